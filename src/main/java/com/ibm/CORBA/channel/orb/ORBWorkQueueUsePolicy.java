@@ -1,0 +1,5 @@
+package com.ibm.CORBA.channel.orb;
+
+public enum ORBWorkQueueUsePolicy {
+    ALWAYS, NEVER
+}

@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+/** Runs the portable interceptors that ORB initializers register. */
+public interface InterceptorManager {
+}

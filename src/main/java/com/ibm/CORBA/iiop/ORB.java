@@ -1,0 +1,50 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.rmi.corba.BootstrapServer;
+
+import java.util.Properties;
+
+/**
+ * The ORB class that users name in org.omg.CORBA.ORBClass.
+ */
+public class ORB extends com.ibm.rmi.iiop.ORB {
+    private BootstrapServer bootstrapServer;
+
+    /** Creates the server that answers other ORBs' initial reference requests (object key "INIT"). */
+    public void createBootstrapServer(Profile profile) {
+        bootstrapServer = new BootstrapServer(this);
+    }
+
+    public BootstrapServer getBootstrapServer() {
+        return bootstrapServer;
+    }
+
+    public Properties readProperties(PropertyManager pm, String[] names, String[] urlNames) {
+        return super.readProperties(pm, names, urlNames);
+    }
+
+    public String getProperty(String name) {
+        return super.getProperty(name);
+    }
+
+    public void shutdown(boolean waitForCompletion) {
+        checkState();
+        synchronized (shutdownObj) {
+            setState(SHUTDOWN);
+            getTransport().shutdown();
+            shutdownObj.notifyAll();
+            setState(INACTIVE);
+        }
+    }
+
+    public void destroy() {
+        if (checkState(true) != INACTIVE)
+            shutdown(true);
+        setState(DESTROYED);
+    }
+
+    /** Gives a PortableServer Servant its delegate, for Servant._this_object(orb). */
+    public void set_delegate(Object servant) {
+        throw new org.omg.CORBA.NO_IMPLEMENT();
+    }
+}

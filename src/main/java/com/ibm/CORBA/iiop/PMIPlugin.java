@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+/** A host's plugin type; the ORB only finds and initialises it. */
+public interface PMIPlugin extends Plugin {
+}

@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+public interface UserKey {
+    byte[] getBytes();
+}

@@ -1,0 +1,24 @@
+package com.ibm.rmi;
+
+import com.ibm.rmi.iiop.TransportManager;
+
+/**
+ * The IIOP level of the ORB: its interoperability settings and the transport.
+ */
+public abstract class ORB extends org.omg.CORBA_2_3.ORB {
+    public final Interop interop = new Interop(this);
+    private TransportManager transportManager;
+
+    protected abstract String getProperty(String name);
+
+    public synchronized TransportManager getTransport() {
+        if (transportManager == null)
+            transportManager = new TransportManager((com.ibm.rmi.iiop.ORB) this);
+        return transportManager;
+    }
+
+    /** Readies the transport manager for the CFW or the pluggable transport mode. */
+    protected void setTransportMode() {
+        getTransport().setMode(((com.ibm.rmi.corba.ORB) this).useCFW());
+    }
+}

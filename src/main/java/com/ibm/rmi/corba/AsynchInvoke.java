@@ -1,0 +1,20 @@
+package com.ibm.rmi.corba;
+
+/** Invokes a deferred request on its own thread, then tells the ORB a response is in. */
+public class AsynchInvoke implements Runnable {
+    private final ORB orb;
+    private final RequestImpl request;
+    private final boolean notifyORB;
+
+    public AsynchInvoke(ORB orb, RequestImpl request, boolean notifyORB) {
+        this.orb = orb;
+        this.request = request;
+        this.notifyORB = notifyORB;
+    }
+
+    public void run() {
+        request.completeRequest();
+        if (notifyORB)
+            orb.notifyResponse();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ibm.rmi.corba;
+
+public interface GIOPVersionProvider {
+    byte getMaxGIOPMinor();
+}

@@ -1,0 +1,30 @@
+package com.ibm.rmi.corba;
+
+/** Decides between the channel framework (CFW) and the pluggable socket transport. */
+public class TransportPolicy {
+    public static final Mode CFW = new Mode("CFW");
+    public static final Mode PLUGGABLE = new Mode("PLUGGABLE");
+    public static final Mode DEFAULT = PLUGGABLE;
+
+    private Mode mode = DEFAULT;
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
+    public static final class Mode {
+        private final String name;
+
+        private Mode(String name) {
+            this.name = name;
+        }
+
+        public String toString() {
+            return name;
+        }
+    }
+}
