@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.PropertyManager;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.util.SourcedProperties;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -107,7 +108,11 @@ public class BuiltinPropertyManager implements PropertyManager {
                  show(name, result), CLASS, where);
     }
 
+    /** Traces every property, masking the ones that HidePropertyValues in p names too. */
     public void traceProperties(SourcedProperties p) {
+        String h = (String) p.get("com.ibm.CORBA.HidePropertyValues");
+        if (h != null)
+            hidden.addAll(Arrays.asList(h.split(",")));
         for (String name : p.stringPropertyNames())
             Trc.info(name, " = ", show(name, (String) p.get(name)), " (", p.getSource(name), ")", CLASS,
                      "traceProperties");
