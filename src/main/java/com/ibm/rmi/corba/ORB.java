@@ -2876,7 +2876,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
 	    // again. With nothing pending, it blocks until the next notification. Interrupts are
 	    // ignored.
 	    synchronized (_svResponseReceived) {
-		_svResponseReceived.reset(); 
 		while (!_svResponseReceived.value()) {
 		    try {
 			_svResponseReceived.wait();
@@ -2889,8 +2888,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     }
 
     synchronized void notifyResponse() {
+	synchronized (_svResponseReceived) {
 	_svResponseReceived.set(); 
 	_svResponseReceived.notify();
+	}
     }
     
     /**

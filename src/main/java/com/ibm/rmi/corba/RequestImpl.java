@@ -1,97 +1,188 @@
 package com.ibm.rmi.corba;
 
-/** STUB until the DII issue. */
-public class RequestImpl extends org.omg.CORBA.Request {
-    /** Invokes the request and records its result; AsynchInvoke runs this for deferred requests. */
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
+
+/** A DII request, sent through the target's portable _request/_invoke. Context values are not sent. */
+public class RequestImpl extends Request {
+    private final org.omg.CORBA.ORB orb;
+    private final org.omg.CORBA.Object target;
+    private final String op;
+    private final NVList args;
+    private final NamedValue result;
+    private final ExceptionList exceptions;
+    private final ContextList contexts;
+    private final Environment env = new EnvironmentImpl();
+    private Context ctx;
+    private boolean done;
+
+    public RequestImpl(org.omg.CORBA.ORB orb, org.omg.CORBA.Object target, Context ctx, String op, NVList args,
+            NamedValue result, ExceptionList exceptions, ContextList contexts) {
+        this.orb = orb;
+        this.target = target;
+        this.ctx = ctx;
+        this.op = op;
+        this.args = args == null ? orb.create_list(0) : args;
+        this.result = result == null ? orb.create_named_value("", null, 0) : result;
+        this.exceptions = exceptions == null ? orb.create_exception_list() : exceptions;
+        this.contexts = contexts == null ? orb.create_context_list() : contexts;
+    }
+
+    // AsynchInvoke runs this for deferred requests
     void completeRequest() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        try {
+            send(true);
+        } finally {
+            synchronized (this) {
+                done = true;
+                notifyAll();
+            }
+        }
+    }
+
+    private void send(boolean response) {
+        ObjectImpl t = (ObjectImpl) target;
+        env.clear();
+        while (true) {
+            InputStream in = null;
+            try {
+                OutputStream out = t._request(op, response);
+                for (int i = 0; i < args.count(); i++)
+                    if ((args.item(i).flags() & ARG_IN.value) != 0) // ARG_IN or ARG_INOUT
+                        args.item(i).value().write_value(out);
+                in = t._invoke(out);
+                if (response) {
+                    Any r = result.value();
+                    if (r.type().kind().value() > TCKind._tk_void) // not tk_null nor tk_void
+                        r.read_value(in, r.type());
+                    for (int i = 0; i < args.count(); i++) {
+                        Any v = args.item(i).value();
+                        if ((args.item(i).flags() & ARG_OUT.value) != 0) // ARG_OUT or ARG_INOUT
+                            v.read_value(in, v.type());
+                    }
+                }
+                return;
+            } catch (ApplicationException e) {
+                in = e.getInputStream();
+                env.exception(userException(e.getId(), in));
+                return;
+            } catch (RemarshalException e) {
+            } catch (SystemException | UserException e) {
+                env.exception(e);
+                return;
+            } finally {
+                t._releaseReply(in);
+            }
+        }
+    }
+
+    private Exception userException(String id, InputStream in) {
+        try {
+            for (int i = 0; i < exceptions.count(); i++) {
+                TypeCode tc = exceptions.item(i);
+                if (id.equals(tc.id())) {
+                    Any a = orb.create_any();
+                    a.read_value(in, tc);
+                    return new UnknownUserException(a);
+                }
+            }
+        } catch (Exception e) { // MARSHAL, BadKind
+            return e;
+        }
+        // OMG minor 1: unlisted user exception received by client
+        return new UNKNOWN(id, 0x4f4d0001, CompletionStatus.COMPLETED_YES);
     }
 
     public org.omg.CORBA.Object target() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return target;
     }
 
-    public java.lang.String operation() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public String operation() {
+        return op;
     }
 
-    public org.omg.CORBA.NVList arguments() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public NVList arguments() {
+        return args;
     }
 
-    public org.omg.CORBA.NamedValue result() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public NamedValue result() {
+        return result;
     }
 
-    public org.omg.CORBA.Environment env() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Environment env() {
+        return env;
     }
 
-    public org.omg.CORBA.ExceptionList exceptions() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public ExceptionList exceptions() {
+        return exceptions;
     }
 
-    public org.omg.CORBA.ContextList contexts() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public ContextList contexts() {
+        return contexts;
     }
 
-    public org.omg.CORBA.Context ctx() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Context ctx() {
+        return ctx;
     }
 
-    public void ctx(org.omg.CORBA.Context a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public void ctx(Context c) {
+        ctx = c;
     }
 
-    public org.omg.CORBA.Any add_in_arg() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_in_arg() {
+        return args.add(ARG_IN.value).value();
     }
 
-    public org.omg.CORBA.Any add_named_in_arg(java.lang.String a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_named_in_arg(String name) {
+        return args.add_item(name, ARG_IN.value).value();
     }
 
-    public org.omg.CORBA.Any add_inout_arg() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_inout_arg() {
+        return args.add(ARG_INOUT.value).value();
     }
 
-    public org.omg.CORBA.Any add_named_inout_arg(java.lang.String a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_named_inout_arg(String name) {
+        return args.add_item(name, ARG_INOUT.value).value();
     }
 
-    public org.omg.CORBA.Any add_out_arg() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_out_arg() {
+        return args.add(ARG_OUT.value).value();
     }
 
-    public org.omg.CORBA.Any add_named_out_arg(java.lang.String a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any add_named_out_arg(String name) {
+        return args.add_item(name, ARG_OUT.value).value();
     }
 
-    public void set_return_type(org.omg.CORBA.TypeCode a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public void set_return_type(TypeCode tc) {
+        result.value().type(tc);
     }
 
-    public org.omg.CORBA.Any return_value() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public Any return_value() {
+        return result.value();
     }
 
     public void invoke() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        send(true);
     }
 
     public void send_oneway() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        send(false);
     }
 
     public void send_deferred() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        new Thread(new AsynchInvoke(null, this, false)).start();
     }
 
-    public boolean poll_response() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public synchronized boolean poll_response() {
+        return done;
     }
 
-    public void get_response() throws org.omg.CORBA.WrongTransaction {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+    public synchronized void get_response() throws WrongTransaction {
+        while (!done) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 }
