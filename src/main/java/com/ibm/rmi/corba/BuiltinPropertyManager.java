@@ -83,18 +83,15 @@ public class BuiltinPropertyManager implements PropertyManager {
     }
 
     public void traceProperty(String name, String value, String where) {
-        if (Trc.enabled())
-            Trc.info(name, " = ", show(name, value), " (default)", CLASS, where);
+        traceProperty(name, value, value, "default", where, "");
     }
 
     public void traceProperty(String name, String value, String source, String where) {
-        if (Trc.enabled())
-            Trc.info(name, " = ", show(name, value), " (", source, ")", CLASS, where);
+        traceProperty(name, value, value, source, where, "");
     }
 
     public void traceProperty(String name, String value, String result, String source, String where) {
-        if (Trc.enabled())
-            Trc.info(name, " = ", show(name, value), " -> ", show(name, result), " (", source, ")", CLASS, where);
+        traceProperty(name, value, result, source, where, "");
     }
 
     public void traceProperty(String name, String value, String result, String source, String where, String note) {

@@ -61,7 +61,7 @@ public class TrcLogger {
     }
 
     public void trace(long type, Object o, String m, String msg) {
-        trace(type, o, m, msg, null);
+        log(o, m, msg, null);
     }
 
     public void trace(long type, Object o, String m, String msg, Object arg) {
