@@ -2,26 +2,15 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
-import com.ibm.CORBA.iiop.LSDPlugin;
-import com.ibm.CORBA.iiop.PMIPlugin;
-import com.ibm.CORBA.iiop.PropertyManager;
-import com.ibm.CORBA.iiop.ThreadPool;
-import com.ibm.CORBA.iiop.WLMPlugin;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.transport.Transport;
-import com.ibm.rmi.iiop.DefaultThreadPool;
-import com.ibm.rmi.iiop.DefaultTransport;
-import com.ibm.rmi.iiop.DefaultReaderPool;
+import com.ibm.rmi.iiop.*;
 
-import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
+import java.applet.*;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
+import java.util.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +22,7 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 public class ORBConfigTest {
     private final List<org.omg.CORBA.ORB> orbs = new ArrayList<org.omg.CORBA.ORB>();
     static final List<String> events = new ArrayList<String>();
+    static final String PC = "com.ibm.CORBA.ORBPluginClass.";
 
     com.ibm.CORBA.iiop.ORB init(String[] args, String... kv) {
         Properties p = new Properties();
@@ -49,8 +39,9 @@ public class ORBConfigTest {
         for (org.omg.CORBA.ORB orb : orbs)
             if (((ORB) orb).getState() < ORB.DESTROYED)
                 orb.destroy();
-        System.clearProperty("com.ibm.CORBA.LocateRequestTimeout");
-        System.clearProperty("com.ibm.ws.orb.protectedValueFactories");
+        for (String s : new String[] {"com.ibm.CORBA.LocateRequestTimeout", "com.ibm.ws.orb.protectedValueFactories",
+                                      PC + Plugins.class.getName(), "com.ibm.ws.orb.workQueueUsePolicy"})
+            System.clearProperty(s);
     }
 
     @Test
@@ -58,8 +49,7 @@ public class ORBConfigTest {
         ORB orb = init(null);
         assertEquals(ORB.INITIALIZED, orb.getState());
         assertNotNull(orb.getInterceptorManager());
-        assertTrue(orb.getThreadPool() instanceof DefaultThreadPool);
-        assertTrue(orb.getReaderPool() instanceof DefaultReaderPool);
+        assertTrue(orb.getThreadPool() instanceof DefaultThreadPool && orb.getReaderPool() instanceof DefaultReaderPool);
         for (String id : new String[] {"CodecFactory", "PICurrent", "DynAnyFactory"})
             assertNotNull(orb.resolve_initial_references(id));
     }
@@ -68,9 +58,8 @@ public class ORBConfigTest {
     public void laterSourcesWinAndValuesAreChecked() throws Exception {
         String home = System.getProperty("user.home");
         File dir = Files.createTempDirectory("orb").toFile();
-        try (FileWriter w = new FileWriter(new File(dir, "orb.properties"))) {
-            w.write("com.ibm.CORBA.RequestTimeout=1\ncom.ibm.CORBA.LocateRequestTimeout=1\ncom.ibm.CORBA.FragmentTimeout=1\n");
-        }
+        Files.writeString(new File(dir, "orb.properties").toPath(), "com.ibm.CORBA.RequestTimeout=1\n"
+            + "com.ibm.CORBA.LocateRequestTimeout=1\ncom.ibm.CORBA.FragmentTimeout=1\n");
         System.setProperty("user.home", dir.getPath());
         System.setProperty("com.ibm.CORBA.LocateRequestTimeout", "2");
         ORB orb;
@@ -86,34 +75,27 @@ public class ORBConfigTest {
         } finally {
             System.setProperty("user.home", home);
         }
-        assertEquals(4000, orb.getRequestTimeout());
-        assertEquals(2000, orb.getLocateRequestTimeout());
-        assertEquals(1000, orb.getFragmentTimeout());
-        assertTrue(orb.alwaysSendConnectionContexts());
-        assertEquals(10, orb.getRequestRetriesCount());
-        assertEquals(1, orb.getConnectionMultiplicity());
-        assertEquals(1024, orb.getFragmentSize());
-        assertEquals(0, orb.getConnectTimeout());
-        assertEquals(50, orb.getSocketQueueDepth());
-        assertTrue(orb.getServerKeepAlive() && orb.getLocateRequest() && !orb.noLocalInterceptors());
+        assertArrayEquals(new int[] {4000, 2000, 1000, 10, 1, 1024, 0, 50, 0, 10},
+            new int[] {orb.getRequestTimeout(), orb.getLocateRequestTimeout(), orb.getFragmentTimeout(),
+                       orb.getRequestRetriesCount(), orb.getConnectionMultiplicity(), orb.getFragmentSize(),
+                       orb.getConnectTimeout(), orb.getSocketQueueDepth(), orb.getListenerPort(),
+                       orb.getThreadPoolMinSize()});
+        assertTrue(orb.alwaysSendConnectionContexts() && orb.getServerKeepAlive() && orb.getLocateRequest());
+        assertFalse(orb.noLocalInterceptors());
         assertEquals("127.0.0.1", orb.getORBServerHost());
-        assertEquals(0, orb.getListenerPort());
-        assertEquals(10, orb.getThreadPoolMinSize());
     }
 
     @Test
     public void appletParametersAndCodeBaseHost() throws Exception {
         final URL doc = new URL("http://applethost.example:8080/app/page.html"), code = new URL(doc, "classes/");
+        final Map<String, String> params = Map.of("com.ibm.CORBA.InitialReferencesURL", "refs.txt",
+            "com.ibm.CORBA.RequestTimeout", "9", "com.ibm.CORBA.SINOClient", "false");
         Applet applet = new Applet();
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }
             public URL getDocumentBase() { return doc; }
             public URL getCodeBase() { return code; }
-            public String getParameter(String name) {
-                return name.equals("com.ibm.CORBA.InitialReferencesURL") ? "refs.txt"
-                    : name.equals("com.ibm.CORBA.RequestTimeout") ? "9"
-                    : name.equals("com.ibm.CORBA.SINOClient") ? "false" : null;
-            }
+            public String getParameter(String name) { return params.get(name); }
             public AppletContext getAppletContext() { return null; }
             public void appletResize(int w, int h) { }
         });
@@ -127,9 +109,7 @@ public class ORBConfigTest {
     }
 
     public static class Plugins implements PMIPlugin, LSDPlugin, WLMPlugin, ThreadPool, Transport, PropertyManager {
-        public void init(com.ibm.CORBA.iiop.ORB orb) {
-            orb.readProperties(this, new String[] {"x.owned"}, null);
-        }
+        public void init(com.ibm.CORBA.iiop.ORB orb) { orb.readProperties(this, new String[] {"x.owned"}, null); }
         public String getProperty(String name) { return "mine"; }
         public boolean setProperty(String name, String value) { return true; }
         public void override(String name, PropertyManager newOwner) { events.add("override " + name); }
@@ -144,40 +124,28 @@ public class ORBConfigTest {
 
     @Test
     public void pluginsReplaceDefaultsAndAreFound() {
-        String pc = "com.ibm.CORBA.ORBPluginClass.";
         events.clear();
-        ORB orb = init(null, pc + Plugins.class.getName(), "true", pc + Other.class.getName(), "true");
+        ORB orb = init(null, PC + Plugins.class.getName(), "true", PC + Other.class.getName(), "true");
         Plugins p = (Plugins) orb.getPlugin(ThreadPool.class.getName());
         assertSame(p, orb.getThreadPool());
-        assertSame(p, orb.getPMIServer());
-        assertSame(p, orb.getLSDPlugin());
-        assertSame(p, orb.getWLMPlugin());
+        assertTrue(p == orb.getPMIServer() && p == orb.getLSDPlugin() && p == orb.getWLMPlugin());
         assertEquals(2, orb.getPlugins(PropertyManager.class.getName()).length);
         assertEquals("[override x.owned]", events.toString());
         assertEquals("mine", orb.getProperty("x.owned"));
         assertFalse(orb.getPlugin(Transport.class.getName()) instanceof DefaultTransport);
 
-        System.setProperty(pc + Plugins.class.getName(), "true");
-        orb = init(null, pc + Plugins.class.getName(), "false");
-        assertNull(orb.getPMIServer());
-        System.clearProperty(pc + Plugins.class.getName());
+        System.setProperty(PC + Plugins.class.getName(), "true");
+        assertNull(init(null, PC + Plugins.class.getName(), "false").getPMIServer());
+        System.clearProperty(PC + Plugins.class.getName());
 
-        orb = init(null, pc + "com.ibm.ws.orb.CFWIIOPChannelPlugin", "true");
+        orb = init(null, PC + "com.ibm.ws.orb.CFWIIOPChannelPlugin", "true");
         assertTrue(orb.useCFW());
         assertEquals(2, orb.getPartnerExtended() & 2);
         System.setProperty("com.ibm.ws.orb.workQueueUsePolicy", "NEVER");
-        try {
-            init(null, pc + "com.ibm.ws.orb.CFWIIOPChannelPlugin", "true").getThreadPool();
-            fail();
-        } catch (NullPointerException expected) {
-        } finally {
-            System.clearProperty("com.ibm.ws.orb.workQueueUsePolicy");
-        }
-        try {
-            init(null, pc + "com.ibm.ws.orb.CFWGIOPChannelPlugin", "true", pc + Plugins.class.getName(), "true");
-            fail();
-        } catch (INTERNAL expected) {
-        }
+        assertThrows(NullPointerException.class,
+            () -> init(null, PC + "com.ibm.ws.orb.CFWIIOPChannelPlugin", "true").getThreadPool());
+        assertThrows(INTERNAL.class,
+            () -> init(null, PC + "com.ibm.ws.orb.CFWGIOPChannelPlugin", "true", PC + Plugins.class.getName(), "true"));
     }
 
     public static class Initializer extends LocalObject implements ORBInitializer {
@@ -185,16 +153,10 @@ public class ORBConfigTest {
             events.add("pre " + info.arguments()[0] + " " + info.orb_id());
             try {
                 info.register_initial_reference("Mine", info.codec_factory());
-                try {
-                    info.register_initial_reference("", info.codec_factory());
-                    fail();
-                } catch (org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName expected) {
-                }
-                info.add_client_request_interceptor(new Client("c"));
-                info.add_client_request_interceptor(new Client(""));
-                info.add_client_request_interceptor(new Client(""));
-                info.add_client_request_interceptor(new Client("c"));
-                fail();
+                assertThrows(org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName.class,
+                    () -> info.register_initial_reference("", info.codec_factory()));
+                for (String name : new String[] {"c", "", "", "c"})
+                    info.add_client_request_interceptor(new Client(name));
             } catch (DuplicateName expected) {
                 events.add("duplicate " + expected.name);
             } catch (Exception e) {
@@ -235,45 +197,7 @@ public class ORBConfigTest {
         Any a = orb.create_any();
         pic.set_slot(0, a);
         assertSame(a, pic.get_slot(0));
-        try {
-            pic.get_slot(1);
-            fail();
-        } catch (InvalidSlot expected) {
-        }
-    }
-
-    @Test
-    public void valueAndPolicyFactories() throws Exception {
-        System.setProperty("com.ibm.ws.orb.protectedValueFactories", "IDL:Protected:1.0");
-        ORB orb = init(null, "com.ibm.CORBA.ORBPluginClass.com.ibm.ws.orb.J2EEContainer", "true");
-        ValueFactory f1 = in -> null, f2 = in -> null;
-        assertNull(orb.register_value_factory("IDL:V:1.0", f1));
-        assertSame(f1, orb.register_value_factory("IDL:V:1.0", f2));
-        assertSame(f2, orb.lookup_value_factory("IDL:V:1.0"));
-        orb.unregister_value_factory("IDL:V:1.0");
-        try {
-            orb.unregister_value_factory("IDL:V:1.0");
-            fail();
-        } catch (BAD_PARAM expected) {
-        }
-        try {
-            orb.register_value_factory("IDL:Protected:1.0", f1);
-            fail();
-        } catch (NO_PERMISSION expected) {
-        }
-        try {
-            orb.create_policy(99, orb.create_any());
-            fail();
-        } catch (PolicyError expected) {
-        }
-        PolicyLocal policy = new PolicyLocal();
-        orb.register_policy_factory(99, policy);
-        assertSame(policy, orb.create_policy(99, orb.create_any()));
-        try {
-            orb.register_policy_factory(99, policy);
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        assertThrows(InvalidSlot.class, () -> pic.get_slot(1));
     }
 
     static class PolicyLocal extends LocalObject implements Policy, PolicyFactory {
@@ -281,6 +205,24 @@ public class ORBConfigTest {
         public int policy_type() { return 99; }
         public Policy copy() { return this; }
         public void destroy() { }
+    }
+
+    @Test
+    public void valueAndPolicyFactories() throws Exception {
+        System.setProperty("com.ibm.ws.orb.protectedValueFactories", "IDL:Protected:1.0");
+        ORB orb = init(null, PC + "com.ibm.ws.orb.J2EEContainer", "true");
+        ValueFactory f1 = in -> null, f2 = in -> null;
+        assertNull(orb.register_value_factory("IDL:V:1.0", f1));
+        assertSame(f1, orb.register_value_factory("IDL:V:1.0", f2));
+        assertSame(f2, orb.lookup_value_factory("IDL:V:1.0"));
+        orb.unregister_value_factory("IDL:V:1.0");
+        assertThrows(BAD_PARAM.class, () -> orb.unregister_value_factory("IDL:V:1.0"));
+        assertThrows(NO_PERMISSION.class, () -> orb.register_value_factory("IDL:Protected:1.0", f1));
+        assertThrows(PolicyError.class, () -> orb.create_policy(99, orb.create_any()));
+        PolicyLocal policy = new PolicyLocal();
+        orb.register_policy_factory(99, policy);
+        assertSame(policy, orb.create_policy(99, orb.create_any()));
+        assertThrows(BAD_INV_ORDER.class, () -> orb.register_policy_factory(99, policy));
     }
 
     @Test
@@ -293,17 +235,9 @@ public class ORBConfigTest {
         orb.shutdown(false);
         t.join(2000);
         assertFalse(t.isAlive());
-        try {
-            orb.create_list(0);
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        assertThrows(BAD_INV_ORDER.class, () -> orb.create_list(0));
         orb.destroy();
-        try {
-            orb.create_list(0);
-            fail();
-        } catch (OBJECT_NOT_EXIST expected) {
-        }
+        assertThrows(OBJECT_NOT_EXIST.class, () -> orb.create_list(0));
     }
 
     @Test
@@ -313,7 +247,6 @@ public class ORBConfigTest {
         assertTrue(orb.setProperty("com.ibm.CORBA.CommTrace", "true"));
         assertEquals("true", orb.getProperty("com.ibm.CORBA.CommTrace"));
         assertTrue(orb.interop.commTrace());
-        assertFalse(orb.setProperty("com.ibm.CORBA.RequestTimeout", "5"));
-        assertFalse(orb.setProperty("no.such.property", "5"));
+        assertFalse(orb.setProperty("com.ibm.CORBA.RequestTimeout", "5") || orb.setProperty("no.such", "5"));
     }
 }
