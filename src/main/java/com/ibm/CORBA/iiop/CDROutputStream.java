@@ -3,16 +3,16 @@ package com.ibm.CORBA.iiop;
 import com.ibm.rmi.iiop.CDRWriter;
 
 public class CDROutputStream extends CDRWriter {
-    /** Writes the byte-order octet that starts an encapsulation. */
-    public void putEndian() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
+    public CDROutputStream(com.ibm.rmi.iiop.ORB orb) { super(orb); }
 
-    public byte[] toByteArray() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
+    /** Writes the byte-order octet that starts an encapsulation. */
+    public void putEndian() { write_octet((byte) 0); }
+    public byte[] toByteArray() { return java.util.Arrays.copyOf(buf, pos); }
 
     /** Gives the buffer back to the pool it came from. */
     public void releaseBuffer() {
+        if (from != null)
+            from.put(buf);
+        from = null;
     }
 }

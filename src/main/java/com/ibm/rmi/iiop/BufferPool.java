@@ -2,13 +2,19 @@ package com.ibm.rmi.iiop;
 
 /** Buffers of one size that the streams take and give back. */
 public class BufferPool {
-    private final String name;
-    private final int size;
+    private final java.util.ArrayDeque<byte[]> free = new java.util.ArrayDeque<>();
+    public final int size;
     private final int max;
 
     public BufferPool(String name, int size, int max) {
-        this.name = name;
         this.size = size;
         this.max = max;
     }
+
+    public synchronized byte[] get() {
+        byte[] b = free.poll();
+        return b == null ? new byte[size] : b;
+    }
+
+    public synchronized void put(byte[] b) { if (b.length == size && free.size() < max) free.push(b); }
 }

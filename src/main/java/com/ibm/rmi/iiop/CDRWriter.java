@@ -1,99 +1,250 @@
 package com.ibm.rmi.iiop;
 
-/** STUB until the data-plane issue: the CDR encoder. */
+import java.math.*;
+import java.nio.charset.Charset;
+import java.util.*;
+import org.omg.CORBA.*;
+
+/** The CDR encoder (big-endian) behind every output stream of the ORB. */
 public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
-    public static int getDefaultBufferSize() {
-        return 1024;
+    protected byte[] buf; // buf[0..pos) is written
+    protected int pos, base; // base: index of stream offset 0 (alignment and TypeCode offsets use pos - base)
+    protected BufferPool from; // the pool buf came from, or null
+    protected int minor = 2; // GIOP minor: 0 no wchar, 1 fixed-width wchar, 2 octet-counted wchar/wstring
+    protected ORB orb;
+    Charset cs, wcs;
+    public int tcMode; // TypeCodes: 0 full, 1 no names (compact), 2 no names or aliases (equivalence)
+    Map<TypeCode, Integer> tcs; // TypeCode written -> offset + shift
+    int shift;
+
+    public static int getDefaultBufferSize() { return 1024; }
+
+    public CDRWriter(ORB orb) {
+        this.orb = orb;
+        buf = take(orb == null ? null : orb.getBufferPool(), 1024);
+        setCodeSets(orb == null ? 0 : orb.getCharEncoding(), orb == null ? 0 : orb.getWCharEncoding());
+    }
+
+    public org.omg.CORBA.ORB orb() { return orb; }
+    public void setGIOPMinor(int m) { minor = m; }
+
+    /** The char and wchar code sets (OSF ids); UTF-8 and UTF-16 for unknown ones. */
+    public void setCodeSets(int c, int w) {
+        cs = charset(c, "UTF-8");
+        wcs = charset(w, "UTF-16");
+        if (wcs.name().equals("UTF-16"))
+            wcs = Charset.forName("UTF-16BE");
+    }
+
+    static Charset charset(int id, String dflt) {
+        String n = CodeSetMapping.mapToJavaEncoding(id);
+        return Charset.forName(n == null ? dflt : n);
+    }
+
+    private byte[] take(BufferPool p, int n) {
+        from = p;
+        return p == null ? new byte[n] : p.get();
+    }
+
+    /** Called when fewer than n bytes are free; on return n must be (default: a bigger buffer). */
+    protected void grow(int n) {
+        BufferPool l = orb == null ? null : orb.getLargeDataBufferPool(), old = from;
+        byte[] o = buf;
+        buf = l != null && l != old && pos + n <= l.size ? take(l, 0) : take(null, Math.max(pos + n, 2 * o.length));
+        System.arraycopy(o, 0, buf, 0, pos);
+        if (old != null)
+            old.put(o);
+    }
+
+    void wr(long v, int n) {
+        if (pos + (base - pos & n - 1) + n > buf.length)
+            grow((base - pos & n - 1) + n);
+        for (int p = base - pos & n - 1; p > 0; p--)
+            buf[pos++] = 0;
+        for (int i = n; i > 0;)
+            buf[pos++] = (byte) (v >>> 8 * --i);
     }
 
     public org.omg.CORBA.portable.InputStream create_input_stream() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        CDRReader r = new CDRReader(orb, Arrays.copyOf(buf, pos), 0, base, pos, false);
+        r.minor = minor;
+        r.cs = cs;
+        r.wcs = wcs;
+        return r;
     }
-    public void write_boolean(boolean a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    /** A writer for an encapsulation, byte-order octet written, for write_encapsulation. */
+    public CDROutputStream encapsulation() {
+        CDROutputStream o = new CDROutputStream(orb);
+        CDRWriter e = o;
+        e.minor = minor;
+        e.cs = cs;
+        e.wcs = wcs;
+        e.tcMode = tcMode;
+        e.tcs = tcs;
+        e.shift = shift + (pos - base + 3 & ~3) + 4;
+        e.wr(0, 1);
+        return o;
     }
-    public void write_char(char a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    /** Writes the encapsulation as an octet sequence and releases its buffer. */
+    public void write_encapsulation(CDROutputStream e) {
+        write_ulong(e.pos);
+        write_octet_array(e.buf, 0, e.pos);
+        e.releaseBuffer();
     }
-    public void write_wchar(char a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_boolean(boolean b) { wr(b ? 1 : 0, 1); }
+
+    public void write_char(char c) {
+        byte[] b = ("" + c).getBytes(cs);
+        if (b.length != 1) throw new DATA_CONVERSION();
+        wr(b[0], 1);
     }
-    public void write_octet(byte a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    private void noWchar() { if (minor == 0) throw new MARSHAL(); }
+
+    public void write_wchar(char c) {
+        noWchar();
+        if (minor == 1)
+            wr(c, 2);
+        else
+            bytes(("" + c).getBytes(wcs), 1);
     }
-    public void write_short(short a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    private void bytes(byte[] b, int n) {
+        wr(b.length, n);
+        write_octet_array(b, 0, b.length);
     }
-    public void write_ushort(short a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_octet(byte b) { wr(b, 1); }
+    public void write_short(short v) { wr(v, 2); }
+    public void write_ushort(short v) { wr(v, 2); }
+    public void write_long(int v) { wr(v, 4); }
+    public void write_ulong(int v) { wr(v, 4); }
+    public void write_longlong(long v) { wr(v, 8); }
+    public void write_ulonglong(long v) { wr(v, 8); }
+    public void write_float(float v) { wr(Float.floatToIntBits(v), 4); }
+    public void write_double(double v) { wr(Double.doubleToLongBits(v), 8); }
+    public void write_string(String s) { bytes((s + "\0").getBytes(cs), 4); }
+
+    public void write_wstring(String s) {
+        noWchar();
+        if (minor > 1)
+            bytes(s.getBytes(wcs), 4);
+        else {
+            write_ulong(s.length() + 1);
+            write_wchar_array((s + "\0").toCharArray(), 0, s.length() + 1);
+        }
     }
-    public void write_long(int a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_boolean_array(boolean[] a, int o, int n) { while (n-- > 0) write_boolean(a[o++]); }
+    public void write_char_array(char[] a, int o, int n) { while (n-- > 0) write_char(a[o++]); }
+    public void write_wchar_array(char[] a, int o, int n) { while (n-- > 0) write_wchar(a[o++]); }
+
+    public void write_octet_array(byte[] a, int o, int n) {
+        for (int k; n > 0; pos += k, o += k, n -= k) {
+            if (pos == buf.length)
+                grow(1);
+            System.arraycopy(a, o, buf, pos, k = Math.min(n, buf.length - pos));
+        }
     }
-    public void write_ulong(int a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_short_array(short[] a, int o, int n) { while (n-- > 0) wr(a[o++], 2); }
+    public void write_ushort_array(short[] a, int o, int n) { write_short_array(a, o, n); }
+    public void write_long_array(int[] a, int o, int n) { while (n-- > 0) wr(a[o++], 4); }
+    public void write_ulong_array(int[] a, int o, int n) { write_long_array(a, o, n); }
+    public void write_longlong_array(long[] a, int o, int n) { while (n-- > 0) wr(a[o++], 8); }
+    public void write_ulonglong_array(long[] a, int o, int n) { write_longlong_array(a, o, n); }
+    public void write_float_array(float[] a, int o, int n) { while (n-- > 0) write_float(a[o++]); }
+    public void write_double_array(double[] a, int o, int n) { while (n-- > 0) write_double(a[o++]); }
+    public void write_fixed(BigDecimal v) { write_fixed(v, 0, Math.max(v.scale(), 0)); }
+
+    /** Writes v as a fixed of scale s and at least d digits. */
+    public void write_fixed(BigDecimal v, int d, int s) {
+        String u = v.setScale(s, RoundingMode.HALF_UP).unscaledValue().abs().toString();
+        while (u.length() < d || u.length() % 2 == 0)
+            u = "0" + u;
+        for (int i = 0; i < u.length(); i += 2)
+            wr((u.charAt(i) - '0') << 4 | (i + 1 < u.length() ? u.charAt(i + 1) - '0' : v.signum() < 0 ? 13 : 12), 1);
     }
-    public void write_longlong(long a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_Object(org.omg.CORBA.Object o) {
+        if (o != null)
+            ((com.ibm.rmi.IOR) orb.objectToIOR(o)).write(this);
+        else {
+            write_string("");
+            write_long(0);
+        }
     }
-    public void write_ulonglong(long a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_any(Any a) {
+        write_TypeCode(a.type());
+        a.write_value(this);
     }
-    public void write_float(float a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    public void write_TypeCode(TypeCode t) {
+        boolean top = tcs == null;
+        if (top)
+            tcs = new IdentityHashMap<>();
+        try {
+            tc(t);
+        } catch (UserException e) {
+            throw new BAD_TYPECODE();
+        } finally {
+            if (top)
+                tcs = null;
+        }
     }
-    public void write_double(double a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_string(java.lang.String a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_wstring(java.lang.String a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_boolean_array(boolean[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_char_array(char[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_wchar_array(char[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_octet_array(byte[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_short_array(short[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_ushort_array(short[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_long_array(int[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_ulong_array(int[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_longlong_array(long[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_ulonglong_array(long[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_float_array(float[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_double_array(double[] a0, int a1, int a2) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_Object(org.omg.CORBA.Object a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_TypeCode(org.omg.CORBA.TypeCode a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
-    }
-    public void write_any(org.omg.CORBA.Any a0) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+
+    private void tc(TypeCode t) throws UserException {
+        int k = t == null ? 0 : t.kind().value(), c = 0, di = -1; // null: tk_null (a value's absent concrete base)
+        Integer at = tcs.get(t);
+        if (tcMode > 1 && k == 21)
+            tc(t.content_type());
+        else if (at != null) {
+            wr(-1, 4);
+            wr(at - (pos - base + shift), 4);
+        } else {
+            wr(k, 4);
+            if (k == 18 || k == 27)
+                wr(t.length(), 4);
+            if (k == 28) {
+                wr(t.fixed_digits(), 2);
+                wr(t.fixed_scale(), 2);
+            }
+            if (k < 14 || k > 22 && k < 29 || k == 18) return;
+            tcs.put(t, pos - base + shift - 4);
+            CDRWriter e = encapsulation();
+            if (k != 19 && k != 20) {
+                e.write_string(t.id());
+                e.write_string(tcMode > 0 ? "" : t.name());
+            }
+            if (k == 29)
+                e.wr(t.type_modifier(), 2);
+            if ((0x60390000L >> k & 1) != 0) // content, discriminator or base type
+                e.tc(k == 16 ? t.discriminator_type() : k == 29 ? t.concrete_base_type() : t.content_type());
+            if (k == 16 || k == 19 || k == 20)
+                e.wr(k == 16 ? di = t.default_index() : t.length(), 4);
+            if ((0x20438000 >> k & 1) != 0)
+                e.wr(c = t.member_count(), 4);
+            for (int i = 0; i < c; i++) {
+                if (k == 16) {
+                    Any a = t.member_label(i);
+                    if (i == di) { // a 0 of the discriminator type
+                        CDRReader z = new CDRReader(null, new byte[8], 0, 0, 8, false);
+                        z.minor = 1;
+                        (a = new com.ibm.rmi.corba.AnyImpl(null)).read_value(z, t.discriminator_type());
+                    }
+                    a.write_value(e);
+                }
+                e.write_string(tcMode > 0 ? "" : t.member_name(i));
+                if (k != 17)
+                    e.tc(t.member_type(i));
+                if (k == 29)
+                    e.wr(t.member_visibility(i), 2);
+            }
+            write_encapsulation((CDROutputStream) e);
+        }
     }
 }
