@@ -9,11 +9,7 @@ public class ServiceContext extends com.ibm.CORBA.iiop.ServiceContext {
         this.data = data;
     }
 
-    public int getId() {
-        return id;
-    }
+    public int getId() { return id; }
 
-    public byte[] getData() {
-        return data;
-    }
+    public byte[] getData() { return data; }
 }

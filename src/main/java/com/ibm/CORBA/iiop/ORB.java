@@ -45,6 +45,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     /** Gives a PortableServer Servant its delegate, for Servant._this_object(orb). */
     public void set_delegate(Object servant) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        try {
+            ((org.omg.PortableServer.Servant) servant)._set_delegate(
+                (com.ibm.rmi.poa.POAImpl) resolve_initial_references("RootPOA"));
+        } catch (org.omg.CORBA.UserException e) {
+            throw new org.omg.CORBA.INTERNAL();
+        }
     }
 }

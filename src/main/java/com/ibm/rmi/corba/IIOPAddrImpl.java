@@ -1,63 +1,28 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
+import java.util.regex.*;
+import org.omg.CORBA.*;
 
-/**
- * An IIOP address: "iiop://host:port" or "[iiop:][1.x@]host[:port]", the port 2809 by default.
- */
+/** An IIOP address: "iiop://host:port" or "[iiop:][1.x@]host[:port]", the port 2809 by default. */
 public class IIOPAddrImpl {
-    private String host;
-    private int port = ORB.defaultInitialServicesPort;
-    private boolean defaultPort = true;
-    private int minor = 0;
+    private static final Pattern P = Pattern.compile("(?:iiop:(?://)?)?(?:1\\.(\\d)@)?(\\[[^\\]]*\\]|[^:\\[\\]]*)(?::(\\d{1,5}))?");
+    private final String host;
+    private final int port, minor;
 
     public IIOPAddrImpl(String addr) {
-        String s = addr.trim();
-        if (s.startsWith("iiop://"))
-            s = s.substring(7);
-        else if (s.startsWith("iiop:"))
-            s = s.substring(5);
-        int at = s.indexOf('@');
-        if (at >= 0) {
-            String v = s.substring(0, at);
-            if (!v.matches("1\\.[0-9]"))
-                throw bad(addr);
-            minor = v.charAt(2) - '0';
-            s = s.substring(at + 1);
-        }
-        int colon = s.startsWith("[") ? s.indexOf(':', s.indexOf(']')) : s.lastIndexOf(':');
-        if (colon >= 0) {
-            try {
-                port = Integer.parseInt(s.substring(colon + 1));
-            } catch (NumberFormatException e) {
-                throw bad(addr);
-            }
-            if (port < 0 || port > 65535)
-                throw bad(addr);
-            defaultPort = false;
-            s = s.substring(0, colon);
-        }
-        host = s.startsWith("[") && s.endsWith("]") ? s.substring(1, s.length() - 1) : s;
+        Matcher m = P.matcher(addr.trim());
+        if (!m.matches() || m.group(3) != null && Integer.parseInt(m.group(3)) > 65535)
+            throw new BAD_PARAM("Bad IIOP address: " + addr, 1330446343, CompletionStatus.COMPLETED_NO);
+        minor = m.group(1) == null ? 0 : m.group(1).charAt(0) - '0';
+        host = m.group(2).replaceAll("[\\[\\]]", "");
+        port = m.group(3) == null ? -1 : Integer.parseInt(m.group(3));
     }
 
-    private static BAD_PARAM bad(String addr) {
-        return new BAD_PARAM("Bad IIOP address: " + addr, 1330446343, CompletionStatus.COMPLETED_NO);
-    }
+    public String getHost() { return host; }
 
-    public String getHost() {
-        return host;
-    }
+    public int getPort() { return port < 0 ? ORB.defaultInitialServicesPort : port; }
 
-    public int getPort() {
-        return port;
-    }
+    public int getMinor() { return minor; }
 
-    public int getMinor() {
-        return minor;
-    }
-
-    public boolean usingDefaultPort() {
-        return defaultPort;
-    }
+    public boolean usingDefaultPort() { return port < 0; }
 }

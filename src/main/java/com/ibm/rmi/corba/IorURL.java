@@ -1,21 +1,20 @@
 package com.ibm.rmi.corba;
 
-import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectURL;
+import com.ibm.rmi.IOR;
 
-/** STUB until the references issue. */
+/** An "IOR:" string, or an IOR read from a stream. */
 public class IorURL implements ObjectURL {
-    public IorURL(String s) {
-    }
+    private final Object ref;
 
-    public IorURL(IOR ior, ORB orb) {
-    }
+    public IorURL(String s) { ref = s; }
 
-    public boolean isIOR() {
-        return true;
-    }
+    public IorURL(com.ibm.CORBA.iiop.IOR ior, ORB orb) { ref = ior; }
+
+    public boolean isIOR() { return true; }
 
     public org.omg.CORBA.Object resolve(ORB orb) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        IOR i = ref instanceof IOR ? (IOR) ref : IOR.parse(orb, (String) ref);
+        return i.profiles.isEmpty() ? null : ClientDelegate.object(orb, i);
     }
 }

@@ -5,11 +5,7 @@ import com.ibm.CORBA.iiop.UserKey;
 public class UserKeyImpl implements UserKey {
     private final byte[] bytes;
 
-    public UserKeyImpl(byte[] bytes) {
-        this.bytes = bytes;
-    }
+    public UserKeyImpl(byte[] bytes) { this.bytes = bytes; }
 
-    public byte[] getBytes() {
-        return bytes;
-    }
+    public byte[] getBytes() { return bytes; }
 }

@@ -14,6 +14,15 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
         return clientGIOP == null ? clientGIOP = new ClientGIOP(this) : clientGIOP;
     }
 
+    // Protected members of com.ibm.rmi.corba.ORB that the transport and reference classes use.
+    public com.ibm.CORBA.iiop.IOR getServantIOR(com.ibm.CORBA.iiop.PartnerVersion v) { return super.getServantIOR(v); }
+    public org.omg.CORBA.portable.ObjectImpl getCodeBaseServant(com.ibm.CORBA.iiop.PartnerVersion v) { return super.getCodeBaseServant(v); }
+    public com.ibm.CORBA.iiop.ServiceContext getPartnerServiceCtx() { return super.getPartnerServiceCtx(); }
+    public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
+    public int getFragmentSize() { return super.getFragmentSize(); }
+    public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
+    public com.ibm.CORBA.iiop.ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
+
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {
         return new CDROutputStream(this);
     }
@@ -27,20 +36,20 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return new CDRInputStream(this, buf, 0, 0, size, false);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size, boolean littleEndian) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return new CDRInputStream(this, buf, 0, 0, size, littleEndian);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size, boolean littleEndian, int msgType,
                                             int spaceLeft) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return new CDRInputStream(this, buf, 0, 0, size, littleEndian);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size, int msgType, int spaceLeft) {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        return new CDRInputStream(this, buf, 0, 0, size, false);
     }
 
     protected ColocatedOutputStream newOutputStream(FragmentObserver observer, ClassLoader appClassLoader) {

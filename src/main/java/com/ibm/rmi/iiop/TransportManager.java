@@ -1,42 +1,97 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.transport.Transport;
+import java.io.IOException;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import org.omg.CORBA.*;
 
-/** STUB until the references issue: the listener and the client connections. */
+/** The listener and the connections: client ones cached per endpoint, server ones accepted. */
 public class TransportManager {
     private final ORB orb;
-    private boolean cfw;
     private Transport transport;
+    private ServerSocket listener;
+    private Profile profile;
+    private final Map<String, Connection> clients = new ConcurrentHashMap<>();
+    private final Set<Connection> servers = ConcurrentHashMap.newKeySet();
 
-    public TransportManager(ORB orb) {
-        this.orb = orb;
-    }
+    public TransportManager(ORB orb) { this.orb = orb; }
 
     /** In CFW mode the default socket transport and plain reader threads are used. */
     public void setMode(boolean cfw) {
-        this.cfw = cfw;
-        if (cfw) {
-            transport = new DefaultTransport();
-            transport.init((com.ibm.CORBA.iiop.ORB) orb);
+        if (cfw)
+            (transport = new DefaultTransport()).init((com.ibm.CORBA.iiop.ORB) orb);
+    }
+
+    public void setTransport(Transport transport) { this.transport = transport; }
+
+    /** Starts the listener once: LocalHost, ListenerPort, ServerSocketQueueDepth, EnableServerKeepAlive. */
+    public synchronized void initTransports() {
+        if (listener != null)
+            return;
+        int depth = orb.getSocketQueueDepth();
+        try {
+            listener = transport.createServerSocket(orb.getUserSpecifiedLocalHost(), orb.getListenerPort(), depth > 0 ? depth : 50);
+        } catch (IOException e) {
+            throw new INITIALIZE(e.toString(), 0, CompletionStatus.COMPLETED_NO);
         }
-    }
-
-    public void setTransport(Transport transport) {
-        this.transport = transport;
-    }
-
-    public Transport getTransportPlugin() {
-        return transport;
-    }
-
-    public void initTransports() {
+        profile = new Profile(orb.getORBServerHost(), listener.getLocalPort(), orb.getMaxGIOPMinor(), new ObjectKey(new byte[0]),
+                              (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+        ServerSocket l = listener;
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = l.accept();
+                    s.setKeepAlive(orb.getServerKeepAlive());
+                    servers.add(new Connection(orb, this, s, null));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     public Profile getServerIIOPProfile() {
-        throw new org.omg.CORBA.NO_IMPLEMENT();
+        initTransports();
+        return profile;
     }
 
-    public void shutdown() {
+    public Connection getConnection(Profile p) {
+        synchronized (clients) {
+            Connection c = clients.get(p.host + ":" + p.port);
+            try {
+                if (c == null || c.closed)
+                    clients.put((c = new Connection(orb, this, transport.createSocket(p.host, p.port, orb.getConnectTimeout()), p)).key, c);
+            } catch (IOException e) {
+                throw new TRANSIENT(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+            }
+            return c;
+        }
+    }
+
+    public List<Connection> getConnections() {
+        List<Connection> l = new ArrayList<>(clients.values());
+        l.addAll(servers);
+        return l;
+    }
+
+    void remove(Connection c) {
+        clients.values().remove(c);
+        servers.remove(c);
+    }
+
+    public synchronized void shutdown() {
+        try {
+            if (listener != null)
+                listener.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+        for (Connection c : getConnections())
+            c.close(new TRANSIENT("Shut down", 0, CompletionStatus.COMPLETED_NO));
     }
 }

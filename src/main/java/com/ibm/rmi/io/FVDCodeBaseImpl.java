@@ -1,13 +1,46 @@
 package com.ibm.rmi.io;
 
-/** STUB until the references issue: the code base servant (SendingContext::CodeBase). */
-public class FVDCodeBaseImpl {
+import java.io.Serializable;
+import java.util.*;
+import javax.rmi.CORBA.ValueHandler;
+
+/** The code base servant (SendingContext::CodeBase) over the RMI-IIOP value meta data; bases() is done here. */
+public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
+    private final ValueHandler vh;
     private int major, minor;
     private short extended;
+
+    public FVDCodeBaseImpl() { this(ValueHandlerPool.createValueHandler()); }
+
+    private FVDCodeBaseImpl(ValueHandler vh) {
+        super(vh);
+        this.vh = vh;
+    }
 
     public void setPartnerVersion(int major, int minor, short extended) {
         this.major = major;
         this.minor = minor;
         this.extended = extended;
+    }
+
+    public com.sun.org.omg.CORBA.ValueDefPackage.FullValueDescription meta(String id) {
+        com.sun.org.omg.CORBA.ValueDefPackage.FullValueDescription d = super.meta(id);
+        for (org.omg.CORBA.ValueMember m : d.members)
+            m.type_def = null; // a stub without a delegate: there is no interface repository
+        return d;
+    }
+
+    public String[] bases(String id) {
+        List<String> l = new ArrayList<>();
+        try {
+            String n = id.split(":")[1];
+            for (int i; (i = n.indexOf("\\U")) >= 0;)
+                n = n.substring(0, i) + (char) Integer.parseInt(n.substring(i + 2, i + 6), 16) + n.substring(i + 6);
+            for (Class<?> c = Class.forName(n).getSuperclass(); Serializable.class.isAssignableFrom(c); c = c.getSuperclass())
+                l.add(vh.getRMIRepositoryID(c));
+        } catch (Exception e) {
+            // not a class here: no bases
+        }
+        return l.toArray(new String[0]);
     }
 }

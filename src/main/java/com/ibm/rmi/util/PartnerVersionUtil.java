@@ -2,20 +2,11 @@ package com.ibm.rmi.util;
 
 /** Packs and reads the ORB version sent in the partner version context. */
 public class PartnerVersionUtil {
-    public static int pack(int major, int minor) {
-        return (major << 16) | (minor & 0xffff);
-    }
+    public static int pack(int major, int minor) { return (major << 16) | (minor & 0xffff); }
 
-    public static int getORB_MAJOR() {
-        return Version.ORB_MAJOR;
-    }
+    public static int getORB_MAJOR() { return Version.ORB_MAJOR; }
 
-    public static int getORB_MINOR() {
-        return Version.ORB_MINOR;
-    }
+    public static int getORB_MINOR() { return Version.ORB_MINOR; }
 
-    /** Partners from version 1.4 on handle wchar in GIOP 1.0 and 1.1. */
-    public static boolean useWChar(int major, int minor) {
-        return major > 1 || (major == 1 && minor >= 4);
-    }
+    public static boolean useWChar(int major, int minor) { return major > 1 || (major == 1 && minor >= 4); }
 }
