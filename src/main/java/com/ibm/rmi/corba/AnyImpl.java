@@ -42,6 +42,13 @@ public class AnyImpl extends Any {
     }
 
     public void read_value(InputStream in, TypeCode t) {
+        int k = t.kind().value();
+        if (k == 29 || k == 30 || k == 32) { // a value is kept as the object, so indirections to it can be read
+            org.omg.CORBA_2_3.portable.InputStream i = (org.omg.CORBA_2_3.portable.InputStream) in;
+            v = k == 32 ? i.read_abstract_interface() : i.read_value();
+            tc = t;
+            return;
+        }
         CDROutputStream w = out();
         copy(t, in, w);
         tc = t;
@@ -57,6 +64,8 @@ public class AnyImpl extends Any {
             out.write_Object((org.omg.CORBA.Object) v);
         else if (k() == 32)
             ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(v);
+        else if (k() == 29 || k() == 30)
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v);
     }
 
     public OutputStream create_output_stream() { return out(); }
@@ -178,9 +187,27 @@ public class AnyImpl extends Any {
     public void insert_wstring(String x) { o(27).write_wstring(x); }
     public TypeCode extract_TypeCode() { return i(12).read_TypeCode(); }
     public void insert_TypeCode(TypeCode x) { o(12).write_TypeCode(x); }
-    public Serializable extract_Value() { throw new NO_IMPLEMENT(); }
-    public void insert_Value(Serializable x) { throw new NO_IMPLEMENT(); }
-    public void insert_Value(Serializable x, TypeCode t) { throw new NO_IMPLEMENT(); }
+    public Serializable extract_Value() {
+        if (k() != 29 && k() != 30 && k() != 32 || v != null && !(v instanceof Serializable))
+            throw new BAD_OPERATION();
+        return (Serializable) v;
+    }
+
+    public void insert_Value(Serializable x) {
+        TypeCode t = TypeCodeImpl.get_primitive_tc(32); // for null
+        if (x instanceof StreamableValue)
+            t = ((StreamableValue) x)._type();
+        else if (x != null)
+            t = orb.create_value_tc(com.ibm.rmi.io.ValueHandlerPool.createValueHandler().getRMIRepositoryID(x.getClass()),
+                                    x.getClass().getName(), (short) 0, null, new ValueMember[0]);
+        insert_Value(x, t);
+    }
+
+    public void insert_Value(Serializable x, TypeCode t) {
+        tc = t;
+        v = x;
+    }
+
     public BigDecimal extract_fixed() { return i(28).read_fixed().movePointLeft(((TypeCodeImpl) tc).scale); }
 
     public void insert_fixed(BigDecimal x) {

@@ -30,7 +30,6 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         setCodeSets(orb == null ? 0 : orb.getCharEncoding(), orb == null ? 0 : orb.getWCharEncoding());
     }
 
-    public java.lang.Object readAnyOpt() { throw new NO_IMPLEMENT(); }
     public org.omg.CORBA.ORB orb() { return orb; }
     public void setGIOPMinor(int m) { minor = m; }
 
@@ -50,7 +49,9 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     /** Reads an encapsulation: a reader of it, past its byte-order octet. */
     public CDRReader read_encapsulation() {
-        int n = chk(read_long()), at = pos;
+        int n = chk(read_long());
+        chunk(n);
+        int at = pos;
         CDRReader e = new CDRReader(orb, buf, pos, pos, pos += n, false);
         e.minor = minor;
         e.cs = cs;
@@ -63,6 +64,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     long rd(int n) {
+        chunk(n);
         pos += base - pos & n - 1;
         pos += chk(n);
         long v = 0;
@@ -76,7 +78,10 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return n;
     }
 
-    private byte[] bytes(int n) { return Arrays.copyOfRange(buf, pos, pos += chk(n)); }
+    private byte[] bytes(int n) {
+        chunk(n);
+        return Arrays.copyOfRange(buf, pos, pos += chk(n));
+    }
     public boolean read_boolean() { return rd(1) != 0; }
     public char read_char() { return new String(bytes(1), cs).charAt(0); }
     private void noWchar() { if (minor == 0) throw new MARSHAL(); }
@@ -194,5 +199,130 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         tcs.put(at, t);
         t.read(read_encapsulation());
         return t;
+    }
+
+    // Values, as CDRWriter writes them
+    private Map<Integer, java.lang.Object> vals; // offset of a value tag or id string -> the value or string
+    private int cend = -1, depth, ended, start; // cend: buf index where the chunk ends (-1: none);
+                                                // ended: the depth an end tag of an inner value closed
+    private boolean raw; // reading a value header or chunk length, not chunk data
+
+    private void chunk(int n) { // before n bytes are read
+        if (n > 0 && pos >= cend && cend >= 0 && !raw) {
+            raw = true;
+            int l = chk(read_long());
+            cend = pos + l;
+            raw = false;
+        }
+    }
+
+    public java.lang.Object readAnyOpt() {
+        TypeCode t = read_TypeCode();
+        if (t.kind().value() == 32)
+            return read_abstract_interface();
+        Any a = new AnyImpl(orb);
+        a.read_value(this, t);
+        return t.kind().value() == 14 ? a.extract_Object() : a.extract_Value();
+    }
+
+    public java.lang.Object read_abstract_interface() { return read_boolean() ? read_Object() : value(null, null); }
+
+    public java.lang.Object read_abstract_interface(Class c) {
+        return read_boolean() ? read_Object(c) : value(c, null);
+    }
+
+    public java.io.Serializable read_value() { return value(null, null); }
+    public java.io.Serializable read_value(Class c) { return value(c, null); }
+    public java.io.Serializable read_value(String id) { return value(null, null); }
+    public java.io.Serializable read_value(BoxedValueHelper h) { return value(null, h); }
+
+    /** The state of the value being read, into the instance its ValueFactory made. */
+    public java.io.Serializable read_value(java.io.Serializable v) {
+        vals.put(start, v);
+        ((StreamableValue) v)._read(this);
+        return v;
+    }
+
+    private String id() {
+        int at = pos - base + 3 & ~3, n = read_long();
+        if (n == -1)
+            return (String) vals.get(pos - base + read_long());
+        String s = new String(bytes(n), 0, Math.max(n - 1, 0), cs);
+        vals.put(at, s);
+        return s;
+    }
+
+    private java.io.Serializable value(Class c, BoxedValueHelper h) {
+        if (vals == null)
+            vals = new HashMap<Integer, java.lang.Object>();
+        raw = true;
+        int t = read_long(), at = pos - base;
+        if (cend >= 0 && t > 0 && t < 0x7fffff00) { // a chunk starts here
+            cend = pos + t;
+            t = read_long();
+            at = pos - base;
+        }
+        raw = false;
+        if (t == 0)
+            return null;
+        if (t == -1) {
+            java.lang.Object v = vals.get(at += read_long());
+            if (v == null)
+                throw new IndirectionException(at); // a value still being read (the ValueHandler resolves it)
+            return (java.io.Serializable) v;
+        }
+        if ((t & 0xffffff00) != 0x7fffff00)
+            throw new MARSHAL("bad value tag " + t);
+        raw = true;
+        String cb = (t & 1) != 0 ? id() : null, id = null;
+        for (int n = (t & 6) == 6 ? read_long() : (t & 6) / 2; n > 0; n--) {
+            String s = id();
+            id = id == null ? s : id;
+        }
+        raw = false;
+        int st = start;
+        start = at - 4;
+        if ((t & 8) != 0) {
+            depth++;
+            cend = pos;
+        }
+        java.io.Serializable v;
+        try {
+            if (h != null)
+                v = h.read_value(this);
+            else if (CDRWriter.WSTRING.equals(id))
+                v = read_wstring();
+            else if (id != null && id.startsWith("IDL:"))
+                v = ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(id).read_value(this);
+            else {
+                Class k = id == null ? c : javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.Utility.className(id), cb,
+                    loader != null ? loader : Thread.currentThread().getContextClassLoader());
+                v = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, at - 4, k, id, null);
+            }
+        } catch (ClassNotFoundException | BAD_PARAM e) {
+            throw new MARSHAL(e.toString());
+        }
+        vals.put(at - 4, v);
+        start = st;
+        if ((t & 8) != 0) {
+            for (raw = ended == 0; raw;) { // skip to the end tag
+                pos = Math.max(pos, cend);
+                int e = read_long();
+                if (e < 0) {
+                    ended = -e < depth ? -e : 0;
+                    raw = false;
+                } else if (e >= 0x7fffff00) {
+                    pos -= 4;
+                    raw = false;
+                    value(null, null);
+                    raw = true;
+                } else
+                    cend = pos + e;
+            }
+            ended = ended == depth ? 0 : ended;
+            depth--;
+        }
+        cend = depth > 0 ? pos : -1;
+        return v;
     }
 }

@@ -58,7 +58,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
 
     void wr(long v, int n) {
         if (pos + (base - pos & n - 1) + n > buf.length)
-            grow((base - pos & n - 1) + n);
+            more((base - pos & n - 1) + n);
         for (int p = base - pos & n - 1; p > 0; p--)
             buf[pos++] = 0;
         for (int i = n; i > 0;)
@@ -143,11 +143,18 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     public void write_wchar_array(char[] a, int o, int n) { while (n-- > 0) write_wchar(a[o++]); }
 
     public void write_octet_array(byte[] a, int o, int n) {
+        boolean own = chunk >= 0 && pos + n > buf.length; // in a chunk of its own, so that it is not split
+        if (own) {
+            endChunk();
+            write_long(n);
+        }
         for (int k; n > 0; pos += k, o += k, n -= k) {
             if (pos == buf.length)
-                grow(1);
+                more(1);
             System.arraycopy(a, o, buf, pos, k = Math.min(n, buf.length - pos));
         }
+        if (own)
+            startChunk();
     }
 
     public void write_short_array(short[] a, int o, int n) { while (n-- > 0) wr(a[o++], 2); }
@@ -246,5 +253,117 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
             }
             write_encapsulation((CDROutputStream) e);
         }
+    }
+
+    // Values (CORBA 2.3 CDR): tag 0x7fffff00 | 1 codebase | 2 repository id | 8 chunked, then the state;
+    // null is 0; a value or id string written before is -1 and the offset back to it.
+    public static final String WSTRING = "IDL:omg.org/CORBA/WStringValue:1.0";
+    private Map<java.lang.Object, Integer> vals;
+    private Map<String, Integer> ids;
+    private int chunk = -1, depth; // buf index of the open chunk's data (-1: none); chunked values open
+
+    public void write_value(java.io.Serializable v) { value(v, null); }
+    public void write_value(java.io.Serializable v, Class c) { value(v, null); }
+    public void write_value(java.io.Serializable v, String id) { value(v, null); }
+    public void write_value(java.io.Serializable v, org.omg.CORBA.portable.BoxedValueHelper h) { value(v, h); }
+
+    public void write_abstract_interface(java.lang.Object o) {
+        boolean r = o instanceof org.omg.CORBA.Object;
+        if (!r && o != null && !(o instanceof java.io.Serializable))
+            com.ibm.rmi.util.Utility.throwNotSerializableForCorba(o.getClass().getName());
+        write_boolean(r);
+        if (r)
+            write_Object((org.omg.CORBA.Object) o);
+        else
+            value((java.io.Serializable) o, null);
+    }
+
+    private boolean again(Integer at) {
+        if (at != null) {
+            write_long(-1);
+            write_long(at - (pos - base));
+        }
+        return at != null;
+    }
+
+    private void id(String s) {
+        if (!again(ids.get(s))) {
+            ids.put(s, pos - base + 3 & ~3);
+            write_string(s);
+        }
+    }
+
+    private void value(java.io.Serializable v, org.omg.CORBA.portable.BoxedValueHelper h) {
+        if (vals == null) {
+            vals = new IdentityHashMap<java.lang.Object, Integer>();
+            ids = new HashMap<String, Integer>();
+        }
+        if (v == null)
+            write_long(0);
+        if (v == null || again(vals.get(v)))
+            return;
+        javax.rmi.CORBA.ValueHandler vh = null;
+        String id = h != null ? h.get_id() : v instanceof String ? WSTRING : null, cb = null;
+        if (id == null && v instanceof org.omg.CORBA.portable.StreamableValue)
+            id = ((org.omg.CORBA.portable.StreamableValue) v)._truncatable_ids()[0];
+        else if (id == null) {
+            vh = com.ibm.rmi.io.ValueHandlerPool.createValueHandler();
+            java.io.Serializable r = vh.writeReplace(v);
+            if (r != v) { // the replacement goes instead, and v stands for it
+                value(r, null);
+                vals.put(v, vals.get(r));
+                return;
+            }
+            id = vh.getRMIRepositoryID(v.getClass());
+            cb = javax.rmi.CORBA.Util.getCodebase(v.getClass());
+        }
+        boolean ch = depth > 0 || vh != null && vh.isCustomMarshaled(v.getClass());
+        endChunk();
+        write_long(0x7fffff02 | (cb == null ? 0 : 1) | (ch ? 8 : 0));
+        vals.put(v, pos - base - 4);
+        if (cb != null)
+            id(cb);
+        id(id);
+        if (ch) {
+            depth++;
+            startChunk();
+        }
+        if (h != null)
+            h.write_value(this, v);
+        else if (vh != null)
+            vh.writeValue(this, v);
+        else if (id == WSTRING)
+            write_wstring((String) v);
+        else
+            ((org.omg.CORBA.portable.StreamableValue) v)._write(this);
+        if (ch) {
+            endChunk();
+            write_long(-depth--);
+        }
+        if (depth > 0)
+            startChunk();
+    }
+
+    private void startChunk() {
+        write_long(0);
+        chunk = pos;
+    }
+
+    private void endChunk() {
+        if (pos == chunk)
+            pos -= 4; // an empty chunk is dropped
+        else
+            for (int i = 0; i < 4 && chunk >= 0; i++)
+                buf[chunk - 4 + i] = (byte) (pos - chunk >>> 24 - 8 * i);
+        chunk = -1;
+    }
+
+    /** grow, with the open chunk ended first (a grow may send the buffer) and a new one started after. */
+    private void more(int n) {
+        int c = chunk;
+        endChunk();
+        grow(n + 8);
+        if (c >= 0)
+            startChunk();
     }
 }

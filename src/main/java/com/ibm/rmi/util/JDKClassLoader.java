@@ -18,7 +18,7 @@ public class JDKClassLoader {
                 public ClassLoader get() {
                     return walker.walk(s -> s.map(StackWalker.StackFrame::getDeclaringClass)
                         .filter(c -> c.getClassLoader() != null && c.getClassLoader() != PLATFORM
-                                && !c.getName().matches("(com\\.ibm\\.(rmi|CORBA)|javax\\.rmi)\\..*"))
+                                && !c.getName().matches("(com\\.ibm\\.(rmi|CORBA)|javax\\.rmi|org\\.omg|com\\.sun\\.corba)\\..*"))
                         .map(Class::getClassLoader).findFirst().orElse(null));
                 }
             };

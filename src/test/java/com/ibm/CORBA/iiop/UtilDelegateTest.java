@@ -1,0 +1,90 @@
+package com.ibm.CORBA.iiop;
+
+import static org.junit.Assert.*;
+import java.io.Serializable;
+import java.rmi.*;
+import java.util.Properties;
+import javax.rmi.CORBA.*;
+import org.junit.Test;
+import org.omg.CORBA.INV_OBJREF;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.portable.*;
+import org.omg.CORBA_2_3.portable.InputStream;
+import org.omg.CORBA_2_3.portable.OutputStream;
+
+public class UtilDelegateTest {
+    static {
+        System.setProperty("javax.rmi.CORBA.UtilClass", UtilDelegateImpl.class.getName());
+    }
+    static final String[] ID = {"RMI:H:0"};
+
+    public static ORB orb(String k) {
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
+        p.put(k, "true");
+        return ORB.init(new String[0], p);
+    }
+
+    public interface H extends Remote { Serializable hi(Serializable s) throws RemoteException; }
+    // as rmic -iiop writes them
+    public static class T extends ObjectImpl implements Tie {
+        H t;
+        public String[] _ids() { return ID; }
+        public void setTarget(Remote r) { t = (H) r; }
+        public Remote getTarget() { return t; }
+        public org.omg.CORBA.Object thisObject() { return this; }
+        public void deactivate() { _orb().disconnect(this); }
+        public ORB orb() { return _orb(); }
+        public void orb(ORB o) { o.connect(this); }
+        public OutputStream _invoke(String m, org.omg.CORBA.portable.InputStream i, ResponseHandler h) {
+            try {
+                OutputStream o = (OutputStream) h.createReply();
+                o.write_value(t.hi(((InputStream) i).read_value()));
+                return o;
+            } catch (RemoteException e) { throw new UnknownException(e); }
+        }
+    }
+    public static class S extends Stub implements H {
+        public String[] _ids() { return ID; }
+        public Serializable hi(Serializable s) throws RemoteException {
+            try {
+                OutputStream o = (OutputStream) _request("hi", true);
+                o.write_value(s);
+                return ((InputStream) _invoke(o)).read_value();
+            } catch (Exception e) { throw Util.wrapException(e); }
+        }
+    }
+
+    @Test public void util() throws Exception {
+        ORB b = orb("x"), n = orb("com.ibm.CORBA.iiop.noLocalCopies");
+        int[] a = {1};
+        var c = Util.copyObjects(new Object[] {a, a}, b);
+        assertTrue(c[0] != a && c[0] == c[1] && Util.copyObject(a, n) == a);
+        var o = (OutputStream) b.create_output_stream();
+        Util.writeAbstractObject(o, a);
+        try { Util.writeRemoteObject(o, (H) x -> x); fail(); } catch (INV_OBJREF e) {}
+        assertArrayEquals(a, (int[]) ((InputStream) o.create_input_stream()).read_abstract_interface());
+        b.destroy(); n.destroy();
+    }
+
+    @Test public void call() throws Exception {
+        ORB s = orb("x"), c = orb("x");
+        H h = x -> { if (x == null) throw new RemoteException(); return new Object[] {x, x}; };
+        T t = new T();
+        Util.registerTarget(t, h);
+        var k = Thread.getAllStackTraces().keySet().stream().filter(x -> x instanceof KeepAlive).findAny().get();
+        S l = new S(), r = new S();
+        r._set_delegate(((ObjectImpl) c.string_to_object(s.object_to_string(t)))._get_delegate());
+        l._set_delegate(t._get_delegate());
+        assertTrue(Util.isLocal(l) && !Util.isLocal(r));
+        var a = (Object[]) r.hi("v");
+        assertTrue(a[0].equals("v") && a[0] == a[1]);
+        try { r.hi(null); fail(); } catch (RemoteException e) {}
+        Util.unexportObject(h);
+        k.join(2000);
+        assertFalse(k.isAlive());
+        try { Util.unexportObject(h); fail(); } catch (NoSuchObjectException e) {}
+        s.destroy(); c.destroy();
+    }
+}
