@@ -13,7 +13,7 @@ public class ColocatedOutputStream extends CDROutputStream {
     }
 
     private void fragment() {
-        if (pos > done)
+        if (pos > done && observer != null)
             observer.fragmentCompleted(java.util.Arrays.copyOfRange(buf, done, pos), pos - done);
         done = pos;
     }

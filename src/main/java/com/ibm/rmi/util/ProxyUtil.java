@@ -22,7 +22,7 @@ public class ProxyUtil {
             return objs;
         try {
             CDROutputStream out = (CDROutputStream) ((com.ibm.rmi.corba.ORB) orb).create_colocated_outputstream(
-                fo == null ? (b, n) -> { } : fo, loader);
+                fo, loader);
             for (Object o : objs)
                 out.writeAnyOpt(o);
             CDRReader in = (CDRReader) out.create_input_stream();
