@@ -1,7 +1,22 @@
 package com.ibm.rmi.poa;
 
 import org.omg.CORBA.LocalObject;
+import org.omg.PortableServer.*;
+import org.omg.PortableServer.CurrentPackage.NoContext;
 
-/** STUB until the POA issue: PortableServer::Current. */
-public class POACurrent extends LocalObject {
+/** PortableServer::Current: the POA call in progress in this thread. */
+public class POACurrent extends LocalObject implements Current {
+    private static POAImpl.C ctx() throws NoContext {
+        POAImpl.C c = POAImpl.CALLS.get().peek();
+        if (c == null) throw new NoContext();
+        return c;
+    }
+
+    public POA get_POA() throws NoContext { return ctx().p(); }
+
+    public byte[] get_object_id() throws NoContext { return ctx().id(); }
+
+    public org.omg.CORBA.Object get_reference() throws NoContext { return ctx().p().ref(ctx().id(), ctx().s()); }
+
+    public Servant get_servant() throws NoContext { return ctx().s(); }
 }

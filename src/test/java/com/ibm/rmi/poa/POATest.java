@@ -1,0 +1,139 @@
+package com.ibm.rmi.poa;
+
+import static org.junit.Assert.*;
+import static org.omg.PortableServer.RequestProcessingPolicyValue.*;
+
+import org.junit.*;
+import org.omg.CORBA.*;
+import org.omg.CORBA.portable.*;
+import org.omg.PortableServer.*;
+import org.omg.PortableServer.POAPackage.*;
+import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
+
+/** _non_existent calls go over GIOP, even within one ORB. */
+public class POATest {
+    ORB s = orb(0);
+    POA r;
+    static String log;
+    static Policy[] P;
+    static byte[] X = {7}, Y = {};
+
+    static ORB orb(int port) {
+        var p = new java.util.Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        return ORB.init(new String[] {"-ORBListenerPort", "" + port}, p);
+    }
+
+    @Before
+    public void root() throws Exception {
+        r = POAHelper.narrow(s.resolve_initial_references("RootPOA"));
+        r.the_POAManager().activate();
+        r.the_activator(new M());
+        log = "";
+    }
+
+    @After
+    public void end() {
+        s.destroy();
+    }
+
+    static class Echo extends Servant implements InvokeHandler {
+        public String[] _all_interfaces(POA p, byte[] id) { return new String[] {""}; }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) { return rh.createReply(); }
+    }
+
+    static class M extends LocalObject implements ServantActivator, ServantLocator, AdapterActivator {
+        public Servant incarnate(byte[] i, POA p) { log += "i"; return new Echo(); }
+        public void etherealize(byte[] i, POA p, Servant s, boolean c, boolean r) { log += "e"; }
+        public Servant preinvoke(byte[] i, POA p, String o, CookieHolder k) { k.value = "k"; return new Echo(); }
+        public void postinvoke(byte[] i, POA p, String o, java.lang.Object k, Servant s) { log += k; }
+
+        public boolean unknown_adapter(POA p, String n) {
+            try {
+                p.create_POA(n, p.the_POAManager(), P).set_servant_manager(this);
+            } catch (UserException e) {
+            }
+            return true;
+        }
+    }
+
+    @Test
+    public void rootPOACurrentColocated() throws Exception {
+        Echo e = new Echo();
+        var o = (ObjectImpl) s.string_to_object(s.object_to_string(r.servant_to_reference(e)));
+        o._invoke(o._request("", true));
+        o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new Echo()));
+        var k = (POACurrent) s.resolve_initial_references("POACurrent");
+        var so = o._servant_preinvoke("", Echo.class);
+        assertTrue(o._is_local() && so.servant == e && k.get_servant() == e && k.get_POA() == r);
+        assertArrayEquals(k.get_object_id(), r.reference_to_id(k.get_reference()));
+        o._servant_postinvoke(so);
+        assertThrows(org.omg.PortableServer.CurrentPackage.NoContext.class, k::get_POA);
+        r.deactivate_object(r.reference_to_id(o));
+        assertTrue(o._non_existent());
+    }
+
+    @Test
+    public void manager() throws Exception {
+        var m = r.the_POAManager();
+        var o = new Echo()._this_object(s);
+        m.hold_requests(false);
+        var f = new java.util.concurrent.FutureTask<>(() -> o._non_existent());
+        new Thread(f).start();
+        Thread.sleep(300);
+        assertFalse(f.isDone());
+        m.activate();
+        assertFalse(f.get());
+        m.discard_requests(false);
+        assertThrows(TRANSIENT.class, o::_non_existent);
+        m.deactivate(false, false);
+        assertThrows(OBJ_ADAPTER.class, o::_non_existent);
+    }
+
+    POA up(int port) throws Exception {
+        s.destroy();
+        Thread.sleep(50);
+        s = orb(port);
+        root();
+        P = new Policy[] {r.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+            r.create_lifespan_policy(LifespanPolicyValue.PERSISTENT), r.create_request_processing_policy(USE_SERVANT_MANAGER)};
+        return r.find_POA("p", true);
+    }
+
+    @Test
+    public void persistentAndActivator() throws Exception {
+        var x = new java.net.ServerSocket(0);
+        x.close();
+        var o = up(x.getLocalPort()).create_reference_with_id(X, "");
+        String ior = s.object_to_string(o);
+        var p = up(x.getLocalPort());
+        assertFalse(s.string_to_object(ior)._non_existent());
+        assertThrows(ServantAlreadyActive.class, () -> p.activate_object_with_id(Y, p.id_to_servant(X)));
+        assertThrows(ObjectAlreadyActive.class, () -> p.activate_object_with_id(X, null));
+        assertThrows(WrongPolicy.class, () -> p.activate_object(null));
+        assertThrows(WrongAdapter.class, () -> r.reference_to_id(s.string_to_object(ior)));
+        p.deactivate_object(X);
+        assertThrows(ObjectNotActive.class, () -> p.deactivate_object(X));
+        assertEquals("ie", log);
+    }
+
+    @Test
+    public void managersAndDefaultServant() throws Exception {
+        var n = r.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN);
+        P = new Policy[] {n, r.create_request_processing_policy(USE_SERVANT_MANAGER)};
+        assertFalse(r.find_POA("l", true).create_reference("")._non_existent());
+        P = new Policy[] {r.create_request_processing_policy(USE_DEFAULT_SERVANT),
+            r.create_id_uniqueness_policy(IdUniquenessPolicyValue.MULTIPLE_ID)};
+        var d = r.find_POA("d", true);
+        assertThrows(NoServant.class, d::get_servant);
+        assertThrows(ServantNotActive.class, () -> d.servant_to_id(new Echo()));
+        d.set_servant(new Echo());
+        assertFalse(d.create_reference("")._non_existent());
+        assertThrows(AdapterAlreadyExists.class, () -> r.create_POA("d", null, P));
+        assertThrows(InvalidPolicy.class, () -> r.create_POA("b", null, new Policy[] {n}));
+        d.destroy(true, true);
+        assertThrows(AdapterNonExistent.class, () -> r.find_POA("d", false));
+        assertEquals("k", log);
+    }
+}
