@@ -27,6 +27,8 @@ public class TransportManager {
 
     public void setTransport(Transport transport) { this.transport = transport; }
 
+    private Thread acceptor;
+
     /** Starts the listener once: LocalHost, ListenerPort, ServerSocketQueueDepth, EnableServerKeepAlive. */
     public synchronized void initTransports() {
         if (listener != null)
@@ -40,7 +42,7 @@ public class TransportManager {
         profile = new Profile(orb.getORBServerHost(), listener.getLocalPort(), orb.getMaxGIOPMinor(), new ObjectKey(new byte[0]),
                               (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
         ServerSocket l = listener;
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket s = l.accept();
@@ -51,8 +53,8 @@ public class TransportManager {
                 // closed
             }
         });
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public Profile getServerIIOPProfile() {
@@ -86,9 +88,11 @@ public class TransportManager {
 
     public synchronized void shutdown() {
         try {
-            if (listener != null)
+            if (listener != null) {
                 listener.close();
-        } catch (IOException e) {
+                acceptor.join(); // the port is free only once accept has returned
+            }
+        } catch (IOException | InterruptedException e) {
             // closed anyway
         }
         for (Connection c : getConnections())

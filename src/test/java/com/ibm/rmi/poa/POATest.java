@@ -93,7 +93,6 @@ public class POATest {
 
     POA up(int port) throws Exception {
         s.destroy();
-        Thread.sleep(50);
         s = orb(port);
         root();
         P = new Policy[] {r.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
