@@ -2,12 +2,15 @@ package com.ibm.CORBA.iiop;
 
 import static org.junit.Assert.*;
 import java.io.Serializable;
+import java.lang.Object;
 import java.rmi.*;
 import java.util.Properties;
 import javax.rmi.CORBA.*;
 import org.junit.Test;
-import org.omg.CORBA.INV_OBJREF;
+import javax.transaction.*;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.*;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
@@ -86,5 +89,26 @@ public class UtilDelegateTest {
         assertFalse(k.isAlive());
         try { Util.unexportObject(h); fail(); } catch (NoSuchObjectException e) {}
         s.destroy(); c.destroy();
+    }
+
+    @Test public void mapping() {
+        Object[][] t = {{new UnknownException(new Error()), ServerError.class}, {new UnknownException(new RemoteException()),
+            ServerException.class}, {new UnknownException(new Exception()), UnexpectedException.class},
+            {new UnknownException(new Throwable()), RemoteException.class}, {new COMM_FAILURE(), MarshalException.class},
+            {new INV_OBJREF(), NoSuchObjectException.class}, {new NO_PERMISSION(), AccessException.class},
+            {new MARSHAL(), MarshalException.class}, {new OBJECT_NOT_EXIST(), NoSuchObjectException.class},
+            {new TRANSACTION_REQUIRED(), TransactionRequiredException.class}, {new INVALID_TRANSACTION(),
+            InvalidTransactionException.class}, {new TRANSACTION_ROLLEDBACK(), TransactionRolledbackException.class},
+            {new BAD_PARAM(), MarshalException.class}, {new Error(), ServerError.class}, {new Exception(), UnexpectedException.class},
+            {new RemoteException(), ServerException.class}};
+        for (Object[] r : t)
+            assertEquals(r[1], (r[0] instanceof SystemException ? Util.mapSystemException((SystemException) r[0])
+                : Util.wrapException((Throwable) r[0])).getClass());
+        RemoteException e = Util.wrapException(new BAD_OPERATION(5, CompletionStatus.COMPLETED_MAYBE));
+        assertTrue(e.getMessage().startsWith("CORBA BAD_OPERATION 0x5 Maybe") && e.detail instanceof BAD_OPERATION);
+        assertTrue(Util.mapSystemException(new BAD_PARAM(1330446342, CompletionStatus.COMPLETED_NO)).detail
+            instanceof java.io.NotSerializableException);
+        assertThrows(IllegalStateException.class, () -> Util.mapSystemException(new UnknownException(new IllegalStateException())));
+        assertThrows(IllegalStateException.class, () -> Util.wrapException(new IllegalStateException()));
     }
 }
