@@ -51,6 +51,8 @@ public class ServerDelegate implements ServerSubcontract {
             throw new OBJECT_NOT_EXIST("No object for key " + key, 0, CompletionStatus.COMPLETED_NO);
         if (!(t instanceof InvokeHandler))
             throw new ForwardRequest(t);
+        if (op != null)
+            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, t, key.getBytes(), new byte[0]);
         return op == null ? null : invoke((ObjectImpl) t, op, in, rh);
     }
 

@@ -288,7 +288,10 @@ public class Connection implements PartnerVersion, Runnable {
             ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(r.key);
             if (sc == null)
                 throw new OBJECT_NOT_EXIST();
-            o = (IIOPOutputStream) sc.dispatch(r.key, loc ? null : r.op, r.in, r);
+            // a request from this ORB's own client connection is colocated
+            o = (IIOPOutputStream) (loc ? sc.dispatch(r.key, null, r.in, r) : ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager())
+                .dispatch(sc, r, orb.noLocalInterceptors() && tm.getConnections().stream()
+                    .anyMatch(k -> k.socket.getLocalSocketAddress().equals(socket.getRemoteSocketAddress()))));
             if (loc)
                 o = reply(r, 1);
         } catch (ForwardRequest f) {
@@ -309,6 +312,7 @@ public class Connection implements PartnerVersion, Runnable {
     }
 
     IIOPOutputStream reply(Msg r, int status) {
+        ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).replying(r, status);
         IIOPOutputStream o = orb.newOutputStream(this);
         o.begin(r.type + 1, r.minor, r.id);
         if (r.type == 0 && r.minor < 2)

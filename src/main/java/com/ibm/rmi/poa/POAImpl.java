@@ -36,6 +36,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     ServantManager sm;
     Servant def;
     long stamp = new Random().nextLong() | 1;
+    com.ibm.rmi.ServiceContext tags; // the IOR interceptors' components
 
     POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager m, int[] pol) {
         this.orb = orb;
@@ -47,6 +48,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
         POAImpl r = new POAImpl(orb, "RootPOA", null, null, new int[] {0, 0, 0, 1, 0, 0, 0});
+        r.tags = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(new Policy[0]);
         ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).registerServerSubcontract(2, r);
         return r;
     }
@@ -90,6 +92,8 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     org.omg.CORBA.Object ref(byte[] id, String type) {
         var key = new ObjectKey(2, key(id));
         var ior = new com.ibm.rmi.IOR(orb, type, orb.getTransport().getServerIIOPProfile().copy(key));
+        if (tags != null)
+            ior.profiles.add(tags);
         ObjectImpl o = ClientDelegate.object(orb, ior);
         POAImpl r = root();
         o._set_delegate(new ClientDelegate(orb, ior, null) {
@@ -126,6 +130,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         int bad = v[4] == 0 && (v[3] == 0 || v[5] == 1) ? 4 : v[5] == 1 && v[6] == 0 ? 5 : v[6] == 1 && v[2] == 0 ? 6 : -1;
         if (bad >= 0) throw new InvalidPolicy(at[bad]);
         POAImpl c = new POAImpl(orb, n, this, m, v);
+        c.tags = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(ps);
         if (kids.putIfAbsent(n, c) != null) throw new AdapterAlreadyExists();
         return c;
     }
@@ -345,6 +350,8 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         Servant s = enter(key, op);
         if (s == null) return null;
         try {
+            C c = CALLS.get().peek();
+            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, s, c.id, c.p.id());
             if (!op.equals("_is_a") && !op.equals("_non_existent")) return ((InvokeHandler) s)._invoke(op, in, rh);
             OutputStream out = rh.createReply();
             out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());

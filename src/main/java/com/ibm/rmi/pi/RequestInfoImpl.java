@@ -1,0 +1,161 @@
+package com.ibm.rmi.pi;
+
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.corba.ClientDelegate;
+import com.ibm.rmi.corba.ORB;
+
+import java.util.*;
+
+import org.omg.CORBA.*;
+import org.omg.CORBA.Object;
+import org.omg.CORBA.portable.*;
+import org.omg.Dynamic.Parameter;
+import org.omg.IOP.*;
+import org.omg.PortableInterceptor.*;
+
+/** Request info of both sides (mask bit n: valid at point n, client 0-4, server 5-9), and the IORInfo of a new POA. */
+public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
+    private final ORB orb;
+    int point, ran, id;
+    String op, excId;
+    boolean response;
+    short status;
+    Exception exc;
+    Object fwd;
+    Any[] slots, saved;
+    List<com.ibm.rmi.ServiceContext> requestContexts = new ArrayList<>(), replyContexts;
+    ClientDelegate d;
+    Profile p;
+    byte[] objectId, adapterId;
+    java.lang.Object servant;
+    Policy[] policies;
+    final List<com.ibm.rmi.ServiceContext> components = new ArrayList<>();
+
+    RequestInfoImpl(ORB orb) {
+        this.orb = orb;
+    }
+
+    void set(short status, Exception e, Object fwd) {
+        this.status = status;
+        exc = e;
+        this.fwd = fwd;
+        excId = e instanceof ApplicationException ? ((ApplicationException) e).getId()
+            : e == null ? "" : "IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0";
+    }
+
+    private void at(int mask) {
+        if ((mask & 1 << point) == 0)
+            throw new BAD_INV_ORDER(14, CompletionStatus.COMPLETED_NO);
+    }
+
+    private static <T> T no() {
+        throw new NO_IMPLEMENT();
+    }
+
+    private <T> T none(int mask) {
+        at(mask);
+        throw new NO_RESOURCES(1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public int request_id() { return id; }
+    public String operation() { return op; }
+    public boolean response_expected() { return response; }
+    public Parameter[] arguments() { return none(0xC5); }
+    public TypeCode[] exceptions() { return none(0x3DD); }
+    public String[] contexts() { return none(0x3DD); }
+    public String[] operation_context() { return none(0xC5); }
+    public Any result() { return none(0x84); }
+    public short sync_scope() { at(0x3FD); return 1; }
+    public short reply_status() { at(0x39C); return status; }
+    public Object forward_reference() { at(0x210); return fwd; }
+    public Object target() { at(0x1F); return ClientDelegate.object(orb, d.marshal()); }
+    public Object effective_target() { at(0x1F); return ClientDelegate.object(orb, d.target()); }
+    public TaggedProfile effective_profile() { at(0x1F); return new TaggedProfile(0, p.toBytes(orb)); }
+    public String received_exception_id() { at(8); return excId; }
+    public Any received_exception() { return exception(8); }
+    public Any sending_exception() { return exception(0x100); }
+    public byte[] object_id() { at(0x3C0); return objectId; }
+    public byte[] adapter_id() { at(0x3C0); return adapterId; }
+    public String target_most_derived_interface() { return ids()[0]; }
+    public boolean target_is_a(String t) { return Arrays.asList(ids()).contains(t); }
+    public ServiceContext get_request_service_context(int i) { return get(0x3FD, requestContexts, i); }
+    public ServiceContext get_reply_service_context(int i) { return get(0x39C, replyContexts, i); }
+    public void add_request_service_context(ServiceContext c, boolean r) { add(1, requestContexts, c, r); }
+    public void add_reply_service_context(ServiceContext c, boolean r) { add(0x3E0, replyContexts, c, r); }
+
+    public Any get_slot(int i) throws InvalidSlot {
+        if (i < 0 || i >= slots.length)
+            throw new InvalidSlot();
+        return slots[i] == null ? orb.create_any() : slots[i];
+    }
+
+    public void set_slot(int i, Any a) throws InvalidSlot {
+        at(0x3E0);
+        get_slot(i);
+        slots[i] = a;
+    }
+
+    private ServiceContext get(int mask, List<com.ibm.rmi.ServiceContext> l, int i) {
+        at(mask);
+        for (com.ibm.rmi.ServiceContext c : l)
+            if (c.getId() == i)
+                return new ServiceContext(i, c.getData());
+        throw new BAD_PARAM(26, CompletionStatus.COMPLETED_NO);
+    }
+
+    private void add(int mask, List<com.ibm.rmi.ServiceContext> l, ServiceContext c, boolean replace) {
+        at(mask);
+        for (com.ibm.rmi.ServiceContext x : l)
+            if (x.getId() == c.context_id && !replace)
+                throw new BAD_INV_ORDER(15, CompletionStatus.COMPLETED_NO);
+        l.removeIf(x -> x.getId() == c.context_id);
+        l.add(new com.ibm.rmi.ServiceContext(c.context_id, c.context_data));
+    }
+
+    /** An Any of an exception TypeCode: the id, then a system exception's minor and completion as ulongs. */
+    private Any exception(int mask) {
+        at(mask);
+        OutputStream o = orb.create_output_stream();
+        o.write_string(excId);
+        StructMember[] m = {};
+        if (exc instanceof SystemException) {
+            o.write_ulong(((SystemException) exc).minor);
+            o.write_ulong(((SystemException) exc).completed.value());
+            TypeCode u = orb.get_primitive_tc(TCKind.tk_ulong);
+            m = new StructMember[] {new StructMember("minor", u, null), new StructMember("completed", u, null)};
+        }
+        Any a = orb.create_any();
+        a.read_value(o.create_input_stream(), orb.create_exception_tc(excId, "", m));
+        return a;
+    }
+
+    private String[] ids() {
+        at(0x40);
+        return servant instanceof ObjectImpl ? ((ObjectImpl) servant)._ids()
+            : ((org.omg.PortableServer.Servant) servant)._all_interfaces(null, objectId);
+    }
+
+    public Policy get_effective_policy(int type) {
+        for (Policy p : policies)
+            if (p.policy_type() == type)
+                return p;
+        throw new INV_POLICY(2, CompletionStatus.COMPLETED_NO);
+    }
+
+    public void add_ior_component(TaggedComponent c) { components.add(new com.ibm.rmi.ServiceContext(c.tag, c.component_data)); }
+
+    public void add_ior_component_to_profile(TaggedComponent c, int profile) { add_ior_component(c); }
+
+    public TaggedComponent get_effective_component(int t) { return no(); }
+    public TaggedComponent[] get_effective_components(int t) { return no(); }
+    public Policy get_request_policy(int t) { return no(); }
+    public Policy get_server_policy(int t) { return no(); }
+    public String server_id() { return no(); }
+    public String orb_id() { return no(); }
+    public String[] adapter_name() { return no(); }
+    public int manager_id() { return no(); }
+    public short state() { return no(); }
+    public ObjectReferenceTemplate adapter_template() { return no(); }
+    public ObjectReferenceFactory current_factory() { return no(); }
+    public void current_factory(ObjectReferenceFactory f) { no(); }
+}
