@@ -77,8 +77,13 @@ public class ClientGIOP {
             return m == null ? null : m.in;
         if (m.status == 1)
             throw new ApplicationException(Connection.peekId(m.in), m.in);
-        if (m.status == 2)
-            throw Connection.readSystemException(m.in);
+        if (m.status == 2) {
+            SystemException e = Connection.readSystemException(m.in);
+            for (ServiceContext c : m.contexts)
+                if (c.getId() == 9)
+                    throw new UnknownException((Throwable) IOR.encap(orb, c.getData()).read_value());
+            throw e;
+        }
         if (m.status > 4)
             throw new MARSHAL("Reply status " + m.status);
         d.forward = IOR.read(orb, m.in);

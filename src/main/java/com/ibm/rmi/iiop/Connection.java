@@ -14,6 +14,7 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.ForwardRequest;
 
 /** One GIOP connection: messages in and out, fragments, connection contexts, and the server side of requests. */
@@ -297,12 +298,17 @@ public class Connection implements PartnerVersion, Runnable {
         } catch (ForwardRequest f) {
             ((IOR) orb.objectToIOR(f.forward_reference)).write(o = reply(r, loc ? 2 : 3));
         } catch (RuntimeException x) {
-            SystemException e = x instanceof SystemException ? (SystemException) x : new UNKNOWN(x.toString(), 0, MAYBE);
+            Throwable t = x instanceof UnknownException ? ((UnknownException) x).originalEx : x instanceof SystemException ? null : x;
+            SystemException e = t == null ? (SystemException) x : new UNKNOWN(t.toString(), 0, MAYBE);
+            if (t != null) { // UnknownExceptionInfo: the Java exception, for RMI-IIOP clients
+                com.ibm.CORBA.iiop.CDROutputStream u = IOR.encap(orb);
+                u.write_value(t);
+                r.replyContexts.add(new ServiceContext(9, u.toByteArray()));
+            }
             boolean gone = loc && e instanceof OBJECT_NOT_EXIST;
             o = reply(r, gone ? 0 : loc ? 4 : 2);
-            String n = e.getClass().getName();
             if (!gone) {
-                o.write_string("IDL:" + (n.startsWith("org.omg.") ? "omg.org/" + n.substring(8) : n).replace('.', '/') + ":1.0");
+                o.write_string("IDL:" + e.getClass().getName().replace('.', '/').replaceFirst("^org/omg/", "omg.org/") + ":1.0");
                 o.write_ulong(e.minor);
                 o.write_ulong(e.completed.value());
             }

@@ -83,7 +83,7 @@ public class UtilDelegateTest {
         assertTrue(Util.isLocal(l) && !Util.isLocal(r));
         var a = (Object[]) r.hi("v");
         assertTrue(a[0].equals("v") && a[0] == a[1]);
-        try { r.hi(null); fail(); } catch (RemoteException e) {}
+        try { r.hi(null); fail(); } catch (ServerException e) { assertTrue(e.detail instanceof RemoteException); }
         Util.unexportObject(h);
         k.join(2000);
         assertFalse(k.isAlive());
