@@ -11,7 +11,7 @@ public class Profile {
     public final int port, minor;
     private final ObjectKey key;
     private com.ibm.rmi.CodeSetComponentInfo codeSets;
-    private final List<ServiceContext> components = new ArrayList<>();
+    public final List<ServiceContext> components = new ArrayList<>(); // tagged components but code sets
 
     public Profile(String host, int port, int minor, ObjectKey key, com.ibm.rmi.CodeSetComponentInfo codeSets) {
         this.host = host;

@@ -244,8 +244,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
     }
 
-    /** establish_components for a new POA; the components added, as a TAG_MULTIPLE_COMPONENTS profile or null. */
-    public ServiceContext establishComponents(Policy[] policies) {
+    /** establish_components for a new POA; the components added, for the IIOP profile of its references. */
+    public List<ServiceContext> establishComponents(Policy[] policies) {
         RequestInfoImpl info = new RequestInfoImpl(orb);
         info.policies = policies;
         for (IORInterceptor i : iorInterceptors)
@@ -253,12 +253,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 i.establish_components(info);
             } catch (RuntimeException e) {
             }
-        CDROutputStream o = IOR.encap(orb);
-        o.write_ulong(info.components.size());
-        for (ServiceContext c : info.components) {
-            o.write_ulong(c.getId());
-            IOR.octets(o, c.getData());
-        }
-        return info.components.isEmpty() ? null : new ServiceContext(1, o.toByteArray());
+        return info.components;
     }
 }

@@ -36,7 +36,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     ServantManager sm;
     Servant def;
     long stamp = new Random().nextLong() | 1;
-    com.ibm.rmi.ServiceContext tags; // the IOR interceptors' components
+    java.util.List<com.ibm.rmi.ServiceContext> tags; // the IOR interceptors' components
 
     POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager m, int[] pol) {
         this.orb = orb;
@@ -91,9 +91,9 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     org.omg.CORBA.Object ref(byte[] id, String type) {
         var key = new ObjectKey(2, key(id));
-        var ior = new com.ibm.rmi.IOR(orb, type, orb.getTransport().getServerIIOPProfile().copy(key));
-        if (tags != null)
-            ior.profiles.add(tags);
+        var p = orb.getTransport().getServerIIOPProfile().copy(key);
+        p.components.addAll(tags);
+        var ior = new com.ibm.rmi.IOR(orb, type, p);
         ObjectImpl o = ClientDelegate.object(orb, ior);
         POAImpl r = root();
         o._set_delegate(new ClientDelegate(orb, ior, null) {
