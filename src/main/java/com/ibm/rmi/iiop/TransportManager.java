@@ -62,6 +62,9 @@ public class TransportManager {
         return profile;
     }
 
+    /** The listener's profile, or null while none is started. */
+    public Profile getListeningProfile() { return profile; }
+
     public Connection getConnection(Profile p) {
         synchronized (clients) {
             Connection c = clients.get(p.host + ":" + p.port);

@@ -112,7 +112,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
 
     /** send_request, then send opens the call; after a ForwardRequest the call to the new target. */
     public OutputStream request(ClientDelegate d, Profile p, String op, boolean response, Function<List<ServiceContext>, OutputStream> send) {
-        Profile me = orb.noLocalInterceptors() ? orb.getTransport().getServerIIOPProfile() : null; // colocated: to our listener
+        Profile me = orb.noLocalInterceptors() ? orb.getTransport().getListeningProfile() : null; // colocated: to our listener
         RequestInfoImpl ri = info(false, ids.incrementAndGet(), op, response, me != null && me.port == p.port && me.host.equalsIgnoreCase(p.host));
         if (ri == null)
             return send.apply(new ArrayList<>());
