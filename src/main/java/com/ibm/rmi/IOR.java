@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.*;
 import java.util.*;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OctetSeqHelper;
 import org.omg.CORBA.portable.*;
 
 /** An object reference: type id and profiles (IIOP ones parsed, others kept as tag and bytes). */
@@ -24,7 +25,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         this(orb, typeId);
         while (profileCount-- > 0) {
             int tag = in.read_ulong();
-            byte[] d = octets(in);
+            byte[] d = OctetSeqHelper.read(in);
             profiles.add(tag == 0 ? new Profile(orb, d) : new ServiceContext(tag, d));
         }
     }
@@ -50,7 +51,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         for (Object p : profiles) {
             boolean iiop = p instanceof Profile;
             out.write_ulong(iiop ? 0 : ((ServiceContext) p).getId());
-            octets(out, iiop ? ((Profile) p).toBytes(orb) : ((ServiceContext) p).getData());
+            OctetSeqHelper.write(out, iiop ? ((Profile) p).toBytes(orb) : ((ServiceContext) p).getData());
         }
     }
 
@@ -86,16 +87,5 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream((com.ibm.rmi.iiop.ORB) orb);
         out.putEndian();
         return out;
-    }
-
-    public static byte[] octets(InputStream in) {
-        byte[] b = new byte[in.read_ulong()];
-        in.read_octet_array(b, 0, b.length);
-        return b;
-    }
-
-    public static void octets(OutputStream out, byte[] b) {
-        out.write_ulong(b.length);
-        out.write_octet_array(b, 0, b.length);
     }
 }

@@ -3,6 +3,7 @@ package com.ibm.CORBA.iiop;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.ServiceContext;
 import java.util.*;
+import org.omg.CORBA.OctetSeqHelper;
 import org.omg.CORBA.portable.InputStream;
 
 /** An IIOP profile: GIOP version, host, port, object key and tagged components (code sets parsed). */
@@ -28,9 +29,9 @@ public class Profile {
         minor = in.read_octet();
         host = in.read_string();
         port = in.read_ushort() & 0xffff;
-        key = new ObjectKey(IOR.octets(in));
+        key = new ObjectKey(OctetSeqHelper.read(in));
         for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
-            ServiceContext c = new ServiceContext(in.read_ulong(), IOR.octets(in));
+            ServiceContext c = new ServiceContext(in.read_ulong(), OctetSeqHelper.read(in));
             if (c.getId() == 1)
                 codeSets = com.ibm.rmi.CodeSetComponentInfo.read(IOR.encap(orb, c.getData()));
             else
@@ -44,17 +45,17 @@ public class Profile {
         out.write_octet((byte) minor);
         out.write_string(host);
         out.write_ushort((short) port);
-        IOR.octets(out, key.getBytes());
+        OctetSeqHelper.write(out, key.getBytes());
         if (minor > 0)
             out.write_ulong(components.size() + (codeSets == null ? 0 : 1));
         if (minor > 0 && codeSets != null) {
             codeSets.write(c);
             out.write_ulong(1);
-            IOR.octets(out, c.toByteArray());
+            OctetSeqHelper.write(out, c.toByteArray());
         }
         for (ServiceContext s : components) {
             out.write_ulong(s.getId());
-            IOR.octets(out, s.getData());
+            OctetSeqHelper.write(out, s.getData());
         }
         return out.toByteArray();
     }

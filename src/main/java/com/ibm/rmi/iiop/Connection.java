@@ -96,7 +96,7 @@ public class Connection implements PartnerVersion, Runnable {
             o.write_ulong(o.id);
             o.write_boolean(response);
             o.write_octet_array(new byte[3], 0, 3 * minor);
-            IOR.octets(o, p.getObjectKeyObject().getBytes());
+            OctetSeqHelper.write(o, p.getObjectKeyObject().getBytes());
         } else {
             o.write_ulong(response ? 0x03000000 : 0);
             target(o, ior, p);
@@ -119,13 +119,13 @@ public class Connection implements PartnerVersion, Runnable {
         if (disp == 2)
             ior.write(o);
         else
-            IOR.octets(o, disp == 0 ? p.getObjectKeyObject().getBytes() : p.toBytes(orb));
+            OctetSeqHelper.write(o, disp == 0 ? p.getObjectKeyObject().getBytes() : p.toBytes(orb));
     }
 
     private ObjectKey target(CDRInputStream i, int minor) {
         int disp = minor < 2 ? 0 : i.read_short(), n = disp > 0 ? i.read_ulong() : 0;
-        return disp == 0 ? new ObjectKey(IOR.octets(i))
-            : (disp == 1 ? new Profile(orb, IOR.octets(i)) : (Profile) IOR.read(orb, i).profiles.get(n)).getObjectKeyObject();
+        return disp == 0 ? new ObjectKey(OctetSeqHelper.read(i))
+            : (disp == 1 ? new Profile(orb, OctetSeqHelper.read(i)) : (Profile) IOR.read(orb, i).profiles.get(n)).getObjectKeyObject();
     }
 
     /** The connection contexts go on the first message each way, or on all with SendConnectionContexts=always. */
@@ -154,14 +154,14 @@ public class Connection implements PartnerVersion, Runnable {
         o.write_ulong(ctx.size());
         for (ServiceContext c : ctx) {
             o.write_ulong(c.getId());
-            IOR.octets(o, c.getData());
+            OctetSeqHelper.write(o, c.getData());
         }
     }
 
     private List<ServiceContext> readCtx(CDRInputStream i) {
         List<ServiceContext> l = new ArrayList<>();
         for (int n = i.read_ulong(); n > 0; n--) {
-            ServiceContext c = new ServiceContext(i.read_ulong(), IOR.octets(i));
+            ServiceContext c = new ServiceContext(i.read_ulong(), OctetSeqHelper.read(i));
             l.add(c);
             int id = c.getId();
             CDRInputStream e = id == 1 || id == 6 || id == 0x49424d12 ? IOR.encap(orb, c.getData()) : null;
@@ -265,7 +265,7 @@ public class Connection implements PartnerVersion, Runnable {
             m.key = target(i, m.minor);
             m.op = i.read_string();
             if (m.minor < 2)
-                IOR.octets(i);
+                OctetSeqHelper.read(i);
         }
         if (m.type < 2 && m.minor == 2)
             m.contexts = readCtx(i);
