@@ -33,10 +33,7 @@ public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
     public String[] bases(String id) {
         List<String> l = new ArrayList<>();
         try {
-            String n = id.split(":")[1];
-            for (int i; (i = n.indexOf("\\U")) >= 0;)
-                n = n.substring(0, i) + (char) Integer.parseInt(n.substring(i + 2, i + 6), 16) + n.substring(i + 6);
-            for (Class<?> c = Class.forName(n).getSuperclass(); Serializable.class.isAssignableFrom(c); c = c.getSuperclass())
+            for (Class<?> c = Class.forName(com.ibm.rmi.util.Utility.className(id)).getSuperclass(); Serializable.class.isAssignableFrom(c); c = c.getSuperclass())
                 l.add(vh.getRMIRepositoryID(c));
         } catch (Exception e) {
             // not a class here: no bases
