@@ -14,7 +14,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     protected ORB orb;
     Charset cs, wcs;
     public int tcMode; // TypeCodes: 0 full, 1 no names (compact), 2 no names or aliases (equivalence)
-    Map<TypeCode, Integer> tcs; // TypeCode written -> offset + shift
+    Map<TypeCode, Integer> tcs; // TypeCodes enclosing the one being written -> offset + shift
     int shift;
 
     public static int getDefaultBufferSize() { return 1024; }
@@ -97,7 +97,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     public void write_boolean(boolean b) { wr(b ? 1 : 0, 1); }
 
     public void write_char(char c) {
-        byte[] b = ("" + c).getBytes(cs);
+        byte[] b = encode("" + c, cs);
         if (b.length != 1) throw new DATA_CONVERSION();
         wr(b[0], 1);
     }
@@ -109,12 +109,18 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         if (minor == 1)
             wr(c, 2);
         else
-            bytes(("" + c).getBytes(wcs), 1);
+            bytes(encode("" + c, wcs), 1);
     }
 
     private void bytes(byte[] b, int n) {
         wr(b.length, n);
         write_octet_array(b, 0, b.length);
+    }
+
+    /** The bytes of s in code set c; DATA_CONVERSION when c cannot carry a character. */
+    private static byte[] encode(String s, Charset c) {
+        if (!c.newEncoder().canEncode(s)) throw new DATA_CONVERSION();
+        return s.getBytes(c);
     }
 
     public void write_octet(byte b) { wr(b, 1); }
@@ -126,12 +132,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     public void write_ulonglong(long v) { wr(v, 8); }
     public void write_float(float v) { wr(Float.floatToIntBits(v), 4); }
     public void write_double(double v) { wr(Double.doubleToLongBits(v), 8); }
-    public void write_string(String s) { bytes((s + "\0").getBytes(cs), 4); }
+    public void write_string(String s) { bytes(encode(s + "\0", cs), 4); }
 
     public void write_wstring(String s) {
         noWchar();
         if (minor > 1)
-            bytes(s.getBytes(wcs), 4);
+            bytes(encode(s, wcs), 4);
         else {
             write_ulong(s.length() + 1);
             write_wchar_array((s + "\0").toCharArray(), 0, s.length() + 1);
@@ -252,6 +258,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
                     e.wr(t.member_visibility(i), 2);
             }
             write_encapsulation((CDROutputStream) e);
+            tcs.remove(t);
         }
     }
 

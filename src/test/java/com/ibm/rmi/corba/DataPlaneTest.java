@@ -99,12 +99,18 @@ public class DataPlaneTest {
         assertTrue(c.member_name(1).isEmpty() && c.equivalent(n) && !c.equal(n));
         assertThrows(BadKind.class, () -> l.id());
         assertThrows(org.omg.CORBA.TypeCodePackage.Bounds.class, () -> n.member_type(2));
+        TypeCode q = orb.create_sequence_tc(0, l), p = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {m("a", q), m("b", q)});
+        TypeCode p2 = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {m("a", q), m("b", orb.create_sequence_tc(0, l))});
+        assertTrue(p.equal(p2) && p2.equivalent(p)); // a shared member TypeCode is no indirection
     }
 
     @Test
     public void anys() throws Exception {
         Any a = orb().create_any(), d = orb.create_any();
         assertThrows(BAD_OPERATION.class, () -> a.extract_long());
+        OutputStream latin = orb.create_output_stream(); // ISO 8859-1
+        assertThrows(DATA_CONVERSION.class, () -> latin.write_char('\u0416'));
+        assertThrows(DATA_CONVERSION.class, () -> latin.write_string("\u0416uk"));
         a.insert_Streamable(new StringHolder("s"));
         assertEquals("s", a.extract_string());
         d.insert_octet((byte) 0);
