@@ -15,7 +15,7 @@ public class AnyImpl extends Any {
 
     public AnyImpl(org.omg.CORBA.ORB orb) { this.orb = orb; }
     private CDROutputStream out() { return new CDROutputStream((com.ibm.rmi.iiop.ORB) orb); }
-    private int k() { return tc.kind().value(); }
+    private int k() { return TypeCodeImpl.unaliased(tc).kind().value(); }
 
     private byte[] val(Any a) {
         CDROutputStream o = out();
@@ -208,7 +208,7 @@ public class AnyImpl extends Any {
         v = x;
     }
 
-    public BigDecimal extract_fixed() { return i(28).read_fixed().movePointLeft(((TypeCodeImpl) tc).scale); }
+    public BigDecimal extract_fixed() { return i(28).read_fixed().movePointLeft(((TypeCodeImpl) TypeCodeImpl.unaliased(tc)).scale); }
 
     public void insert_fixed(BigDecimal x) {
         insert_fixed(x, new TypeCodeImpl(null, 28, (short) Math.max(x.precision(), x.scale()), (short) x.scale()));

@@ -163,6 +163,17 @@ public class TypeCodeImpl extends TypeCode {
         return new TypeCodeImpl(kind);
     }
 
+    /** t with its aliases taken off. */
+    public static TypeCode unaliased(TypeCode t) {
+        try {
+            while (t.kind().value() == TCKind._tk_alias)
+                t = t.content_type();
+            return t;
+        } catch (BadKind e) {
+            throw new BAD_TYPECODE();
+        }
+    }
+
     private TypeCodeImpl r() {
         TypeCodeImpl t = kind < 0 ? ref : this;
         if (t == null) throw new BAD_TYPECODE();

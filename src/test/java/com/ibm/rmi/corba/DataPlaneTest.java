@@ -130,6 +130,10 @@ public class DataPlaneTest {
         InputStream i = b.create_input_stream();
         i.read_long_array(new int[3], 0, 3);
         assertEquals("x", i.read_string());
+        TypeCode f = orb.create_fixed_tc((short) 4, (short) 2);
+        d.insert_fixed(new BigDecimal("1.25"), f);
+        b.read_value(d.create_input_stream(), orb.create_alias_tc("IDL:F:1.0", "F", f));
+        assertEquals(new BigDecimal("1.25"), b.extract_fixed()); // by the unaliased type
     }
 
     @Test
