@@ -163,12 +163,9 @@ public class TypeCodeImpl extends TypeCode {
         return new TypeCodeImpl(kind);
     }
 
-    /** t with its aliases taken off. */
     public static TypeCode unaliased(TypeCode t) {
         try {
-            while (t.kind().value() == TCKind._tk_alias)
-                t = t.content_type();
-            return t;
+            return t.kind().value() == TCKind._tk_alias ? unaliased(t.content_type()) : t;
         } catch (BadKind e) {
             throw new BAD_TYPECODE();
         }

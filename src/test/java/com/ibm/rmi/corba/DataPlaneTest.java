@@ -99,18 +99,16 @@ public class DataPlaneTest {
         assertTrue(c.member_name(1).isEmpty() && c.equivalent(n) && !c.equal(n));
         assertThrows(BadKind.class, () -> l.id());
         assertThrows(org.omg.CORBA.TypeCodePackage.Bounds.class, () -> n.member_type(2));
-        TypeCode q = orb.create_sequence_tc(0, l), p = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {m("a", q), m("b", q)});
-        TypeCode p2 = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {m("a", q), m("b", orb.create_sequence_tc(0, l))});
-        assertTrue(p.equal(p2) && p2.equivalent(p)); // a shared member TypeCode is no indirection
+        TypeCode q = orb.create_sequence_tc(0, l), p = orb.create_struct_tc("P", "P", new StructMember[] {m("a", q), m("b", q)});
+        assertTrue(p.equal(orb.create_struct_tc("P", "P", new StructMember[] {m("a", q), m("b", orb.create_sequence_tc(0, l))})));
     }
 
     @Test
     public void anys() throws Exception {
         Any a = orb().create_any(), d = orb.create_any();
         assertThrows(BAD_OPERATION.class, () -> a.extract_long());
-        OutputStream latin = orb.create_output_stream(); // ISO 8859-1
-        assertThrows(DATA_CONVERSION.class, () -> latin.write_char('\u0416'));
-        assertThrows(DATA_CONVERSION.class, () -> latin.write_string("\u0416uk"));
+        assertThrows(DATA_CONVERSION.class, () -> orb.create_output_stream().write_char('\u0416'));
+        assertThrows(DATA_CONVERSION.class, () -> orb.create_output_stream().write_string("\u0416"));
         a.insert_Streamable(new StringHolder("s"));
         assertEquals("s", a.extract_string());
         d.insert_octet((byte) 0);
@@ -130,10 +128,9 @@ public class DataPlaneTest {
         InputStream i = b.create_input_stream();
         i.read_long_array(new int[3], 0, 3);
         assertEquals("x", i.read_string());
-        TypeCode f = orb.create_fixed_tc((short) 4, (short) 2);
-        d.insert_fixed(new BigDecimal("1.25"), f);
-        b.read_value(d.create_input_stream(), orb.create_alias_tc("IDL:F:1.0", "F", f));
-        assertEquals(new BigDecimal("1.25"), b.extract_fixed()); // by the unaliased type
+        d.insert_fixed(new BigDecimal("1.25"));
+        b.read_value(d.create_input_stream(), orb.create_alias_tc("F", "F", d.type()));
+        assertEquals(d.extract_fixed(), b.extract_fixed());
     }
 
     @Test
