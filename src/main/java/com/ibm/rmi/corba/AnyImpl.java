@@ -58,14 +58,22 @@ public class AnyImpl extends Any {
     public void write_value(OutputStream out) {
         if (v instanceof CDROutputStream)
             copy(tc, ((CDROutputStream) v).create_input_stream(), out);
-        else if (k() == 29 || k() == 30) // an IDL value is Streamable too, but goes with its value header
-            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v);
+        else if (k() == 29 || k() == 30) // an IDL value is Streamable too, but goes with its value header (a box: by its id)
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v, id());
         else if (v instanceof Streamable)
             ((Streamable) v)._write(out);
         else if (k() == 14)
             out.write_Object((org.omg.CORBA.Object) v);
         else if (k() == 32)
             ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(v);
+    }
+
+    private String id() {
+        try {
+            return TypeCodeImpl.unaliased(tc).id();
+        } catch (UserException e) {
+            throw new BAD_TYPECODE();
+        }
     }
 
     public OutputStream create_output_stream() { return out(); }

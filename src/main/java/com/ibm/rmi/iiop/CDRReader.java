@@ -225,16 +225,16 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return t.kind().value() == 14 ? a.extract_Object() : a.extract_Value();
     }
 
-    public java.lang.Object read_abstract_interface() { return read_boolean() ? read_Object() : value(null, null); }
+    public java.lang.Object read_abstract_interface() { return read_boolean() ? read_Object() : value(null, null, null); }
 
     public java.lang.Object read_abstract_interface(Class c) {
-        return read_boolean() ? read_Object(c) : value(c, null);
+        return read_boolean() ? read_Object(c) : value(c, null, null);
     }
 
-    public java.io.Serializable read_value() { return value(null, null); }
-    public java.io.Serializable read_value(Class c) { return value(c, null); }
-    public java.io.Serializable read_value(String id) { return value(null, null); }
-    public java.io.Serializable read_value(BoxedValueHelper h) { return value(null, h); }
+    public java.io.Serializable read_value() { return value(null, null, null); }
+    public java.io.Serializable read_value(Class c) { return value(c, null, null); }
+    public java.io.Serializable read_value(String id) { return value(null, id, null); }
+    public java.io.Serializable read_value(BoxedValueHelper h) { return value(null, null, h); }
 
     /** The state of the value being read, into the instance its ValueFactory made. */
     public java.io.Serializable read_value(java.io.Serializable v) {
@@ -252,7 +252,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return s;
     }
 
-    private java.io.Serializable value(Class c, BoxedValueHelper h) {
+    private java.io.Serializable value(Class c, String repositoryId, BoxedValueHelper h) {
         if (vals == null)
             vals = new HashMap<Integer, java.lang.Object>();
         raw = true;
@@ -274,12 +274,14 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         if ((t & 0xffffff00) != 0x7fffff00)
             throw new MARSHAL("bad value tag " + t);
         raw = true;
-        String cb = (t & 1) != 0 ? id() : null, id = null;
+        String cb = (t & 1) != 0 ? id() : null, id = (t & 6) == 0 ? repositoryId : null;
         for (int n = (t & 6) == 6 ? read_long() : (t & 6) / 2; n > 0; n--) {
             String s = id();
             id = id == null ? s : id;
         }
         raw = false;
+        if (h == null && id != null && !id.equals(CDRWriter.WSTRING)) // a box: by its Helper
+            h = CDRWriter.box(id);
         int st = start;
         start = at - 4;
         if ((t & 8) != 0) {
@@ -314,7 +316,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
                 } else if (e >= 0x7fffff00) {
                     pos -= 4;
                     raw = false;
-                    value(null, null);
+                    value(null, null, null);
                     raw = true;
                 } else
                     cend = pos + e;

@@ -4,6 +4,7 @@ import java.math.*;
 import java.nio.charset.Charset;
 import java.util.*;
 import org.omg.CORBA.*;
+import org.omg.CORBA.portable.BoxedValueHelper;
 
 /** The CDR encoder (big-endian) behind every output stream of the ORB. */
 public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
@@ -117,7 +118,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         write_octet_array(b, 0, b.length);
     }
 
-    /** The bytes of s in code set c; DATA_CONVERSION when c cannot carry a character. */
     private static byte[] encode(String s, Charset c) {
         if (!c.newEncoder().canEncode(s)) throw new DATA_CONVERSION();
         return s.getBytes(c);
@@ -271,8 +271,19 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
 
     public void write_value(java.io.Serializable v) { value(v, null); }
     public void write_value(java.io.Serializable v, Class c) { value(v, null); }
-    public void write_value(java.io.Serializable v, String id) { value(v, null); }
+    public void write_value(java.io.Serializable v, String id) { value(v, box(id)); }
     public void write_value(java.io.Serializable v, org.omg.CORBA.portable.BoxedValueHelper h) { value(v, h); }
+
+    /** The Helper of the box an IDL id names, or null. */
+    static BoxedValueHelper box(String id) {
+        try {
+            if (id.startsWith("IDL:"))
+                return (BoxedValueHelper) Thread.currentThread().getContextClassLoader()
+                    .loadClass(com.ibm.rmi.util.Utility.className(id) + "Helper").getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+        }
+        return null;
+    }
 
     public void write_abstract_interface(java.lang.Object o) {
         boolean r = o instanceof org.omg.CORBA.Object;

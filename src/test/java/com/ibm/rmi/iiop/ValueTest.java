@@ -33,14 +33,16 @@ public class ValueTest {
         Any y = orb.create_any();
         y.insert_Value(a);
         out.write_any(y); out.write_value(c); out.write_value(null); out.write_value(v);
-        out.write_value("w", new WStringValueHelper()); out.write_value(new V());
+        out.write_value("w", StringValueHelper.id()); out.write_value(new V());
+        out.write_long(0x7fffff00); out.write_string("b"); // no id in the header
         var in = (CDRReader) out.create_input_stream();
         P x = (P) in.read_any().extract_Value();
         C z = (C) x.o;
         assertTrue(z.p == x && z == in.read_value() && z.i == 7 && z.o.equals("s") && in.read_value() == null);
-        assertTrue(((V) in.read_value()).n == 5 && in.read_value(new WStringValueHelper()).equals("w"));
+        assertTrue(((V) in.read_value()).n == 5 && in.read_value(new StringValueHelper()).equals("w"));
         orb.register_value_factory(v._truncatable_ids()[0], v);
         assertSame(v, in.read_value());
+        assertTrue(in.read_value(StringValueHelper.id()).equals("b"));
         orb.destroy();
     }
 }

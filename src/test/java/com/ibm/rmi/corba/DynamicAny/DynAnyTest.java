@@ -100,6 +100,9 @@ public class DynAnyTest {
         var v = dyn(orb.create_value_tc("V", "V", VM_NONE.value, null,
                 new ValueMember[] {new ValueMember("a", "", "", "", lng, null, (short) 0)}));
         assertThrows(InvalidValue.class, () -> v.get_members());
+        Any s = orb.create_any();
+        StringValueHelper.insert(s, "boxed");
+        assertEquals("boxed", dyn(s).get_boxed_value().extract_string());
         v.set_to_value();
         v.insert_long(8);
         assertEquals(8, v.get_members()[0].value.extract_long());
