@@ -332,8 +332,9 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
                 vals.put(v, vals.get(r));
                 return;
             }
-            id = vh.getRMIRepositoryID(v.getClass());
-            cb = javax.rmi.CORBA.Util.getCodebase(v.getClass());
+            Class k = v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass();
+            id = vh.getRMIRepositoryID(k);
+            cb = javax.rmi.CORBA.Util.getCodebase(k);
         }
         boolean ch = depth > 0 || vh != null && vh.isCustomMarshaled(v.getClass());
         endChunk();
@@ -348,6 +349,8 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         }
         if (h != null)
             h.write_value(this, v);
+        else if (v instanceof Enum) // its name, for the ValueHandler
+            value(((Enum) v).name(), null);
         else if (vh != null)
             vh.writeValue(this, v);
         else if (id == WSTRING)

@@ -23,6 +23,7 @@ public class ValueTest {
         public Serializable read_value(org.omg.CORBA_2_3.portable.InputStream i) { return i.read_value(this); }
     }
     public static class VDefaultFactory extends V {}
+    public enum E { A { } }
 
     @Test public void values() {
         ORB orb = (ORB) com.ibm.CORBA.iiop.UtilDelegateTest.orb("x");
@@ -33,7 +34,7 @@ public class ValueTest {
         Any y = orb.create_any();
         y.insert_Value(a);
         out.write_any(y); out.write_value(c); out.write_value(null); out.write_value(v);
-        out.write_value("w", StringValueHelper.id()); out.write_value(new V());
+        out.write_value("w", StringValueHelper.id()); out.write_value(new V()); out.write_value(E.A);
         out.write_long(0x7fffff00); out.write_string("b"); // no id in the header
         var in = (CDRReader) out.create_input_stream();
         P x = (P) in.read_any().extract_Value();
@@ -42,7 +43,7 @@ public class ValueTest {
         assertTrue(((V) in.read_value()).n == 5 && in.read_value(new StringValueHelper()).equals("w"));
         orb.register_value_factory(v._truncatable_ids()[0], v);
         assertSame(v, in.read_value());
-        assertTrue(in.read_value(StringValueHelper.id()).equals("b"));
+        assertTrue(in.read_value() == E.A && in.read_value(StringValueHelper.id()).equals("b"));
         orb.destroy();
     }
 }
