@@ -240,7 +240,15 @@ final class Dyn extends LocalObject
     public TCKind member_kind() { return mt.get(ok(mi)).kind(); }
     public String member_name() { return nm.get(ok(mi)); }
     public DynAny member() { ok(mi); return c[1]; }
-    public void set_discriminator(DynAny d) { pick(of(et, d.to_any()), null); cur = c.length - 1; }
+
+    public void set_discriminator(DynAny d) {
+        Dyn x = of(et, d.to_any());
+        if (idx(x) != mi) // else the active member stays
+            pick(x, null);
+        c[0] = x;
+        cur = c.length - 1;
+    }
+
     public void set_to_default_member() { if (di < 0) throw tm(); pick(free(), null); }
     public void set_to_no_active_member() { if (di >= 0 || free() == null) throw tm(); pick(free(), null); }
     public int get_length() { return c.length; }

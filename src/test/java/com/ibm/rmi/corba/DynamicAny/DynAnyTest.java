@@ -66,6 +66,7 @@ public class DynAnyTest {
         UnionMember x = new UnionMember("x", num(1), orb.get_primitive_tc(tk_string), null);
         var d = dyn(orb.create_union_tc("U", "U", lng, new UnionMember[] {x, new UnionMember("z", def, lng, null)}));
         d.member().insert_string("hi");
+        d.set_discriminator(dyn(num(1))); // the same member
         var e = dyn(d.to_any());
         assertEquals("xhi", e.member_name() + e.member().get_string());
         e.set_to_default_member();
