@@ -52,7 +52,7 @@ public class ServerDelegate implements ServerSubcontract {
         if (!(t instanceof InvokeHandler))
             throw new ForwardRequest(t);
         if (op != null)
-            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, t, key.getBytes(), new byte[0]);
+            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, t, key.getBytes(), new byte[0], null);
         return op == null ? null : invoke((ObjectImpl) t, op, in, rh);
     }
 

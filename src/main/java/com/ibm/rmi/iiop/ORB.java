@@ -22,6 +22,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     public int getFragmentSize() { return super.getFragmentSize(); }
     public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
     public com.ibm.CORBA.iiop.ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
+    public int getServerId() { return super.getServerId(); }
+    public String getORBId() { return super.getORBId(); }
 
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {
         return new CDROutputStream(this);

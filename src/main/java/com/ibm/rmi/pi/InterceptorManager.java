@@ -175,13 +175,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     }
 
     /** From the subcontract that found the servant (an ObjectImpl or a Servant). */
-    public void receiveRequest(ResponseHandler rh, java.lang.Object servant, byte[] oid, byte[] aid) throws org.omg.PortableServer.ForwardRequest {
+    public void receiveRequest(ResponseHandler rh, java.lang.Object servant, byte[] oid, byte[] aid, com.ibm.rmi.poa.POAImpl adapter) throws org.omg.PortableServer.ForwardRequest {
         RequestInfoImpl ri = calls.get(rh);
         if (ri == null)
             return;
         ri.servant = servant;
         ri.objectId = oid;
         ri.adapterId = aid;
+        ri.adapter = adapter;
         if (start(ri, 6) != null)
             throw new org.omg.PortableServer.ForwardRequest(ri.fwd);
     }

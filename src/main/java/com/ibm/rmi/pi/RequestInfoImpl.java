@@ -15,6 +15,7 @@ import org.omg.PortableInterceptor.*;
 
 /** Request info of both sides (mask bit n: valid at point n, client 0-4, server 5-9), and the IORInfo of a new POA. */
 public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, ServerRequestInfo, IORInfo {
+    private static final int NO_COMPONENT_OF_TAG = OMGVMCID.value | 28;
     private final ORB orb;
     int point, ran, id;
     String op, excId;
@@ -29,6 +30,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     byte[] objectId, adapterId;
     java.lang.Object servant;
     Policy[] policies;
+    com.ibm.rmi.poa.POAImpl adapter;
     final List<com.ibm.rmi.ServiceContext> components = new ArrayList<>();
 
     RequestInfoImpl(ORB orb) {
@@ -146,13 +148,35 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
 
     public void add_ior_component_to_profile(TaggedComponent c, int profile) { add_ior_component(c); }
 
-    public TaggedComponent get_effective_component(int t) { return no(); }
-    public TaggedComponent[] get_effective_components(int t) { return no(); }
+    public TaggedComponent get_effective_component(int tag) { return get_effective_components(tag)[0]; }
+
+    public TaggedComponent[] get_effective_components(int tag) {
+        at(0x1F);
+        TaggedComponent[] found = p.components.stream().filter(c -> c.getId() == tag)
+            .map(c -> new TaggedComponent(tag, c.getData())).toArray(TaggedComponent[]::new);
+        if (found.length == 0)
+            throw new BAD_PARAM(NO_COMPONENT_OF_TAG, CompletionStatus.COMPLETED_NO);
+        return found;
+    }
+
     public Policy get_request_policy(int t) { return no(); }
-    public Policy get_server_policy(int t) { return no(); }
-    public String server_id() { return no(); }
-    public String orb_id() { return no(); }
-    public String[] adapter_name() { return no(); }
+    public String server_id() { return String.valueOf(((com.ibm.rmi.iiop.ORB) orb).getServerId()); }
+    public String orb_id() { return ((com.ibm.rmi.iiop.ORB) orb).getORBId(); }
+
+    public Policy get_server_policy(int type) {
+        at(0x3C0);
+        policies = adapter == null ? new Policy[0] : adapter.policies;
+        return get_effective_policy(type);
+    }
+
+    public String[] adapter_name() {
+        at(0x3C0);
+        LinkedList<String> names = new LinkedList<>();
+        for (org.omg.PortableServer.POA poa = adapter; poa != null; poa = poa.the_parent())
+            names.addFirst(poa.the_name());
+        return names.toArray(new String[0]);
+    }
+
     public int manager_id() { return no(); }
     public short state() { return no(); }
     public ObjectReferenceTemplate adapter_template() { return no(); }

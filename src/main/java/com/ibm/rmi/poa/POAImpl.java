@@ -37,6 +37,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     Servant def;
     long stamp = new Random().nextLong() | 1;
     java.util.List<com.ibm.rmi.ServiceContext> tags; // the IOR interceptors' components
+    public Policy[] policies = {}; // as given to create_POA
 
     POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager m, int[] pol) {
         this.orb = orb;
@@ -131,6 +132,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         if (bad >= 0) throw new InvalidPolicy(at[bad]);
         POAImpl c = new POAImpl(orb, n, this, m, v);
         c.tags = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(ps);
+        c.policies = ps;
         if (kids.putIfAbsent(n, c) != null) throw new AdapterAlreadyExists();
         return c;
     }
@@ -351,7 +353,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         if (s == null) return null;
         try {
             C c = CALLS.get().peek();
-            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, s, c.id, c.p.id());
+            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, s, c.id, c.p.id(), c.p);
             if (!op.equals("_is_a") && !op.equals("_non_existent")) return ((InvokeHandler) s)._invoke(op, in, rh);
             OutputStream out = rh.createReply();
             out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());
