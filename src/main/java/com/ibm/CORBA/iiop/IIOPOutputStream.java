@@ -8,6 +8,7 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream {
     public int type, minor, id;
     public boolean response;
     private int headerEnd, bodyStart;
+    public String exceptionId; // the body's first string
 
     public IIOPOutputStream(com.ibm.rmi.iiop.ORB orb, Connection conn) {
         super(orb);
@@ -34,6 +35,12 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream {
         while (minor == 2 && (pos - base & 7) != 0)
             write_octet((byte) 0);
         bodyStart = pos;
+    }
+
+    public void write_string(String s) {
+        if (pos == bodyStart && exceptionId == null)
+            exceptionId = s;
+        super.write_string(s);
     }
 
     protected void grow(int n) {

@@ -154,7 +154,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         throw new RemarshalException();
     }
 
-    /** Dispatches m between the server points; send_reply or send_exception run as its reply is made. */
+    /** Dispatches m between the server points; send_reply runs as its reply is made, a user exception's send_exception once written. */
     public OutputStream dispatch(ServerSubcontract sc, Connection.Msg m, boolean local) throws org.omg.PortableServer.ForwardRequest {
         RequestInfoImpl ri = info(true, m.id, m.op, m.response, local);
         org.omg.CORBA.Object f;
@@ -164,8 +164,13 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         ri.replyContexts = m.replyContexts;
         calls.put(m, ri);
         try {
-            if ((f = start(ri, 5)) == null)
-                return sc.dispatch(m.key, m.op, m.in, m);
+            if ((f = start(ri, 5)) == null) {
+                OutputStream out = sc.dispatch(m.key, m.op, m.in, m);
+                if (ri.status == 2)
+                    f = end(ri, (short) 2, new ApplicationException(((IIOPOutputStream) out).exceptionId, null), null);
+                if (f == null)
+                    return out;
+            }
         } catch (org.omg.PortableServer.ForwardRequest e) {
             f = end(ri, (short) 3, null, e.forward_reference);
         } catch (RuntimeException e) {
@@ -190,8 +195,10 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     /** As the reply to rh is made with GIOP status s. */
     public void replying(ResponseHandler rh, int s) {
         RequestInfoImpl ri = calls.get(rh);
-        if (ri != null && s < 2)
-            end(ri, (short) (s * 2), null, null);
+        if (ri != null && s == 0)
+            end(ri, (short) 0, null, null);
+        if (ri != null && s == 1)
+            ri.status = 2;
     }
 
     private org.omg.CORBA.Object start(RequestInfoImpl ri, int point) {
