@@ -40,6 +40,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     public void destroy() {
         if (checkState(true) != INACTIVE)
             shutdown(true);
+        ((com.ibm.rmi.pi.InterceptorManager) getInterceptorManagerWithoutStateCheck()).destroy();
         setState(DESTROYED);
     }
 

@@ -201,6 +201,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             ri.status = 2;
     }
 
+    /** ORB destroy: each interceptor's destroy, once. */
+    public void destroy() {
+        Set<Interceptor> all = new LinkedHashSet<>(clientInterceptors);
+        all.addAll(serverInterceptors);
+        all.addAll(iorInterceptors);
+        all.forEach(Interceptor::destroy);
+    }
+
     private org.omg.CORBA.Object start(RequestInfoImpl ri, int point) {
         List<? extends Interceptor> l = point > 0 ? serverInterceptors : clientInterceptors;
         try {
