@@ -33,13 +33,13 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
             } catch (Exception e) { throw new AssertionError(e); }
         }
         public String name() { return n; }
-        public void destroy() {}
+        public void destroy() { log += n; }
         void log(RequestInfo r, String p) { log += n + r.operation() + p + " "; }
         static String no(Runnable r) {
             try { r.run(); return ""; } catch (SystemException e) { return e.getClass().getSimpleName().substring(0, 2); }
         }
         public void send_request(ClientRequestInfo r) throws ForwardRequest {
-            log(r, n == "a" ? no(r::arguments) + no(r::reply_status) : ">");
+            log(r, n == "a" ? no(r::arguments) + no(r::reply_status) + no(() -> r.get_effective_component(9)) : ">");
             if (n == "b" && r.operation().equals("x")) throw new NO_PERMISSION();
             if (n == "b" && fwd != null) { org.omg.CORBA.Object f = fwd; fwd = null; throw new ForwardRequest(f); }
             try {
@@ -61,12 +61,18 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
                 r.set_slot(0, a);
             } catch (Exception e) { }
         }
-        public void receive_request(ServerRequestInfo r) { log(r, "2" + r.target_most_derived_interface() + r.target_is_a("IDL:T:1.0")); }
+        public void receive_request(ServerRequestInfo r) {
+            log(r, "2" + r.target_most_derived_interface() + r.target_is_a("IDL:T:1.0") + String.join("/", r.adapter_name()) + no(() -> r.get_server_policy(17)));
+        }
         public void send_reply(ServerRequestInfo r) {
             log(r, "3");
             r.add_reply_service_context(new ServiceContext(8, "R".getBytes()), false);
         }
-        public void send_exception(ServerRequestInfo r) { log(r, "4" + r.sending_exception().type().kind().value()); }
+        public void send_exception(ServerRequestInfo r) {
+            try {
+                log(r, "4" + r.sending_exception().type().id());
+            } catch (Exception e) { }
+        }
         public void send_other(ServerRequestInfo r) {}
         public void establish_components(IORInfo i) { i.add_ior_component(new TaggedComponent(9, "PIPI".getBytes())); }
     }
@@ -78,7 +84,7 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         try {
             op += ((Current) s.resolve_initial_references("PICurrent")).get_slot(0).extract_string();
         } catch (Exception e) { }
-        OutputStream o = rh.createReply();
+        OutputStream o = op.equals("u") ? rh.createExceptionReply() : rh.createReply();
         o.write_string(op);
         return o;
     }
@@ -124,17 +130,18 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         v.insert_string("v");
         ((Current) c.resolve_initial_references("PICurrent")).set_slot(0, v);
         assertEquals("ev", call("e"));
-        assertEquals("aeNOBA be> se1 se2IDL:T:1.0true se3 be<1R0true ae<1R0true ", log);
+        assertEquals("aeNOBABA be> se1 se2IDL:T:1.0trueIN se3 be<1R0true ae<1R0true ", log);
     }
 
     @Test
     public void exceptionsAndForward() throws Exception {
         assertThrows(NO_PERMISSION.class, () -> call("x"));
         assertThrows(BAD_OPERATION.class, () -> call("y"));
+        assertThrows(ApplicationException.class, () -> call("u"));
         fwd = c.string_to_object(s.object_to_string(new InterceptorTest()));
         assertEquals("f", call("f"));
-        assertTrue(log, log.contains("bx> ax!IDL:omg.org/CORBA/NO_PERMISSION:1.022 ") && log.contains("sy422 by!IDL:omg.org/CORBA/"
-            + "BAD_OPERATION:1.022 ay!") && log.endsWith("bf> af~3 afNOBA bf> sf1 sf2IDL:T:1.0true sf3 bf<4R0false af<4R0false "));
+        assertTrue(log, log.contains("bx> ax!IDL:omg.org/CORBA/NO_PERMISSION:1.022 ") && log.contains("sy4IDL:omg.org/CORBA/BAD_OPERATION:1.0 by!IDL:omg"
+            + ".org/CORBA/BAD_OPERATION:1.022 ay!") && log.contains("su4u ") && log.endsWith("bf> af~3 afNOBABA bf> sf1 sf2IDL:T:1.0trueIN sf3 bf<5R0false af<5R0false "));
     }
 
     @Test
@@ -143,7 +150,7 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         l.connect(this);
         assertEquals("e", call(this, "e"));
         l.destroy();
-        assertEquals("", log);
+        assertEquals("abs", log);
     }
 
     @Test
@@ -151,5 +158,9 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         org.omg.PortableServer.POA p = org.omg.PortableServer.POAHelper.narrow(s.resolve_initial_references("RootPOA"));
         p = p.create_POA("p", null, new Policy[0]);
         assertTrue(s.object_to_string(p.create_reference("IDL:T:1.0")).contains("000000090000000450495049"));
+        p.the_POAManager().activate();
+        org.omg.CORBA.Object o = p.id_to_reference(p.activate_object(new org.omg.SendingContext.RunTimePOA() {}));
+        assertThrows(BAD_OPERATION.class, () -> call(c.string_to_object(s.object_to_string(o)), "e"));
+        assertTrue(log, log.matches("aeNOBA .*RootPOA/pIN .*"));
     }
 }
