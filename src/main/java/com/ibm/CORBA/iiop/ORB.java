@@ -1,6 +1,7 @@
 package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.corba.BootstrapServer;
+import com.ibm.rmi.poa.POAImpl;
 
 import java.util.Properties;
 
@@ -29,8 +30,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     public void shutdown(boolean waitForCompletion) {
         checkState();
+        getTransport().stop(waitForCompletion);
         synchronized (shutdownObj) {
             setState(SHUTDOWN);
+            if (getSubcontractRegistry().getServerSubcontract(2) instanceof POAImpl rootPOA)
+                rootPOA.destroy(true, waitForCompletion);
             getTransport().shutdown();
             shutdownObj.notifyAll();
             setState(INACTIVE);

@@ -276,9 +276,9 @@ public class Connection implements PartnerVersion, Runnable {
             if (f != null)
                 f.complete(m);
         } else if (orb.useWorkQueue())
-            orb.getThreadPool().dispatch(() -> serve(m));
+            orb.getThreadPool().dispatch(() -> tm.serve(this, m));
         else
-            serve(m);
+            tm.serve(this, m);
     }
 
     /** The server side of a Request or LocateRequest: the one place requests are dispatched. */

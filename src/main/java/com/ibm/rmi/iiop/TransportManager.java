@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import org.omg.CORBA.*;
 
 /** The listener and the connections: client ones cached per endpoint, server ones accepted. */
@@ -87,6 +88,28 @@ public class TransportManager {
     void remove(Connection c) {
         clients.values().remove(c);
         servers.remove(c);
+    }
+
+    private final Set<Thread> serving = ConcurrentHashMap.newKeySet();
+    private volatile boolean stopping;
+
+    void serve(Connection c, Connection.Msg m) {
+        serving.add(Thread.currentThread());
+        try {
+            if (!stopping) // after stop the CloseConnection tells the client
+                c.serve(m);
+        } finally {
+            serving.remove(Thread.currentThread());
+        }
+    }
+
+    /** Serves no more requests; with wait, returns once those in progress have replied. */
+    public void stop(boolean wait) {
+        if (wait && serving.contains(Thread.currentThread()))
+            throw new BAD_INV_ORDER(com.ibm.rmi.poa.POAImpl.WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
+        stopping = true;
+        while (wait && !serving.isEmpty())
+            LockSupport.parkNanos(1000000);
     }
 
     public synchronized void shutdown() {

@@ -22,6 +22,7 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 /** A POA, its POAManager and policies; the root POA is subcontract 2 and the servants' delegate. */
 public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     static long seq = System.currentTimeMillis() << 20;
+    public static final int WOULD_DEADLOCK = OMGVMCID.value | 3; // of BAD_INV_ORDER
     record C(POAImpl p, byte[] id, Servant s, String op, CookieHolder ck) {}
 
     static final ThreadLocal<ArrayDeque<C>> CALLS = ThreadLocal.withInitial(ArrayDeque::new);
@@ -44,6 +45,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         this.parent = parent;
         this.pol = pol;
         mgr = m == null ? new Mgr() : (Mgr) m;
+        mgr.poas.add(this);
     }
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
@@ -143,9 +145,15 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     }
 
     public void destroy(boolean e, boolean w) {
+        mgr.complete(w, null);
         for (POA c : the_children())
             c.destroy(e, w);
         if (parent != null) parent.kids.remove(name);
+        mgr.poas.remove(this);
+        clear(e);
+    }
+
+    void clear(boolean e) {
         for (ByteBuffer k : aom.keySet()) {
             Servant s = aom.remove(k);
             if (e && sm != null) ((ServantActivator) sm).etherealize(k.array(), this, s, true, aom.containsValue(s));
@@ -311,6 +319,18 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     public byte[] id() { return key(new byte[0]); }
 
     Servant enter(ObjectKey key, String op) throws ForwardRequest {
+        C c = locate(key);
+        if (op == null) return null;
+        c.p.mgr.enter();
+        try {
+            return c.p.enter(c.id, op);
+        } catch (ForwardRequest | RuntimeException e) {
+            c.p.mgr.leave();
+            throw e;
+        }
+    }
+
+    C locate(ObjectKey key) {
         POAImpl p = this;
         byte[] id;
         try {
@@ -323,11 +343,10 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         } catch (IOException | AdapterNonExistent e) {
             throw new OBJECT_NOT_EXIST();
         }
-        return op == null ? null : p.enter(id, op);
+        return new C(p, id, null, null, null);
     }
 
     Servant enter(byte[] id, String op) throws ForwardRequest {
-        mgr.enter();
         var ck = new CookieHolder();
         Servant s = aom.get(k(id));
         if (s == null && sm != null && pol[5] == 1) s = ((ServantLocator) sm).preinvoke(id, this, op, ck);
@@ -343,6 +362,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     static void leave() {
         C c = CALLS.get().pop();
+        c.p.mgr.leave();
         if (c.p.sm != null && c.p.pol[5] == 1) ((ServantLocator) c.p.sm).postinvoke(c.id, c.p, c.op, c.ck.value, c.s);
     }
 
@@ -398,20 +418,38 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     static class Mgr extends LocalObject implements POAManager {
         State st = State.HOLDING;
+        Set<POAImpl> poas = ConcurrentHashMap.newKeySet();
+        int calls; // requests in progress
 
-        synchronized void set(State s) throws AdapterInactive {
+        synchronized void set(State s, boolean w) throws AdapterInactive {
             if (st == State.INACTIVE) throw new AdapterInactive();
-            st = s;
-            notifyAll();
+            complete(w, s);
         }
 
-        public void activate() throws AdapterInactive { set(State.ACTIVE); }
+        /** Sets the state (null keeps it); with w, then waits for the requests in progress. */
+        synchronized void complete(boolean w, State s) {
+            for (C c : CALLS.get())
+                if (w && c.p.mgr == this) throw new BAD_INV_ORDER(WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
+            st = s == null ? st : s;
+            notifyAll();
+            try {
+                while (w && calls > 0)
+                    wait();
+            } catch (InterruptedException e) {
+            }
+        }
 
-        public void hold_requests(boolean w) throws AdapterInactive { set(State.HOLDING); }
+        public void activate() throws AdapterInactive { set(State.ACTIVE, false); }
 
-        public void discard_requests(boolean w) throws AdapterInactive { set(State.DISCARDING); }
+        public void hold_requests(boolean w) throws AdapterInactive { set(State.HOLDING, w); }
 
-        public void deactivate(boolean e, boolean w) throws AdapterInactive { set(State.INACTIVE); }
+        public void discard_requests(boolean w) throws AdapterInactive { set(State.DISCARDING, w); }
+
+        public void deactivate(boolean e, boolean w) throws AdapterInactive {
+            set(State.INACTIVE, w);
+            for (POAImpl p : poas)
+                if (e && p.sm != null) p.clear(true);
+        }
 
         public synchronized State get_state() { return st; }
 
@@ -422,6 +460,12 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
             } catch (InterruptedException e) {
             }
             if (st != State.ACTIVE) throw st == State.INACTIVE ? new OBJ_ADAPTER() : new TRANSIENT();
+            calls++;
+        }
+
+        synchronized void leave() {
+            calls--;
+            notifyAll();
         }
     }
 }

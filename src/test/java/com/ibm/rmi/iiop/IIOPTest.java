@@ -225,10 +225,13 @@ public class IIOPTest {
         com.ibm.CORBA.ras.Trc.logger().setLogging(false);
         String t = new String(Files.readAllBytes(f.toPath()));
         assertTrue(t.contains("GIOP sent") && t.contains("GIOP received") && t.contains("47494f50"));
+        var sleep = new java.util.concurrent.FutureTask<>(() -> call(r, "sleep", 0));
+        new Thread(sleep).start();
         Thread run = new Thread(s::run);
         run.start();
-        Thread.sleep(200);
+        Thread.sleep(1000);
         s.shutdown(true);
+        assertEquals("\u00e9\u4e2d0", sleep.get());
         run.join(2000);
         assertFalse(run.isAlive());
         SystemException x = assertThrows(SystemException.class, () -> ok(r));

@@ -68,7 +68,14 @@ public class POATest {
         var so = o._servant_preinvoke("", Echo.class);
         assertTrue(o._is_local() && so.servant == e && k.get_servant() == e && k.get_POA() == r);
         assertArrayEquals(k.get_object_id(), r.reference_to_id(k.get_reference()));
+        assertThrows(BAD_INV_ORDER.class, () -> r.the_POAManager().deactivate(false, true));
+        var f = new java.util.concurrent.FutureTask<>(() -> { r.the_POAManager().hold_requests(true); return 0; });
+        new Thread(f).start();
+        Thread.sleep(300);
+        assertFalse(f.isDone());
         o._servant_postinvoke(so);
+        f.get();
+        r.the_POAManager().activate();
         assertThrows(org.omg.PortableServer.CurrentPackage.NoContext.class, k::get_POA);
         r.deactivate_object(r.reference_to_id(o));
         assertTrue(o._non_existent());
@@ -114,7 +121,9 @@ public class POATest {
         assertThrows(WrongAdapter.class, () -> r.reference_to_id(s.string_to_object(ior)));
         p.deactivate_object(X);
         assertThrows(ObjectNotActive.class, () -> p.deactivate_object(X));
-        assertEquals("ie", log);
+        assertFalse(s.string_to_object(ior)._non_existent());
+        p.the_POAManager().deactivate(true, true);
+        assertEquals("ieie", log);
     }
 
     @Test
