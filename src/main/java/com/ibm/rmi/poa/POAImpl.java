@@ -108,6 +108,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
                 } catch (ForwardRequest e) {
                     return null;
                 }
+                if (so.servant instanceof javax.rmi.CORBA.Tie tie) so.servant = tie.getTarget();
                 if (t == null || t.isInstance(so.servant)) return so;
                 leave();
                 return null;
@@ -166,6 +167,11 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
                 case "value" -> val;
                 case "policy_type" -> t;
                 case "copy" -> p;
+                case "equals", "_is_equivalent" -> p == a[0];
+                case "hashCode", "_hash" -> System.identityHashCode(p);
+                case "toString" -> p.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(p));
+                case "_is_a" -> a[0].equals("IDL:omg.org/PortableServer/" + p.getClass().getInterfaces()[0].getSimpleName() + ":1.0");
+                case "_non_existent" -> false;
                 default -> null;
             };
         }
@@ -383,12 +389,29 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     public void createObjref(UserKey k, org.omg.CORBA.Object o, Profile p) { throw new NO_IMPLEMENT(); }
 
-    public void destroyObjref(org.omg.CORBA.Object o) { throw new NO_IMPLEMENT(); }
+    public void destroyObjref(org.omg.CORBA.Object o) {
+        C c = locate(orb.objectToIOR(o).getProfile().getObjectKeyObject());
+        try {
+            c.p.deactivate_object(c.id);
+        } catch (UserException e) {
+            // not active, as for an object never connected
+        }
+    }
 
-    static C in(Servant s) {
+    C in(Servant s) {
         C c = CALLS.get().peek();
-        if (c == null || c.s != s) throw new OBJ_ADAPTER();
+        if (c == null || c.s != s) c = held(s);
+        if (c == null) throw new OBJ_ADAPTER();
         return c;
+    }
+
+    /** Where s is active in this POA or below, or null. */
+    C held(Servant s) {
+        for (Map.Entry<ByteBuffer, Servant> e : aom.entrySet())
+            if (e.getValue() == s) return new C(this, e.getKey().array(), s, null, null);
+        for (POAImpl p : kids.values())
+            if (p.held(s) != null) return p.held(s);
+        return null;
     }
 
     public org.omg.CORBA.ORB orb(Servant s) { return orb; }

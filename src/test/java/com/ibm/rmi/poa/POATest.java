@@ -43,6 +43,16 @@ public class POATest {
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) { return rh.createReply(); }
     }
 
+    static class T extends Echo implements javax.rmi.CORBA.Tie {
+        static java.rmi.Remote x = new java.rmi.Remote() {};
+        public void setTarget(java.rmi.Remote t) {}
+        public java.rmi.Remote getTarget() { return x; }
+        public org.omg.CORBA.Object thisObject() { return null; }
+        public void deactivate() {}
+        public ORB orb() { return null; }
+        public void orb(ORB o) {}
+    }
+
     static class M extends LocalObject implements ServantActivator, ServantLocator, AdapterActivator {
         public Servant incarnate(byte[] i, POA p) { log += "i"; return new Echo(); }
         public void etherealize(byte[] i, POA p, Servant s, boolean c, boolean r) { log += "e"; }
@@ -63,10 +73,10 @@ public class POATest {
         Echo e = new Echo();
         var o = (ObjectImpl) s.string_to_object(s.object_to_string(r.servant_to_reference(e)));
         o._invoke(o._request("", true));
-        o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new Echo()));
+        o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new T()));
         var k = (POACurrent) s.resolve_initial_references("POACurrent");
-        var so = o._servant_preinvoke("", Echo.class);
-        assertTrue(o._is_local() && so.servant == e && k.get_servant() == e && k.get_POA() == r);
+        var so = o._servant_preinvoke("", java.rmi.Remote.class);
+        assertTrue(o._is_local() && so.servant == T.x && k.get_servant() == e && k.get_POA() == r);
         assertArrayEquals(k.get_object_id(), r.reference_to_id(k.get_reference()));
         assertThrows(BAD_INV_ORDER.class, () -> r.the_POAManager().deactivate(false, true));
         var f = new java.util.concurrent.FutureTask<>(() -> { r.the_POAManager().hold_requests(true); return 0; });
@@ -77,7 +87,8 @@ public class POATest {
         f.get();
         r.the_POAManager().activate();
         assertThrows(org.omg.PortableServer.CurrentPackage.NoContext.class, k::get_POA);
-        r.deactivate_object(r.reference_to_id(o));
+        assertArrayEquals(r.reference_to_id(o), e._object_id());
+        s.disconnect(o);
         assertTrue(o._non_existent());
     }
 
@@ -129,6 +140,8 @@ public class POATest {
     @Test
     public void managersAndDefaultServant() throws Exception {
         var n = r.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN);
+        assertTrue(n.equals(n) && n.hashCode() == System.identityHashCode(n) && n.toString() != null
+            && n._is_a("IDL:omg.org/PortableServer/ServantRetentionPolicy:1.0"));
         P = new Policy[] {n, r.create_request_processing_policy(USE_SERVANT_MANAGER)};
         assertFalse(r.find_POA("l", true).create_reference("")._non_existent());
         P = new Policy[] {r.create_request_processing_policy(USE_DEFAULT_SERVANT),
