@@ -56,6 +56,8 @@ public class InitialReferenceClient {
     }
 
     public Object resolve_initial_references(String id) throws InvalidName {
+        if (id.equals("POACurrent")) // registered with the root POA
+            orb.resolve_initial_references("RootPOA");
         String url = initRefs.get(id);
         if (url == null && defaultInitRef != null)
             url = defaultInitRef + (defaultInitRef.startsWith("corbaname") ? "#" : "/") + id;
@@ -64,6 +66,7 @@ public class InitialReferenceClient {
 
     public String[] list_initial_services() {
         Set<String> s = new TreeSet<>(local.keySet());
+        s.addAll(List.of("RootPOA", "POACurrent"));
         s.addAll(initRefs.keySet());
         s.addAll(Arrays.asList(list_initial_services_remote(null)));
         return s.toArray(new String[0]);

@@ -92,10 +92,14 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     org.omg.CORBA.Object ref(byte[] id, Servant s) { return ref(id, s._all_interfaces(this, id)[0]); }
 
     org.omg.CORBA.Object ref(byte[] id, String type) {
-        var key = new ObjectKey(2, key(id));
-        var p = orb.getTransport().getServerIIOPProfile().copy(key);
+        var p = orb.getTransport().getServerIIOPProfile().copy(new ObjectKey(2, key(id)));
         p.components.addAll(tags);
-        var ior = new com.ibm.rmi.IOR(orb, type, p);
+        return ref(new com.ibm.rmi.IOR(orb, type, p));
+    }
+
+    /** A local reference to an object of this ORB's POAs. */
+    public org.omg.CORBA.Object ref(com.ibm.rmi.IOR ior) {
+        var key = ior.getProfile().getObjectKeyObject();
         ObjectImpl o = ClientDelegate.object(orb, ior);
         POAImpl r = root();
         o._set_delegate(new ClientDelegate(orb, ior, null) {

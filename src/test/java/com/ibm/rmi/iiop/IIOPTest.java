@@ -165,7 +165,8 @@ public class IIOPTest {
         ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "");
         String at = at(s), ior = s.object_to_string(new Echo());
         ORB c = orb("BootstrapPort", at.substring(10));
-        assertTrue(Arrays.asList(c.list_initial_services()).contains("Echo"));
+        assertTrue(Arrays.asList(c.list_initial_services()).containsAll(List.of("Echo", "RootPOA", "POACurrent")));
+        assertNotNull(c.resolve_initial_references("POACurrent"));
         ok(c.resolve_initial_references("Echo"));
         assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> c.resolve_initial_references("Nobody"));
         ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.2@" + at, "org.omg.CORBA.ORBInitRef.B", ior);

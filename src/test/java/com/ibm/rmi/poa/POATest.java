@@ -72,6 +72,7 @@ public class POATest {
     public void rootPOACurrentColocated() throws Exception {
         Echo e = new Echo();
         var o = (ObjectImpl) s.string_to_object(s.object_to_string(r.servant_to_reference(e)));
+        assertTrue(o._is_local());
         o._invoke(o._request("", true));
         o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new T()));
         var k = (POACurrent) s.resolve_initial_references("POACurrent");
