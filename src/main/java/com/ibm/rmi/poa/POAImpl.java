@@ -22,6 +22,7 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 /** A POA, its POAManager and policies; the root POA is subcontract 2 and the servants' delegate. */
 public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     static long seq = System.currentTimeMillis() << 20;
+    public static final int WOULD_DEADLOCK = OMGVMCID.value | 3; // of BAD_INV_ORDER
     record C(POAImpl p, byte[] id, Servant s, String op, CookieHolder ck) {}
 
     static final ThreadLocal<ArrayDeque<C>> CALLS = ThreadLocal.withInitial(ArrayDeque::new);
@@ -45,6 +46,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         this.parent = parent;
         this.pol = pol;
         mgr = m == null ? new Mgr() : (Mgr) m;
+        mgr.poas.add(this);
     }
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
@@ -91,10 +93,14 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     org.omg.CORBA.Object ref(byte[] id, Servant s) { return ref(id, s._all_interfaces(this, id)[0]); }
 
     org.omg.CORBA.Object ref(byte[] id, String type) {
-        var key = new ObjectKey(2, key(id));
-        var p = orb.getTransport().getServerIIOPProfile().copy(key);
+        var p = orb.getTransport().getServerIIOPProfile().copy(new ObjectKey(2, key(id)));
         p.components.addAll(tags);
-        var ior = new com.ibm.rmi.IOR(orb, type, p);
+        return ref(new com.ibm.rmi.IOR(orb, type, p));
+    }
+
+    /** A local reference to an object of this ORB's POAs. */
+    public org.omg.CORBA.Object ref(com.ibm.rmi.IOR ior) {
+        var key = ior.getProfile().getObjectKeyObject();
         ObjectImpl o = ClientDelegate.object(orb, ior);
         POAImpl r = root();
         o._set_delegate(new ClientDelegate(orb, ior, null) {
@@ -107,6 +113,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
                 } catch (ForwardRequest e) {
                     return null;
                 }
+                if (so.servant instanceof javax.rmi.CORBA.Tie tie) so.servant = tie.getTarget();
                 if (t == null || t.isInstance(so.servant)) return so;
                 leave();
                 return null;
@@ -145,9 +152,15 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     }
 
     public void destroy(boolean e, boolean w) {
+        mgr.complete(w, null);
         for (POA c : the_children())
             c.destroy(e, w);
         if (parent != null) parent.kids.remove(name);
+        mgr.poas.remove(this);
+        clear(e);
+    }
+
+    void clear(boolean e) {
         for (ByteBuffer k : aom.keySet()) {
             Servant s = aom.remove(k);
             if (e && sm != null) ((ServantActivator) sm).etherealize(k.array(), this, s, true, aom.containsValue(s));
@@ -160,6 +173,11 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
                 case "value" -> val;
                 case "policy_type" -> t;
                 case "copy" -> p;
+                case "equals", "_is_equivalent" -> p == a[0];
+                case "hashCode", "_hash" -> System.identityHashCode(p);
+                case "toString" -> p.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(p));
+                case "_is_a" -> a[0].equals("IDL:omg.org/PortableServer/" + p.getClass().getInterfaces()[0].getSimpleName() + ":1.0");
+                case "_non_existent" -> false;
                 default -> null;
             };
         }
@@ -313,6 +331,18 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     public byte[] id() { return key(new byte[0]); }
 
     Servant enter(ObjectKey key, String op) throws ForwardRequest {
+        C c = locate(key);
+        if (op == null) return null;
+        c.p.mgr.enter();
+        try {
+            return c.p.enter(c.id, op);
+        } catch (ForwardRequest | RuntimeException e) {
+            c.p.mgr.leave();
+            throw e;
+        }
+    }
+
+    C locate(ObjectKey key) {
         POAImpl p = this;
         byte[] id;
         try {
@@ -325,11 +355,10 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         } catch (IOException | AdapterNonExistent e) {
             throw new OBJECT_NOT_EXIST();
         }
-        return op == null ? null : p.enter(id, op);
+        return new C(p, id, null, null, null);
     }
 
     Servant enter(byte[] id, String op) throws ForwardRequest {
-        mgr.enter();
         var ck = new CookieHolder();
         Servant s = aom.get(k(id));
         if (s == null && sm != null && pol[5] == 1) s = ((ServantLocator) sm).preinvoke(id, this, op, ck);
@@ -345,6 +374,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     static void leave() {
         C c = CALLS.get().pop();
+        c.p.mgr.leave();
         if (c.p.sm != null && c.p.pol[5] == 1) ((ServantLocator) c.p.sm).postinvoke(c.id, c.p, c.op, c.ck.value, c.s);
     }
 
@@ -365,12 +395,29 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     public void createObjref(UserKey k, org.omg.CORBA.Object o, Profile p) { throw new NO_IMPLEMENT(); }
 
-    public void destroyObjref(org.omg.CORBA.Object o) { throw new NO_IMPLEMENT(); }
+    public void destroyObjref(org.omg.CORBA.Object o) {
+        C c = locate(orb.objectToIOR(o).getProfile().getObjectKeyObject());
+        try {
+            c.p.deactivate_object(c.id);
+        } catch (UserException e) {
+            // not active, as for an object never connected
+        }
+    }
 
-    static C in(Servant s) {
+    C in(Servant s) {
         C c = CALLS.get().peek();
-        if (c == null || c.s != s) throw new OBJ_ADAPTER();
+        if (c == null || c.s != s) c = held(s);
+        if (c == null) throw new OBJ_ADAPTER();
         return c;
+    }
+
+    /** Where s is active in this POA or below, or null. */
+    C held(Servant s) {
+        for (Map.Entry<ByteBuffer, Servant> e : aom.entrySet())
+            if (e.getValue() == s) return new C(this, e.getKey().array(), s, null, null);
+        for (POAImpl p : kids.values())
+            if (p.held(s) != null) return p.held(s);
+        return null;
     }
 
     public org.omg.CORBA.ORB orb(Servant s) { return orb; }
@@ -400,20 +447,38 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     static class Mgr extends LocalObject implements POAManager {
         State st = State.HOLDING;
+        Set<POAImpl> poas = ConcurrentHashMap.newKeySet();
+        int calls; // requests in progress
 
-        synchronized void set(State s) throws AdapterInactive {
+        synchronized void set(State s, boolean w) throws AdapterInactive {
             if (st == State.INACTIVE) throw new AdapterInactive();
-            st = s;
-            notifyAll();
+            complete(w, s);
         }
 
-        public void activate() throws AdapterInactive { set(State.ACTIVE); }
+        /** Sets the state (null keeps it); with w, then waits for the requests in progress. */
+        synchronized void complete(boolean w, State s) {
+            for (C c : CALLS.get())
+                if (w && c.p.mgr == this) throw new BAD_INV_ORDER(WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
+            st = s == null ? st : s;
+            notifyAll();
+            try {
+                while (w && calls > 0)
+                    wait();
+            } catch (InterruptedException e) {
+            }
+        }
 
-        public void hold_requests(boolean w) throws AdapterInactive { set(State.HOLDING); }
+        public void activate() throws AdapterInactive { set(State.ACTIVE, false); }
 
-        public void discard_requests(boolean w) throws AdapterInactive { set(State.DISCARDING); }
+        public void hold_requests(boolean w) throws AdapterInactive { set(State.HOLDING, w); }
 
-        public void deactivate(boolean e, boolean w) throws AdapterInactive { set(State.INACTIVE); }
+        public void discard_requests(boolean w) throws AdapterInactive { set(State.DISCARDING, w); }
+
+        public void deactivate(boolean e, boolean w) throws AdapterInactive {
+            set(State.INACTIVE, w);
+            for (POAImpl p : poas)
+                if (e && p.sm != null) p.clear(true);
+        }
 
         public synchronized State get_state() { return st; }
 
@@ -424,6 +489,12 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
             } catch (InterruptedException e) {
             }
             if (st != State.ACTIVE) throw st == State.INACTIVE ? new OBJ_ADAPTER() : new TRANSIENT();
+            calls++;
+        }
+
+        synchronized void leave() {
+            calls--;
+            notifyAll();
         }
     }
 }

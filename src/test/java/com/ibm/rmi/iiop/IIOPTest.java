@@ -165,7 +165,8 @@ public class IIOPTest {
         ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "");
         String at = at(s), ior = s.object_to_string(new Echo());
         ORB c = orb("BootstrapPort", at.substring(10));
-        assertTrue(Arrays.asList(c.list_initial_services()).contains("Echo"));
+        assertTrue(Arrays.asList(c.list_initial_services()).containsAll(List.of("Echo", "RootPOA", "POACurrent")));
+        assertNotNull(c.resolve_initial_references("POACurrent"));
         ok(c.resolve_initial_references("Echo"));
         assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> c.resolve_initial_references("Nobody"));
         ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.2@" + at, "org.omg.CORBA.ORBInitRef.B", ior);
@@ -225,10 +226,13 @@ public class IIOPTest {
         com.ibm.CORBA.ras.Trc.logger().setLogging(false);
         String t = new String(Files.readAllBytes(f.toPath()));
         assertTrue(t.contains("GIOP sent") && t.contains("GIOP received") && t.contains("47494f50"));
+        var sleep = new java.util.concurrent.FutureTask<>(() -> call(r, "sleep", 0));
+        new Thread(sleep).start();
         Thread run = new Thread(s::run);
         run.start();
-        Thread.sleep(200);
+        Thread.sleep(1000);
         s.shutdown(true);
+        assertEquals("\u00e9\u4e2d0", sleep.get());
         run.join(2000);
         assertFalse(run.isAlive());
         SystemException x = assertThrows(SystemException.class, () -> ok(r));
