@@ -9,22 +9,30 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The default ThreadPool, sized from the ThreadPool properties: a growable pool queues work beyond
- * its maximum, a fixed one runs it on the caller's thread.
+ * The default ThreadPool, sized from the ThreadPool properties: a growable pool starts threads beyond
+ * its maximum when all are busy, a fixed one queues work beyond its maximum.
  */
 public class DefaultThreadPool implements ThreadPool {
     private ThreadPoolExecutor executor;
 
     public void init(ORB orb) {
-        int max = Math.max(1, orb.getThreadPoolMaxSize());
-        long timeout = orb.getThreadPoolTimeOut();
+        int max = orb.getThreadPoolMaxSize();
+        long timeout = orb.getThreadPoolTimeOut() < 0 ? Long.MAX_VALUE : orb.getThreadPoolTimeOut();
+        // a fixed pool queues work only while a thread is idle or no more may start
+        LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>() {
+            public boolean offer(Runnable work) {
+                return (executor.getActiveCount() < executor.getPoolSize() || executor.getPoolSize() >= max) && super.offer(work);
+            }
+
+            public boolean add(Runnable work) {
+                return super.offer(work);
+            }
+        };
         executor = orb.getThreadPoolIsGrowable()
-            ? new ThreadPoolExecutor(max, max, Math.max(1, timeout), TimeUnit.MILLISECONDS,
-                                     new LinkedBlockingQueue<Runnable>())
-            : new ThreadPoolExecutor(Math.min(orb.getThreadPoolMinSize(), max), max,
-                                     timeout < 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS,
-                                     new SynchronousQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
-        executor.allowCoreThreadTimeOut(orb.getThreadPoolIsGrowable());
+            ? new ThreadPoolExecutor(orb.getThreadPoolMinSize(), Integer.MAX_VALUE, timeout, TimeUnit.MILLISECONDS,
+                                     new SynchronousQueue<Runnable>())
+            : new ThreadPoolExecutor(orb.getThreadPoolMinSize(), max, timeout, TimeUnit.MILLISECONDS,
+                                     queue, (work, pool) -> queue.add(work));
         executor.setThreadFactory(r -> {
             Thread t = new Thread(r, "ORB.thread.pool");
             t.setDaemon(true);

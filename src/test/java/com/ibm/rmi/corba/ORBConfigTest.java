@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +53,14 @@ public class ORBConfigTest {
         assertTrue(orb.getThreadPool() instanceof DefaultThreadPool && orb.getReaderPool() instanceof DefaultReaderPool);
         for (String id : new String[] {"CodecFactory", "PICurrent", "DynAnyFactory"})
             assertNotNull(orb.resolve_initial_references(id));
+        for (int max = 0; max <= 2; max += 2) {
+            CountDownLatch started = new CountDownLatch(3);
+            ThreadPool pool = init(null, "com.ibm.CORBA.ThreadPool.IsGrowable", "" + (max == 0), "com.ibm.CORBA.ThreadPool.MaximumSize", "" + max).getThreadPool();
+            for (int i = 0; i < 3; i++)
+                pool.dispatch(() -> { started.countDown(); java.util.concurrent.locks.LockSupport.parkNanos(3000000000L); });
+            started.await(1500, TimeUnit.MILLISECONDS);
+            assertEquals(max / 2, started.getCount());
+        }
     }
 
     @Test
