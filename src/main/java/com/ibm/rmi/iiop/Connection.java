@@ -25,7 +25,7 @@ public class Connection implements PartnerVersion, Runnable {
     private final Socket socket;
     final String key;
     private final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
-    private final Map<Integer, byte[]> frags = new HashMap<>();
+    private final Map<Integer, byte[]> frags = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     public int charCS = CodeSetComponentInfo.ISO1, wcharCS = CodeSetComponentInfo.UTF16;
     private int major, minor;
@@ -209,7 +209,7 @@ public class Connection implements PartnerVersion, Runnable {
 
     public void run() {
         try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream(), orb.getBufferSize()));
             while (true) {
                 byte[] m = new byte[12];
                 in.readFully(m);
@@ -231,9 +231,13 @@ public class Connection implements PartnerVersion, Runnable {
                     p[6] = m[6];
                     m = p;
                 }
-                if ((m[6] & 2) != 0)
+                if ((m[6] & 2) != 0) {
                     frags.put(k, m);
-                else
+                    // dropped unless continued within FragmentTimeout
+                    java.lang.ref.WeakReference<byte[]> started = new java.lang.ref.WeakReference<>(m);
+                    if (orb.getFragmentTimeout() > 0)
+                        CompletableFuture.delayedExecutor(orb.getFragmentTimeout(), TimeUnit.MILLISECONDS).execute(() -> frags.remove(k, started.get()));
+                } else
                     handle(m);
             }
         } catch (Exception e) {

@@ -20,6 +20,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     public com.ibm.CORBA.iiop.ServiceContext getPartnerServiceCtx() { return super.getPartnerServiceCtx(); }
     public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
     public int getFragmentSize() { return super.getFragmentSize(); }
+    public int getBufferSize() { return super.getBufferSize(); }
     public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
     public com.ibm.CORBA.iiop.ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
 
