@@ -35,8 +35,8 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
         out.write_ulong(0);
     }
 
-    public int[] negotiate(CodeSetComponentInfo s) {
-        return s == null ? new int[] {ISO1, UTF16}
+    public int[] negotiate(CodeSetComponentInfo s, int wcharDefault) {
+        return s == null ? new int[] {ISO1, wcharDefault != 0 ? wcharDefault : UTF16}
             : new int[] {pick(charCodeSet, s.charCodeSet, UTF8), pick(wcharCodeSet, s.wcharCodeSet, UTF16)};
     }
 

@@ -84,11 +84,11 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
     public boolean read_boolean() { return rd(1) != 0; }
     public char read_char() { return new String(bytes(1), cs).charAt(0); }
-    private void noWchar() { if (minor == 0) throw new MARSHAL(); }
+    private void noWchar() { if (minor == 0 && (orb == null || !orb.allowReceivingGiop10Wchars())) throw new MARSHAL(); }
 
     public char read_wchar() {
         noWchar();
-        return minor == 1 ? (char) rd(2) : new String(bytes((int) rd(1)), wcs).charAt(0);
+        return minor < 2 ? (char) rd(2) : new String(bytes((int) rd(1)), wcs).charAt(0);
     }
 
     public byte read_octet() { return (byte) rd(1); }

@@ -102,11 +102,11 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         wr(b[0], 1);
     }
 
-    private void noWchar() { if (minor == 0) throw new MARSHAL(); }
+    private void noWchar() { if (minor == 0 && (orb == null || !orb.allowSendingGiop10Wchars())) throw new MARSHAL(); }
 
     public void write_wchar(char c) {
         noWchar();
-        if (minor == 1)
+        if (minor < 2)
             wr(c, 2);
         else
             bytes(("" + c).getBytes(wcs), 1);

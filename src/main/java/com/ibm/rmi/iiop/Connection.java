@@ -59,7 +59,7 @@ public class Connection implements PartnerVersion, Runnable {
         socket = s;
         key = p == null ? null : p.host + ":" + p.port;
         if (p != null) {
-            int[] cs = ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).negotiate(p.getCodeSetComponentInfo());
+            int[] cs = ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).negotiate(p.getCodeSetComponentInfo(), orb.getWCharDefault());
             charCS = cs[0];
             wcharCS = cs[1];
         }

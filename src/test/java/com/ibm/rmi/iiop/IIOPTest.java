@@ -125,10 +125,11 @@ public class IIOPTest {
 
     @Test
     public void strings() throws Exception {
-        ORB s = orb(), c = orb();
+        ORB s = orb(), c = orb("ORBWCharDefault", "UCS2");
         assertNull(c.string_to_object(s.object_to_string(null)));
         assertThrows(MARSHAL.class, () -> s.object_to_string(new LocalObject() {}));
         assertFalse(c.string_to_object("corbaloc:iiop:1.0@127.0.0.1:" + free() + ",:" + at(s) + "/INIT")._non_existent());
+        assertEquals(0x10100, c.getTransport().getConnections().get(0).wcharCS); // no code set component
         String f2 = file(file(s.object_to_string(new Echo())));
         ok(c.string_to_object(f2));
         for (String bad : new String[] {file(f2), "foo", "corbaloc:x:h/k", "corbaloc:iiop:h:p/k", "IOR:0"})
@@ -162,13 +163,13 @@ public class IIOPTest {
 
     @Test
     public void initialReferences() throws Exception {
-        ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "");
+        ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "", "DisableOMG3681", "true");
         String at = at(s), ior = s.object_to_string(new Echo());
         ORB c = orb("BootstrapPort", at.substring(10));
         assertTrue(Arrays.asList(c.list_initial_services()).contains("Echo"));
         ok(c.resolve_initial_references("Echo"));
         assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> c.resolve_initial_references("Nobody"));
-        ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.2@" + at, "org.omg.CORBA.ORBInitRef.B", ior);
+        ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.0@" + at, "org.omg.CORBA.ORBInitRef.B", ior, "DisableOMG3681", "true");
         for (String id : new String[] {"A", "B", "Echo"})
             ok(d.string_to_object("corbaloc:rir:/" + id));
         ok(orb("InitialReferencesURL", file("U=" + ior), "SINOClient", "false").resolve_initial_references("U"));
