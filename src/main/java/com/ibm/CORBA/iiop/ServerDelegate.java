@@ -30,8 +30,15 @@ public class ServerDelegate implements ServerSubcontract {
             return;
         ObjectKey k = new ObjectKey(id, key != null ? key.getBytes() : ByteBuffer.allocate(8).putLong(next.incrementAndGet()).array());
         objects.put(k, o);
-        o._set_delegate(new ClientDelegate(orb, new IOR(orb, o._ids()[0],
-            (profile != null ? profile : orb.getTransport().getServerIIOPProfile()).copy(k)), o));
+        Profile p = (profile != null ? profile : orb.getTransport().getServerIIOPProfile()).copy(k);
+        String codebase = o instanceof javax.rmi.CORBA.Tie && orb.getCodebaseURLEnabled()
+            ? javax.rmi.CORBA.Util.getCodebase(((javax.rmi.CORBA.Tie) o).getTarget().getClass()) : null;
+        if (codebase != null) {
+            CDROutputStream e = IOR.encap(orb);
+            e.write_string(codebase);
+            p.components.add(new com.ibm.rmi.ServiceContext(org.omg.IOP.TAG_JAVA_CODEBASE.value, e.toByteArray()));
+        }
+        o._set_delegate(new ClientDelegate(orb, new IOR(orb, o._ids()[0], p), o));
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj) {

@@ -16,6 +16,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     protected int minor = 2;
     protected ORB orb;
     public ClassLoader loader; // for values read back (colocated streams), or null
+    public org.omg.SendingContext.RunTime sender; // the partner's code base
     Charset cs, wcs;
     Map<Integer, TypeCode> tcs; // offset + shift -> TypeCode read
     int shift;
@@ -297,7 +298,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
             else {
                 Class k = id == null ? c : javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.Utility.className(id), cb,
                     loader != null ? loader : Thread.currentThread().getContextClassLoader());
-                v = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, at - 4, k, id, null);
+                v = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, at - 4, k, id, sender);
             }
         } catch (ClassNotFoundException | BAD_PARAM e) {
             throw new MARSHAL(e.toString());

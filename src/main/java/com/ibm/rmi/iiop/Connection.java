@@ -31,7 +31,7 @@ public class Connection implements PartnerVersion, Runnable {
     private int major, minor;
     private short extended;
     private boolean ctxSent;
-    public volatile IOR codeBase;
+    public volatile org.omg.SendingContext.RunTime codeBase;
     volatile boolean closed;
 
     /** A message read; for a request also its ResponseHandler, with the service contexts both ways. */
@@ -168,15 +168,17 @@ public class Connection implements PartnerVersion, Runnable {
             if (id == 1) {
                 charCS = e.read_ulong();
                 wcharCS = e.read_ulong();
-            } else if (id == 6)
-                codeBase = IOR.read(orb, e);
-            else if (e != null) {
+            } else if (id == 6) {
+                org.omg.CORBA.Object runTime = orb.IORToObject(IOR.read(orb, e));
+                codeBase = new com.sun.org.omg.SendingContext._CodeBaseStub(((org.omg.CORBA.portable.ObjectImpl) runTime)._get_delegate());
+            } else if (e != null) {
                 extended = e.read_ushort();
                 major = (id = e.read_ulong()) >>> 16;
                 minor = id & 0xffff;
             }
         }
         i.setCodeSets(charCS, wcharCS);
+        i.sender = codeBase;
         return l;
     }
 

@@ -200,7 +200,7 @@ public class IIOPTest {
         ok(c.string_to_object(s.object_to_string(new Echo())));
         javax.rmi.CORBA.ValueHandler vh = com.ibm.rmi.io.ValueHandlerPool.createValueHandler();
         for (ORB o : orbs) {
-            ObjectImpl cb = (ObjectImpl) o.IORToObject(o.getTransport().getConnections().get(0).codeBase);
+            ObjectImpl cb = (ObjectImpl) o.getTransport().getConnections().get(0).codeBase;
             InputStream[] in = new InputStream[3];
             for (int i = 0; i < 3; i++) {
                 OutputStream out = cb._request(new String[] {"bases", "implementation", "meta"}[i], true);
