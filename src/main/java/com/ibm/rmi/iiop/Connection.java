@@ -24,7 +24,7 @@ public class Connection implements PartnerVersion, Runnable {
     private final TransportManager tm;
     private final Socket socket;
     final String key;
-    private final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
+    final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> frags = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     public int charCS = CodeSetComponentInfo.ISO1, wcharCS = CodeSetComponentInfo.UTF16;
@@ -33,6 +33,7 @@ public class Connection implements PartnerVersion, Runnable {
     private boolean ctxSent;
     public volatile org.omg.SendingContext.RunTime codeBase;
     volatile boolean closed;
+    volatile long lastUse; // System.nanoTime()
 
     /** A message read; for a request also its ResponseHandler, with the service contexts both ways. */
     public class Msg implements ResponseHandler {
@@ -78,6 +79,7 @@ public class Connection implements PartnerVersion, Runnable {
     /** Opens a Request, or with op null sends a LocateRequest. */
     public IIOPOutputStream request(IOR ior, Profile p, int minor, String op, boolean response, List<ServiceContext> ctx) {
         IIOPOutputStream o = orb.newOutputStream(this);
+        lastUse = System.nanoTime();
         o.response = response;
         o.begin(op == null ? 3 : 0, minor, ids.incrementAndGet());
         if (response)

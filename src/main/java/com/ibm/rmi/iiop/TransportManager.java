@@ -5,7 +5,7 @@ import com.ibm.CORBA.transport.Transport;
 import java.io.IOException;
 import java.net.*;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.*;
 import org.omg.CORBA.*;
 
 /** The listener and the connections: client ones cached per endpoint, server ones accepted. */
@@ -67,10 +67,16 @@ public class TransportManager {
 
     public Connection getConnection(Profile p) {
         synchronized (clients) {
-            Connection c = clients.get(p.host + ":" + p.port);
+            // spread over ConnectionMultiplicity connections
+            String key = p.host + ":" + p.port + "#" + ThreadLocalRandom.current().nextInt(orb.getConnectionMultiplicity());
+            Connection c = clients.get(key);
             try {
-                if (c == null || c.closed)
-                    clients.put((c = new Connection(orb, this, transport.createSocket(p.host, p.port, orb.getConnectTimeout()), p)).key, c);
+                if (c == null || c.closed) {
+                    if (clients.size() >= orb.getHighWaterMark()) // past MaxOpenConnections idle ones close, oldest use first
+                        clients.values().stream().filter(other -> other.pending.isEmpty()).sorted(Comparator.comparingLong(other -> other.lastUse))
+                            .limit(Math.max(0, clients.size() + 1 - orb.getLowWaterMark())).forEach(other -> other.close(new TRANSIENT()));
+                    clients.put(key, c = new Connection(orb, this, transport.createSocket(p.host, p.port, orb.getConnectTimeout()), p));
+                }
             } catch (IOException e) {
                 throw new TRANSIENT(e.toString(), 0, CompletionStatus.COMPLETED_NO);
             }

@@ -188,6 +188,12 @@ public class IIOPTest {
                           + " enableLocateRequest=true SendConnectionContexts=always ORBWCharDefault=UTF16 ConnectTimeout=5").split(" "))
             ok(orb((java.lang.Object[]) kv.split("=")).string_to_object(ior));
         assertThrows(COMM_FAILURE.class, () -> call(orb("RequestTimeout", "1").string_to_object(ior), "sleep", 0));
+        ORB m = orb("ConnectionMultiplicity", "2", "MaxOpenConnections", "2", "MinOpenConnections", "1");
+        for (int i = 0; i < 30; i++)
+            ok(m.string_to_object(ior));
+        assertEquals(2, m.getTransport().getConnections().size());
+        m.string_to_object("corbaloc::127.0.0.1:" + p2 + "/INIT")._non_existent();
+        assertEquals(1, m.getTransport().getConnections().size());
         long t = System.currentTimeMillis();
         ORB r = orb("requestRetriesCount", "2", "requestRetriesDelay", "200");
         assertThrows(TRANSIENT.class, () -> ok(r.string_to_object("corbaloc::127.0.0.1:" + free() + "/x")));
