@@ -47,6 +47,8 @@ public class ClientGIOP {
                                 throw m.status == 0 ? new OBJECT_NOT_EXIST() : Connection.readSystemException(m.in);
                             if (m.status == 1)
                                 d.located = true;
+                            else if (m.status == 5) // LOC_NEEDS_ADDRESSING_MODE
+                                orb.setAddressingDisposition(m.in.read_short());
                             else
                                 d.forward = IOR.read(orb, m.in);
                             return request(d, op, response);
@@ -84,9 +86,12 @@ public class ClientGIOP {
                     throw new UnknownException((Throwable) IOR.encap(orb, c.getData()).read_value());
             throw e;
         }
-        if (m.status > 4)
+        if (m.status > 5)
             throw new MARSHAL("Reply status " + m.status);
-        d.forward = IOR.read(orb, m.in);
+        if (m.status == 5) // NEEDS_ADDRESSING_MODE
+            orb.setAddressingDisposition(m.in.read_short());
+        else
+            d.forward = IOR.read(orb, m.in);
         throw new RemarshalException();
     }
 }

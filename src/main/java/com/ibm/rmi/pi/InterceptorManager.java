@@ -141,8 +141,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (m != null)
             ri.replyContexts = m.contexts;
         try {
-            ri.fwd = end(ri, new short[] {0, 2, 1, 3, 3}[s], s == 1 ? new ApplicationException(Connection.peekId(m.in), m.in)
-                : x == null && s == 2 ? Connection.readSystemException(m.in) : x, s > 2 ? ClientDelegate.object(orb, IOR.read(orb, m.in)) : null);
+            ri.fwd = end(ri, new short[] {0, 2, 1, 3, 3, TRANSPORT_RETRY.value}[s], s == 1 ? new ApplicationException(Connection.peekId(m.in), m.in)
+                : x == null && s == 2 ? Connection.readSystemException(m.in) : x, s == 3 || s == 4 ? ClientDelegate.object(orb, IOR.read(orb, m.in)) : null);
         } catch (SystemException e) {
             if (x == null)
                 throw e;
