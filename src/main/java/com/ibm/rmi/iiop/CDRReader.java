@@ -16,6 +16,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     protected int minor = 2;
     protected ORB orb;
     public ClassLoader loader; // for values read back (colocated streams), or null
+    public org.omg.SendingContext.RunTime sender; // the partner's code base
     Charset cs, wcs;
     Map<Integer, TypeCode> tcs; // offset + shift -> TypeCode read
     int shift;
@@ -84,11 +85,11 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
     public boolean read_boolean() { return rd(1) != 0; }
     public char read_char() { return new String(bytes(1), cs).charAt(0); }
-    private void noWchar() { if (minor == 0) throw new MARSHAL(); }
+    private void noWchar() { if (minor == 0 && (orb == null || !orb.allowReceivingGiop10Wchars())) throw new MARSHAL(); }
 
     public char read_wchar() {
         noWchar();
-        return minor == 1 ? (char) rd(2) : new String(bytes((int) rd(1)), wcs).charAt(0);
+        return minor < 2 ? (char) rd(2) : new String(bytes((int) rd(1)), wcs).charAt(0);
     }
 
     public byte read_octet() { return (byte) rd(1); }
@@ -299,7 +300,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
             else {
                 Class k = id == null ? c : javax.rmi.CORBA.Util.loadClass(com.ibm.rmi.util.Utility.className(id), cb,
                     loader != null ? loader : Thread.currentThread().getContextClassLoader());
-                v = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, at - 4, k, id, null);
+                v = com.ibm.rmi.io.ValueHandlerPool.createValueHandler().readValue(this, at - 4, k, id, sender);
             }
         } catch (ClassNotFoundException | BAD_PARAM e) {
             throw new MARSHAL(e.toString());

@@ -24,15 +24,16 @@ public class Connection implements PartnerVersion, Runnable {
     private final TransportManager tm;
     private final Socket socket;
     final String key;
-    private final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
-    private final Map<Integer, byte[]> frags = new HashMap<>();
+    final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
+    private final Map<Integer, byte[]> frags = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     public int charCS = CodeSetComponentInfo.ISO1, wcharCS = CodeSetComponentInfo.UTF16;
     private int major, minor;
     private short extended;
     private boolean ctxSent;
-    public volatile IOR codeBase;
+    public volatile org.omg.SendingContext.RunTime codeBase;
     volatile boolean closed;
+    volatile long lastUse; // System.nanoTime()
 
     /** A message read; for a request also its ResponseHandler, with the service contexts both ways. */
     public class Msg implements ResponseHandler {
@@ -59,7 +60,7 @@ public class Connection implements PartnerVersion, Runnable {
         socket = s;
         key = p == null ? null : p.host + ":" + p.port;
         if (p != null) {
-            int[] cs = ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).negotiate(p.getCodeSetComponentInfo());
+            int[] cs = ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).negotiate(p.getCodeSetComponentInfo(), orb.getWCharDefault());
             charCS = cs[0];
             wcharCS = cs[1];
         }
@@ -78,6 +79,7 @@ public class Connection implements PartnerVersion, Runnable {
     /** Opens a Request, or with op null sends a LocateRequest. */
     public IIOPOutputStream request(IOR ior, Profile p, int minor, String op, boolean response, List<ServiceContext> ctx) {
         IIOPOutputStream o = orb.newOutputStream(this);
+        lastUse = System.nanoTime();
         o.response = response;
         o.begin(op == null ? 3 : 0, minor, ids.incrementAndGet());
         if (response)
@@ -168,15 +170,17 @@ public class Connection implements PartnerVersion, Runnable {
             if (id == 1) {
                 charCS = e.read_ulong();
                 wcharCS = e.read_ulong();
-            } else if (id == 6)
-                codeBase = IOR.read(orb, e);
-            else if (e != null) {
+            } else if (id == 6) {
+                org.omg.CORBA.Object runTime = orb.IORToObject(IOR.read(orb, e));
+                codeBase = new com.sun.org.omg.SendingContext._CodeBaseStub(((org.omg.CORBA.portable.ObjectImpl) runTime)._get_delegate());
+            } else if (e != null) {
                 extended = e.read_ushort();
                 major = (id = e.read_ulong()) >>> 16;
                 minor = id & 0xffff;
             }
         }
         i.setCodeSets(charCS, wcharCS);
+        i.sender = codeBase;
         return l;
     }
 
@@ -209,7 +213,7 @@ public class Connection implements PartnerVersion, Runnable {
 
     public void run() {
         try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataInputStream in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream(), orb.getBufferSize()));
             while (true) {
                 byte[] m = new byte[12];
                 in.readFully(m);
@@ -231,9 +235,13 @@ public class Connection implements PartnerVersion, Runnable {
                     p[6] = m[6];
                     m = p;
                 }
-                if ((m[6] & 2) != 0)
+                if ((m[6] & 2) != 0) {
                     frags.put(k, m);
-                else
+                    // dropped unless continued within FragmentTimeout
+                    java.lang.ref.WeakReference<byte[]> started = new java.lang.ref.WeakReference<>(m);
+                    if (orb.getFragmentTimeout() > 0)
+                        CompletableFuture.delayedExecutor(orb.getFragmentTimeout(), TimeUnit.MILLISECONDS).execute(() -> frags.remove(k, started.get()));
+                } else
                     handle(m);
             }
         } catch (Exception e) {

@@ -125,10 +125,11 @@ public class IIOPTest {
 
     @Test
     public void strings() throws Exception {
-        ORB s = orb(), c = orb();
+        ORB s = orb(), c = orb("ORBWCharDefault", "UCS2");
         assertNull(c.string_to_object(s.object_to_string(null)));
         assertThrows(MARSHAL.class, () -> s.object_to_string(new LocalObject() {}));
         assertFalse(c.string_to_object("corbaloc:iiop:1.0@127.0.0.1:" + free() + ",:" + at(s) + "/INIT")._non_existent());
+        assertEquals(0x10100, c.getTransport().getConnections().get(0).wcharCS); // no code set component
         String f2 = file(file(s.object_to_string(new Echo())));
         ok(c.string_to_object(f2));
         for (String bad : new String[] {file(f2), "foo", "corbaloc:x:h/k", "corbaloc:iiop:h:p/k", "IOR:0"})
@@ -162,14 +163,14 @@ public class IIOPTest {
 
     @Test
     public void initialReferences() throws Exception {
-        ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "");
+        ORB s = orb("org.omg.PortableInterceptor.ORBInitializerClass." + Echo.class.getName(), "", "DisableOMG3681", "true");
         String at = at(s), ior = s.object_to_string(new Echo());
         ORB c = orb("BootstrapPort", at.substring(10));
         assertTrue(Arrays.asList(c.list_initial_services()).containsAll(List.of("Echo", "RootPOA", "POACurrent")));
         assertNotNull(c.resolve_initial_references("POACurrent"));
         ok(c.resolve_initial_references("Echo"));
         assertThrows(org.omg.CORBA.ORBPackage.InvalidName.class, () -> c.resolve_initial_references("Nobody"));
-        ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.2@" + at, "org.omg.CORBA.ORBInitRef.B", ior);
+        ORB d = orb("-ORBInitRef", "A=" + ior, "-ORBDefaultInitRef", "corbaloc::1.0@" + at, "org.omg.CORBA.ORBInitRef.B", ior, "DisableOMG3681", "true");
         for (String id : new String[] {"A", "B", "Echo"})
             ok(d.string_to_object("corbaloc:rir:/" + id));
         ok(orb("InitialReferencesURL", file("U=" + ior), "SINOClient", "false").resolve_initial_references("U"));
@@ -188,6 +189,12 @@ public class IIOPTest {
                           + " enableLocateRequest=true SendConnectionContexts=always ORBWCharDefault=UTF16 ConnectTimeout=5").split(" "))
             ok(orb((java.lang.Object[]) kv.split("=")).string_to_object(ior));
         assertThrows(COMM_FAILURE.class, () -> call(orb("RequestTimeout", "1").string_to_object(ior), "sleep", 0));
+        ORB m = orb("ConnectionMultiplicity", "2", "MaxOpenConnections", "2", "MinOpenConnections", "1");
+        for (int i = 0; i < 30; i++)
+            ok(m.string_to_object(ior));
+        assertEquals(2, m.getTransport().getConnections().size());
+        m.string_to_object("corbaloc::127.0.0.1:" + p2 + "/INIT")._non_existent();
+        assertEquals(1, m.getTransport().getConnections().size());
         long t = System.currentTimeMillis();
         ORB r = orb("requestRetriesCount", "2", "requestRetriesDelay", "200");
         assertThrows(TRANSIENT.class, () -> ok(r.string_to_object("corbaloc::127.0.0.1:" + free() + "/x")));
@@ -200,7 +207,7 @@ public class IIOPTest {
         ok(c.string_to_object(s.object_to_string(new Echo())));
         javax.rmi.CORBA.ValueHandler vh = com.ibm.rmi.io.ValueHandlerPool.createValueHandler();
         for (ORB o : orbs) {
-            ObjectImpl cb = (ObjectImpl) o.IORToObject(o.getTransport().getConnections().get(0).codeBase);
+            ObjectImpl cb = (ObjectImpl) o.getTransport().getConnections().get(0).codeBase;
             InputStream[] in = new InputStream[3];
             for (int i = 0; i < 3; i++) {
                 OutputStream out = cb._request(new String[] {"bases", "implementation", "meta"}[i], true);
