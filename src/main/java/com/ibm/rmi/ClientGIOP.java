@@ -25,10 +25,6 @@ public class ClientGIOP {
         }
     }
 
-    private com.ibm.rmi.pi.InterceptorManager pi() {
-        return (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
-    }
-
     public OutputStream request(ClientDelegate d, String op, boolean response) {
         for (int n = 0;; n++)
             try {
@@ -41,7 +37,7 @@ public class ClientGIOP {
                             Connection c = orb.getTransport().getConnection(p);
                             int minor = Math.min(p.minor, orb.getMaxGIOPMinor());
                             if (!orb.getLocateRequest() || d.located)
-                                return pi().request(d, p, op, response, sc -> c.request(ior, p, minor, op, response, sc));
+                                return orb.getPortableInterceptorManager().request(d, p, op, response, sc -> c.request(ior, p, minor, op, response, sc));
                             Connection.Msg m = c.await(c.request(ior, p, minor, null, true, null), orb.getLocateRequestTimeout());
                             if (m.status == 0 || m.status == 4)
                                 throw m.status == 0 ? new OBJECT_NOT_EXIST() : Connection.readSystemException(m.in);
@@ -70,11 +66,11 @@ public class ClientGIOP {
             o.send();
             m = o.response ? o.conn.await(o, orb.getRequestTimeout()) : null;
         } catch (SystemException e) {
-            retry(pi().reply(o, d, null, e), n);
+            retry(orb.getPortableInterceptorManager().reply(o, d, null, e), n);
             tries.set(n + 1);
             throw new RemarshalException();
         }
-        pi().reply(o, d, m, null);
+        orb.getPortableInterceptorManager().reply(o, d, m, null);
         if (m == null || m.status == 0)
             return m == null ? null : m.in;
         if (m.status == 1)

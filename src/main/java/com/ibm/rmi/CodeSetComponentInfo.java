@@ -13,10 +13,6 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
         this.wcharCodeSet = wcharCodeSet;
     }
 
-    public int getCharCodeSet() { return charCodeSet; }
-
-    public int getWCharCodeSet() { return wcharCodeSet; }
-
     private static int nativeSet(InputStream in) {
         int n = in.read_ulong();
         for (int k = in.read_ulong(); k > 0; k--)

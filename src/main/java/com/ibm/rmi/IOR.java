@@ -41,7 +41,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         try {
             return read(orb, encap(orb, HexFormat.of().parseHex(s.substring(4))));
         } catch (RuntimeException e) {
-            throw new BAD_PARAM("Bad IOR: " + e, 1330446343, CompletionStatus.COMPLETED_NO);
+            throw com.ibm.rmi.corba.Corbaloc.bad(s);
         }
     }
 

@@ -8,7 +8,8 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream {
     public int type, minor, id;
     public boolean response;
     private int headerEnd, bodyStart;
-    public String exceptionId; // the body's first string
+    /** A user exception reply's header, written once the body's first string, the exception's repository id, is known. */
+    public java.util.function.Consumer<String> replyHeader;
 
     public IIOPOutputStream(com.ibm.rmi.iiop.ORB orb, Connection conn) {
         super(orb);
@@ -38,9 +39,15 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream {
     }
 
     public void write_string(String s) {
-        if (pos == bodyStart && exceptionId == null)
-            exceptionId = s;
+        writeReplyHeader(s);
         super.write_string(s);
+    }
+
+    public void writeReplyHeader(String exceptionId) {
+        java.util.function.Consumer<String> header = replyHeader;
+        replyHeader = null;
+        if (header != null)
+            header.accept(exceptionId);
     }
 
     protected void grow(int n) {
@@ -64,6 +71,7 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream {
     }
 
     public void send() {
+        writeReplyHeader(null);
         if (pos == bodyStart)
             pos = headerEnd;
         flush(0);

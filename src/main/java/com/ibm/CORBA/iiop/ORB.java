@@ -35,6 +35,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
             setState(SHUTDOWN);
             if (getSubcontractRegistry().getServerSubcontract(2) instanceof POAImpl rootPOA)
                 rootPOA.destroy(true, waitForCompletion);
+            if (waitForCompletion)
+                getTransport().awaitRequests();
             getTransport().shutdown();
             shutdownObj.notifyAll();
             setState(INACTIVE);

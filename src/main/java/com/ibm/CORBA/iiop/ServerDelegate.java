@@ -59,7 +59,7 @@ public class ServerDelegate implements ServerSubcontract {
         if (!(t instanceof InvokeHandler))
             throw new ForwardRequest(t);
         if (op != null)
-            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, t, key.getBytes(), new byte[0], null);
+            orb.getPortableInterceptorManager().receiveRequest(rh, t, key.getBytes(), new byte[0], null);
         return op == null ? null : invoke((ObjectImpl) t, op, in, rh);
     }
 
@@ -68,7 +68,12 @@ public class ServerDelegate implements ServerSubcontract {
             return ((InvokeHandler) t)._invoke(op, in, rh);
         String rid = op.equals("_is_a") ? in.read_string() : null;
         OutputStream out = rh.createReply();
-        out.write_boolean(rid != null && (Arrays.asList(t._ids()).contains(rid) || rid.equals("IDL:omg.org/CORBA/Object:1.0")));
+        out.write_boolean(rid != null && isA(t._ids(), rid));
         return out;
+    }
+
+    /** Whether an object of these repository ids is an id. */
+    public static boolean isA(String[] ids, String id) {
+        return id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(ids).contains(id);
     }
 }

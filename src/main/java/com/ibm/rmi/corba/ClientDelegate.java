@@ -1,7 +1,6 @@
 package com.ibm.rmi.corba;
 
 import com.ibm.rmi.IOR;
-import java.util.Arrays;
 import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
 import org.omg.CORBA.portable.*;
@@ -59,7 +58,7 @@ public class ClientDelegate extends com.ibm.CORBA.iiop.ClientSubcontract {
     }
 
     public boolean is_a(Object self, String id) {
-        return servant != null ? Arrays.asList(servant._ids()).contains(id) || id.equals("IDL:omg.org/CORBA/Object:1.0")
+        return servant != null ? com.ibm.CORBA.iiop.ServerDelegate.isA(servant._ids(), id)
             : id.equals(ior.typeId) || call("_is_a", id).read_boolean();
     }
 

@@ -29,7 +29,7 @@ public class Corbaloc implements ObjectURL {
         }
     }
 
-    static BAD_PARAM bad(String s) {
+    public static BAD_PARAM bad(String s) {
         return new BAD_PARAM("Bad object URL: " + s, 1330446343, CompletionStatus.COMPLETED_NO);
     }
 

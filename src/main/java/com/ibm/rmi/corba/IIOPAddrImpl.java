@@ -12,7 +12,7 @@ public class IIOPAddrImpl {
     public IIOPAddrImpl(String addr) {
         Matcher m = P.matcher(addr.trim());
         if (!m.matches() || m.group(3) != null && Integer.parseInt(m.group(3)) > 65535)
-            throw new BAD_PARAM("Bad IIOP address: " + addr, 1330446343, CompletionStatus.COMPLETED_NO);
+            throw Corbaloc.bad(addr);
         minor = m.group(1) == null ? 0 : m.group(1).charAt(0) - '0';
         host = m.group(2).replaceAll("[\\[\\]]", "");
         port = m.group(3) == null ? -1 : Integer.parseInt(m.group(3));

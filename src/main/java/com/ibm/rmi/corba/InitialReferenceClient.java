@@ -26,7 +26,7 @@ public class InitialReferenceClient {
                 String s = args[++i];
                 int eq = s.indexOf('=');
                 if (eq <= 0)
-                    throw new BAD_PARAM("Bad ORBInitRef " + s, 1330446343, CompletionStatus.COMPLETED_NO);
+                    throw Corbaloc.bad(s);
                 initRefs.put(s.substring(0, eq), s.substring(eq + 1));
             } else if ("-ORBDefaultInitRef".equals(args[i]))
                 defaultInitRef = args[++i];

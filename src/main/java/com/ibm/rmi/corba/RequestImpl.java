@@ -5,6 +5,8 @@ import org.omg.CORBA.portable.*;
 
 /** A DII request, sent through the target's portable _request/_invoke. Context values are not sent. */
 public class RequestImpl extends Request {
+    /** The DII request this thread is sending, for the client request info's arguments and result. */
+    public static final ThreadLocal<RequestImpl> SENDING = new ThreadLocal<>();
     private final org.omg.CORBA.ORB orb;
     private final org.omg.CORBA.Object target;
     private final String op;
@@ -46,34 +48,35 @@ public class RequestImpl extends Request {
         while (true) {
             InputStream in = null;
             try {
+                SENDING.set(this);
                 OutputStream out = t._request(op, response);
-                for (int i = 0; i < args.count(); i++)
-                    if ((args.item(i).flags() & ARG_IN.value) != 0) // ARG_IN or ARG_INOUT
-                        args.item(i).value().write_value(out);
+                ((NVListImpl) args).copy(ARG_IN.value, null, out);
                 in = t._invoke(out);
-                if (response) {
-                    Any r = result.value();
-                    if (r.type().kind().value() > TCKind._tk_void) // not tk_null nor tk_void
-                        r.read_value(in, r.type());
-                    for (int i = 0; i < args.count(); i++) {
-                        Any v = args.item(i).value();
-                        if ((args.item(i).flags() & ARG_OUT.value) != 0) // ARG_OUT or ARG_INOUT
-                            v.read_value(in, v.type());
-                    }
-                }
+                if (response && SENDING.get() == this) // not read yet for the client interceptors' receive_reply
+                    readReply(in);
                 return;
             } catch (ApplicationException e) {
                 in = e.getInputStream();
                 env.exception(userException(e.getId(), in));
                 return;
             } catch (RemarshalException e) {
-            } catch (SystemException | UserException e) {
+            } catch (SystemException e) {
                 env.exception(e);
                 return;
             } finally {
+                SENDING.remove();
                 t._releaseReply(in);
             }
         }
+    }
+
+    /** Reads the reply's result and out arguments, once. */
+    public void readReply(InputStream in) {
+        SENDING.remove();
+        Any r = result.value();
+        if (r.type().kind().value() > TCKind._tk_void) // not tk_null nor tk_void
+            r.read_value(in, r.type());
+        ((NVListImpl) args).copy(ARG_OUT.value, in, null);
     }
 
     private Exception userException(String id, InputStream in) {

@@ -298,7 +298,7 @@ public class Connection implements PartnerVersion, Runnable {
             if (sc == null)
                 throw new OBJECT_NOT_EXIST();
             // a request from this ORB's own client connection is colocated
-            o = (IIOPOutputStream) (loc ? sc.dispatch(r.key, null, r.in, r) : ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager())
+            o = (IIOPOutputStream) (loc ? sc.dispatch(r.key, null, r.in, r) : orb.getPortableInterceptorManager()
                 .dispatch(sc, r, orb.noLocalInterceptors() && tm.getConnections().stream()
                     .anyMatch(k -> k.socket.getLocalSocketAddress().equals(socket.getRemoteSocketAddress()))));
             if (loc)
@@ -326,16 +326,20 @@ public class Connection implements PartnerVersion, Runnable {
     }
 
     IIOPOutputStream reply(Msg r, int status) {
-        ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).replying(r, status);
         IIOPOutputStream o = orb.newOutputStream(this);
         o.begin(r.type + 1, r.minor, r.id);
-        if (r.type == 0 && r.minor < 2)
-            writeCtx(o, contexts(r.replyContexts, false));
-        o.write_ulong(r.id);
-        o.write_ulong(status);
-        if (r.type == 0 && r.minor == 2)
-            writeCtx(o, contexts(r.replyContexts, false));
-        o.alignBody();
+        o.replyHeader = exceptionId -> {
+            orb.getPortableInterceptorManager().replying(r, status, exceptionId);
+            if (r.type == 0 && r.minor < 2)
+                writeCtx(o, contexts(r.replyContexts, false));
+            o.write_ulong(r.id);
+            o.write_ulong(status);
+            if (r.type == 0 && r.minor == 2)
+                writeCtx(o, contexts(r.replyContexts, false));
+            o.alignBody();
+        };
+        if (r.type != 0 || status != 1) // else a user exception's, with its repository id
+            o.writeReplyHeader(null);
         return o;
     }
 

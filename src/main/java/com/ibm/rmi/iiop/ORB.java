@@ -26,6 +26,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     public int getServerId() { return super.getServerId(); }
     public String getORBId() { return super.getORBId(); }
 
+    public com.ibm.rmi.pi.InterceptorManager getPortableInterceptorManager() {
+        return (com.ibm.rmi.pi.InterceptorManager) getInterceptorManager();
+    }
+
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {
         return new CDROutputStream(this);
     }

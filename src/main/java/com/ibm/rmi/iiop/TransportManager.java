@@ -109,12 +109,16 @@ public class TransportManager {
         }
     }
 
-    /** Serves no more requests; with wait, returns once those in progress have replied. */
+    /** Serves no more requests; BAD_INV_ORDER instead when waiting for them would wait for this thread's own. */
     public void stop(boolean wait) {
-        if (wait && serving.contains(Thread.currentThread()))
+        if (wait && (serving.contains(Thread.currentThread()) || com.ibm.rmi.poa.POAImpl.inRequest()))
             throw new BAD_INV_ORDER(com.ibm.rmi.poa.POAImpl.WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
         stopping = true;
-        while (wait && !serving.isEmpty())
+    }
+
+    /** Returns once the requests in progress have replied. */
+    public void awaitRequests() {
+        while (!serving.isEmpty())
             LockSupport.parkNanos(1000000);
     }
 

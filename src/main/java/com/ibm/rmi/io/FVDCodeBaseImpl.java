@@ -7,8 +7,6 @@ import javax.rmi.CORBA.ValueHandler;
 /** The code base servant (SendingContext::CodeBase) over the RMI-IIOP value meta data; bases() is done here. */
 public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
     private final ValueHandler vh;
-    private int major, minor;
-    private short extended;
 
     public FVDCodeBaseImpl() { this(ValueHandlerPool.createValueHandler()); }
 
@@ -17,11 +15,7 @@ public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
         this.vh = vh;
     }
 
-    public void setPartnerVersion(int major, int minor, short extended) {
-        this.major = major;
-        this.minor = minor;
-        this.extended = extended;
-    }
+    public void setPartnerVersion(int major, int minor, short extended) {}
 
     public com.sun.org.omg.CORBA.ValueDefPackage.FullValueDescription meta(String id) {
         com.sun.org.omg.CORBA.ValueDefPackage.FullValueDescription d = super.meta(id);

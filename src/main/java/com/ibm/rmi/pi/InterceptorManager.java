@@ -118,6 +118,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             return send.apply(new ArrayList<>());
         ri.d = d;
         ri.p = p;
+        ri.request = com.ibm.rmi.corba.RequestImpl.SENDING.get();
         org.omg.CORBA.Object f = start(ri, 0);
         try {
             if (f == null) {
@@ -140,6 +141,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             return x;
         if (m != null)
             ri.replyContexts = m.contexts;
+        if (s == 0 && m != null && ri.request != null) // the result and out arguments, for receive_reply
+            ri.request.readReply(m.in);
         try {
             ri.fwd = end(ri, new short[] {0, 2, 1, 3, 3, TRANSPORT_RETRY.value}[s], s == 1 ? new ApplicationException(Connection.peekId(m.in), m.in)
                 : x == null && s == 2 ? Connection.readSystemException(m.in) : x, s == 3 || s == 4 ? ClientDelegate.object(orb, IOR.read(orb, m.in)) : null);
@@ -154,7 +157,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         throw new RemarshalException();
     }
 
-    /** Dispatches m between the server points; send_reply runs as its reply is made, a user exception's send_exception once written. */
+    /** Dispatches m between the server points; send_reply or send_exception run as its reply is made. */
     public OutputStream dispatch(ServerSubcontract sc, Connection.Msg m, boolean local) throws org.omg.PortableServer.ForwardRequest {
         RequestInfoImpl ri = info(true, m.id, m.op, m.response, local);
         org.omg.CORBA.Object f;
@@ -164,13 +167,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         ri.replyContexts = m.replyContexts;
         calls.put(m, ri);
         try {
-            if ((f = start(ri, 5)) == null) {
-                OutputStream out = sc.dispatch(m.key, m.op, m.in, m);
-                if (ri.status == 2)
-                    f = end(ri, (short) 2, new ApplicationException(((IIOPOutputStream) out).exceptionId, null), null);
-                if (f == null)
-                    return out;
-            }
+            if ((f = start(ri, 5)) == null)
+                return sc.dispatch(m.key, m.op, m.in, m);
         } catch (org.omg.PortableServer.ForwardRequest e) {
             f = end(ri, (short) 3, null, e.forward_reference);
         } catch (RuntimeException e) {
@@ -192,13 +190,11 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             throw new org.omg.PortableServer.ForwardRequest(ri.fwd);
     }
 
-    /** As the reply to rh is made with GIOP status s. */
-    public void replying(ResponseHandler rh, int s) {
+    /** As the reply to rh is made with GIOP status s (a user exception's with its repository id). */
+    public void replying(ResponseHandler rh, int s, String exceptionId) {
         RequestInfoImpl ri = calls.get(rh);
-        if (ri != null && s == 0)
-            end(ri, (short) 0, null, null);
-        if (ri != null && s == 1)
-            ri.status = 2;
+        if (ri != null && s < 2)
+            end(ri, (short) (s * 2), s == 1 ? new ApplicationException(exceptionId, null) : null, null);
     }
 
     /** ORB destroy: each interceptor's destroy, once. */

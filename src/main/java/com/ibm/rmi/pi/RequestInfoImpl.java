@@ -31,6 +31,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     java.lang.Object servant;
     Policy[] policies;
     com.ibm.rmi.poa.POAImpl adapter;
+    com.ibm.rmi.corba.RequestImpl request; // a DII request, or null
     final List<com.ibm.rmi.ServiceContext> components = new ArrayList<>();
 
     RequestInfoImpl(ORB orb) {
@@ -62,11 +63,11 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public int request_id() { return id; }
     public String operation() { return op; }
     public boolean response_expected() { return response; }
-    public Parameter[] arguments() { return none(0xC5); }
+    public Parameter[] arguments() { at(0xC5); return request == null ? none(0xC5) : ((com.ibm.rmi.corba.NVListImpl) request.arguments()).parameters(); }
     public TypeCode[] exceptions() { return none(0x3DD); }
     public String[] contexts() { return none(0x3DD); }
     public String[] operation_context() { return none(0xC5); }
-    public Any result() { return none(0x84); }
+    public Any result() { at(0x84); return request == null ? none(0x84) : request.return_value(); }
     public short sync_scope() { at(0x3FD); return 1; }
     public short reply_status() { at(0x39C); return status; }
     public Object forward_reference() { at(0x210); return fwd; }
@@ -117,6 +118,8 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     /** An Any of an exception TypeCode: the id, then a system exception's minor and completion as ulongs. */
     private Any exception(int mask) {
         at(mask);
+        if (excId == null) // a user exception the ORB does not know
+            throw new UNKNOWN(OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
         OutputStream o = orb.create_output_stream();
         o.write_string(excId);
         StructMember[] m = {};

@@ -15,8 +15,4 @@ public class POACurrent extends LocalObject implements Current {
     public POA get_POA() throws NoContext { return ctx().p(); }
 
     public byte[] get_object_id() throws NoContext { return ctx().id(); }
-
-    public org.omg.CORBA.Object get_reference() throws NoContext { return ctx().p().ref(ctx().id(), ctx().s()); }
-
-    public Servant get_servant() throws NoContext { return ctx().s(); }
 }

@@ -17,6 +17,7 @@ import org.omg.CORBA.portable.ServantObject;
 import org.omg.PortableServer.*;
 import org.omg.PortableServer.POAManagerPackage.*;
 import org.omg.PortableServer.POAPackage.*;
+import org.omg.PortableServer.DynamicImplementation;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
 /** A POA, its POAManager and policies; the root POA is subcontract 2 and the servants' delegate. */
@@ -51,12 +52,15 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
         POAImpl r = new POAImpl(orb, "RootPOA", null, null, new int[] {0, 0, 0, 1, 0, 0, 0});
-        r.tags = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(new Policy[0]);
+        r.tags = orb.getPortableInterceptorManager().establishComponents(new Policy[0]);
         ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).registerServerSubcontract(2, r);
         return r;
     }
 
     public void initializeTemplateProfile() { orb.getTransport().getServerIIOPProfile(); }
+
+    /** Whether this thread is in a request to a POA of this process. */
+    public static boolean inRequest() { return !CALLS.get().isEmpty(); }
 
     static void need(boolean ok) throws WrongPolicy { if (!ok) throw new WrongPolicy(); }
 
@@ -138,7 +142,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         int bad = v[4] == 0 && (v[3] == 0 || v[5] == 1) ? 4 : v[5] == 1 && v[6] == 0 ? 5 : v[6] == 1 && v[2] == 0 ? 6 : -1;
         if (bad >= 0) throw new InvalidPolicy(at[bad]);
         POAImpl c = new POAImpl(orb, n, this, m, v);
-        c.tags = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(ps);
+        c.tags = orb.getPortableInterceptorManager().establishComponents(ps);
         c.policies = ps;
         if (kids.putIfAbsent(n, c) != null) throw new AdapterAlreadyExists();
         return c;
@@ -157,6 +161,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
             c.destroy(e, w);
         if (parent != null) parent.kids.remove(name);
         mgr.poas.remove(this);
+        mgr.complete(false, null); // its held requests end
         clear(e);
     }
 
@@ -333,7 +338,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     Servant enter(ObjectKey key, String op) throws ForwardRequest {
         C c = locate(key);
         if (op == null) return null;
-        c.p.mgr.enter();
+        c.p.mgr.enter(c.p);
         try {
             return c.p.enter(c.id, op);
         } catch (ForwardRequest | RuntimeException e) {
@@ -383,7 +388,9 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         if (s == null) return null;
         try {
             C c = CALLS.get().peek();
-            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequest(rh, s, c.id, c.p.id(), c.p);
+            orb.getPortableInterceptorManager().receiveRequest(rh, s, c.id, c.p.id(), c.p);
+            if (s instanceof DynamicImplementation dynamic && !op.equals("_is_a") && !op.equals("_non_existent"))
+                return invoke(dynamic, op, in, rh);
             if (!op.equals("_is_a") && !op.equals("_non_existent")) return ((InvokeHandler) s)._invoke(op, in, rh);
             OutputStream out = rh.createReply();
             out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());
@@ -391,6 +398,31 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         } finally {
             leave();
         }
+    }
+
+    /** Serves a DSI servant: set_result or set_exception writes the reply, then the out and inout values follow a result. */
+    static OutputStream invoke(DynamicImplementation servant, String op, InputStream in, ResponseHandler rh) {
+        var request = new ServerRequest() {
+            com.ibm.rmi.corba.NVListImpl arguments;
+            OutputStream reply;
+
+            public String operation() { return op; }
+
+            public void arguments(NVList list) { (arguments = (com.ibm.rmi.corba.NVListImpl) list).copy(ARG_IN.value, in, null); }
+
+            public void set_result(Any result) { result.write_value(reply = rh.createReply()); }
+
+            public void set_exception(Any exception) {
+                arguments = null;
+                exception.write_value(reply = rh.createExceptionReply());
+            }
+
+            public Context ctx() { throw new NO_IMPLEMENT(); }
+        };
+        servant.invoke(request);
+        if (request.reply == null) request.reply = rh.createReply();
+        if (request.arguments != null) request.arguments.copy(ARG_OUT.value, null, request.reply);
+        return request.reply;
     }
 
     public void createObjref(UserKey k, org.omg.CORBA.Object o, Profile p) { throw new NO_IMPLEMENT(); }
@@ -438,7 +470,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     public POA default_POA(Servant s) { return this; }
 
     public boolean is_a(Servant s, String id) {
-        return id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(s._all_interfaces(this, null)).contains(id);
+        return ServerDelegate.isA(s._all_interfaces(this, null), id);
     }
 
     public boolean non_existent(Servant s) { return false; }
@@ -482,9 +514,10 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
         public synchronized State get_state() { return st; }
 
-        synchronized void enter() {
+        /** Waits while holding requests for poa (not once it is destroyed), then lets a request in. */
+        synchronized void enter(POAImpl poa) {
             try {
-                while (st == State.HOLDING)
+                while (st == State.HOLDING && poas.contains(poa))
                     wait();
             } catch (InterruptedException e) {
             }

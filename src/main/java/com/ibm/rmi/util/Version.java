@@ -7,8 +7,6 @@ public class Version {
     /** The ORB's version, as sent to partners. */
     public static final int ORB_MAJOR = 1;
     public static final int ORB_MINOR = 7;
-    /** The Java feature release the ORB is built for. */
-    static final int JAVA_BUILT_FOR = 17;
 
     public static void logVersions() {
         if (Trc.enabled())
@@ -17,9 +15,6 @@ public class Version {
                      System.getProperty("os.version"), CLASS, "logVersions");
     }
 
-    public static void checkVersions() {
-        if (Runtime.version().feature() < JAVA_BUILT_FOR)
-            Trc.warn("Java ", System.getProperty("java.version"), " is older than Java ", Trc.str(JAVA_BUILT_FOR),
-                     ", which the ORB is built for", CLASS, "checkVersions");
-    }
+    /** Nothing to check: the class files need Java 17, the release the ORB is built for. */
+    public static void checkVersions() {}
 }

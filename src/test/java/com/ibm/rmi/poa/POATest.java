@@ -77,8 +77,8 @@ public class POATest {
         o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new T()));
         var k = (POACurrent) s.resolve_initial_references("POACurrent");
         var so = o._servant_preinvoke("", java.rmi.Remote.class);
-        assertTrue(o._is_local() && so.servant == T.x && k.get_servant() == e && k.get_POA() == r);
-        assertArrayEquals(k.get_object_id(), r.reference_to_id(k.get_reference()));
+        assertTrue(o._is_local() && so.servant == T.x && k.get_POA() == r);
+        assertArrayEquals(k.get_object_id(), r.reference_to_id(o));
         assertThrows(BAD_INV_ORDER.class, () -> r.the_POAManager().deactivate(false, true));
         var f = new java.util.concurrent.FutureTask<>(() -> { r.the_POAManager().hold_requests(true); return 0; });
         new Thread(f).start();
