@@ -24,7 +24,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     Exception exc;
     Object fwd;
     Any[] slots, saved;
-    List<com.ibm.rmi.ServiceContext> requestContexts = new ArrayList<>(), replyContexts;
+    List<com.ibm.rmi.ServiceContext> requestContexts = new ArrayList<>(), replyContexts = new ArrayList<>();
     ClientDelegate d;
     Profile p;
     byte[] objectId, adapterId;
