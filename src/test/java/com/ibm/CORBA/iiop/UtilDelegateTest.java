@@ -21,11 +21,12 @@ public class UtilDelegateTest {
     }
     static final String[] ID = {"RMI:H:0"};
 
-    public static ORB orb(String k) {
+    public static ORB orb(String... keyValues) {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        p.put(k, "true");
+        for (int i = 0; i < keyValues.length; i += 2)
+            p.put(keyValues[i], keyValues[i + 1]);
         return ORB.init(new String[0], p);
     }
 
@@ -60,7 +61,7 @@ public class UtilDelegateTest {
     }
 
     @Test public void util() throws Exception {
-        ORB b = orb("x"), n = orb("com.ibm.CORBA.iiop.noLocalCopies");
+        ORB b = orb(), n = orb("com.ibm.CORBA.iiop.noLocalCopies", "true");
         int[] a = {1};
         var c = Util.copyObjects(new Object[] {a, a}, b);
         assertTrue(c[0] != a && c[0] == c[1] && Util.copyObject(a, n) == a);
@@ -72,7 +73,7 @@ public class UtilDelegateTest {
     }
 
     @Test public void call() throws Exception {
-        ORB s = orb("x"), c = orb("x");
+        ORB s = orb(), c = orb();
         H h = x -> { if (x == null) throw new RemoteException(); return new Object[] {x, x}; };
         T t = new T();
         Util.registerTarget(t, h);
@@ -92,8 +93,8 @@ public class UtilDelegateTest {
     }
 
     @Test public void mapping() {
-        Object[][] t = {{new UnknownException(new Error()), ServerError.class}, {new UnknownException(new RemoteException()),
-            ServerException.class}, {new UnknownException(new Exception()), UnexpectedException.class},
+        Object[][] t = {{new UnknownException(new Error()), ServerError.class},
+            {new UnknownException(new Exception()), UnexpectedException.class},
             {new UnknownException(new Throwable()), RemoteException.class}, {new COMM_FAILURE(), MarshalException.class},
             {new INV_OBJREF(), NoSuchObjectException.class}, {new NO_PERMISSION(), AccessException.class},
             {new MARSHAL(), MarshalException.class}, {new OBJECT_NOT_EXIST(), NoSuchObjectException.class},

@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import static com.ibm.CORBA.iiop.UtilDelegateTest.orb;
 import static org.junit.Assert.*;
 import static org.omg.CORBA.TCKind.*;
 
@@ -14,7 +15,7 @@ import org.omg.CORBA.portable.*;
 /** The test is the servant; object_to_string connects it. */
 public class DIITest extends ObjectImpl implements InvokeHandler {
     static final String ID = "IDL:E:1.0";
-    ORB server = orb(), client = orb();
+    org.omg.CORBA.ORB server = orb(), client = orb();
     BlockingQueue<Integer> calls = new LinkedBlockingQueue<>();
     org.omg.CORBA.Object obj = client.string_to_object(server.object_to_string(this));
 
@@ -37,13 +38,6 @@ public class DIITest extends ObjectImpl implements InvokeHandler {
         o.write_long(b * 2);
         o.write_string("s" + a);
         return o;
-    }
-
-    static ORB orb() {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        return (ORB) ORB.init(new String[0], p);
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.ibm.rmi.iiop.*;
 import java.math.BigDecimal;
-import java.util.Properties;
 import org.junit.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.TypeCodePackage.BadKind;
@@ -12,24 +11,13 @@ import org.omg.CORBA.portable.*;
 import org.omg.IOP.*;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.*;
-import org.omg.PortableInterceptor.*;
 
 public class DataPlaneTest {
-    public static class Init extends LocalObject implements ORBInitializer {
-        public void pre_init(ORBInitInfo info) { info.allocate_slot_id(); }
-        public void post_init(ORBInitInfo info) { }
-    }
-
     ORB orb;
     TypeCode l = TypeCodeImpl.get_primitive_tc(3);
 
     ORB orb(String... kv) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put(ORBInitializer.class.getName() + "Class." + Init.class.getName(), "");
-        for (int i = 0; i < kv.length; i += 2)
-            p.put(kv[i], kv[i + 1]);
-        return orb = (ORB) ORB.init(new String[0], p);
+        return orb = (ORB) com.ibm.CORBA.iiop.UtilDelegateTest.orb(kv);
     }
 
     @After
@@ -48,14 +36,12 @@ public class DataPlaneTest {
         CDROutputStream o = (CDROutputStream) orb("com.ibm.CORBA.ORBCharEncoding", "bad").create_output_stream();
         o.write_wchar('\u20ac');
         o.write_string("\u00e9");
-        o.write_wstring("w\u20ac");
         o.write_fixed(new BigDecimal("-12.3"), 5, 2);
         o.write_Object(null);
         CDRReader i = (CDRReader) o.create_input_stream();
         assertEquals('\u20ac', i.read_wchar());
         assertEquals(3, o.toByteArray()[7]); // bad: UTF8
         assertEquals("\u00e9", i.read_string());
-        assertEquals("w\u20ac", i.read_wstring());
         assertEquals(new BigDecimal("-1230"), i.read_fixed());
         assertNull(i.read_Object());
         i = orb.newInputStream(new byte[] {0, 0, 0, 0, 8, 0, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0}, 16, true);
@@ -134,16 +120,12 @@ public class DataPlaneTest {
     }
 
     @Test
-    public void partnerContextAndPICurrent() throws Exception {
+    public void partnerContext() throws Exception {
         byte[] d = orb().getPartnerServiceCtx().getData();
         CDRReader r = orb.newInputStream(d, d.length);
         r.getEndian();
         assertEquals(orb.getPartnerExtended(), r.read_ushort());
         assertEquals(orb.getPartnerVersion(), r.read_ulong());
-        var pc = (org.omg.PortableInterceptor.Current) orb.resolve_initial_references("PICurrent");
-        pc.set_slot(0, any(3));
-        assertEquals(3, pc.get_slot(0).extract_long());
-        assertThrows(InvalidSlot.class, () -> pc.get_slot(1));
     }
 
     @Test

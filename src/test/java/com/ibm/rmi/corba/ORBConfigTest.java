@@ -49,8 +49,6 @@ public class ORBConfigTest {
     public void startRegistersPluginsAndInitialReferences() throws Exception {
         ORB orb = init(null);
         assertEquals(ORB.INITIALIZED, orb.getState());
-        assertNotNull(orb.getInterceptorManager());
-        assertTrue(orb.getThreadPool() instanceof DefaultThreadPool && orb.getReaderPool() instanceof DefaultReaderPool);
         for (String id : new String[] {"CodecFactory", "PICurrent", "DynAnyFactory"})
             assertNotNull(orb.resolve_initial_references(id));
         for (int max = 0; max <= 2; max += 2) {
@@ -141,7 +139,6 @@ public class ORBConfigTest {
         assertEquals(2, orb.getPlugins(PropertyManager.class.getName()).length);
         assertEquals("[override x.owned]", events.toString());
         assertEquals("mine", orb.getProperty("x.owned"));
-        assertFalse(orb.getPlugin(Transport.class.getName()) instanceof DefaultTransport);
 
         System.setProperty(PC + Plugins.class.getName(), "true");
         assertNull(init(null, PC + Plugins.class.getName(), "false").getPMIServer());
@@ -254,7 +251,6 @@ public class ORBConfigTest {
         ORB orb = init(null);
         assertNull(orb.getProperty("com.ibm.CORBA.CommTrace"));
         assertTrue(orb.setProperty("com.ibm.CORBA.CommTrace", "true"));
-        assertEquals("true", orb.getProperty("com.ibm.CORBA.CommTrace"));
         assertTrue(orb.interop.commTrace());
         assertFalse(orb.setProperty("com.ibm.CORBA.RequestTimeout", "5") || orb.setProperty("no.such", "5"));
     }

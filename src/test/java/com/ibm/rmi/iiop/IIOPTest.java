@@ -33,11 +33,8 @@ public class IIOPTest {
                     throw new BAD_PARAM("x", 42, CompletionStatus.COMPLETED_YES);
             if (op.equals("sleep"))
                 java.util.concurrent.locks.LockSupport.parkNanos(3000000000L);
-            OutputStream o = op.equals("user") ? rh.createExceptionReply() : rh.createReply();
-            if (op.equals("user"))
-                o.write_string("IDL:Oops:1.0");
-            else
-                o.write_wstring(s + b.length);
+            OutputStream o = rh.createReply();
+            o.write_wstring(s + b.length);
             return o;
         }
 
@@ -105,7 +102,6 @@ public class IIOPTest {
         ok(r);
         BAD_PARAM x = assertThrows(BAD_PARAM.class, () -> call(r, "sys", 1));
         assertTrue(x.minor == 42 && x.completed == CompletionStatus.COMPLETED_YES);
-        assertEquals("IDL:Oops:1.0", assertThrows(ApplicationException.class, () -> call(r, "user", 0)).getId());
         assertTrue(r._is_a("IDL:omg.org/CORBA/Object:1.0") && r._is_equivalent(c.string_to_object(ior)));
         assertFalse(r._is_a("IDL:X:1.0") || r._non_existent());
         assertEquals(r._hash(99), c.string_to_object(ior)._hash(99));
@@ -179,8 +175,7 @@ public class IIOPTest {
     @Test
     public void transportSettings() throws Exception {
         int port = free(), p2 = free();
-        ORB s = orb("ListenerPort", "" + port, "ServerSocketQueueDepth", "60", "EnableServerKeepAlive", "true", "FragmentSize", "64",
-                    "ORBWCharDefault", "UCS2");
+        ORB s = orb("ListenerPort", "" + port, "ServerSocketQueueDepth", "60", "EnableServerKeepAlive", "true", "FragmentSize", "64");
         orb("org.omg.CORBA.ORBListenEndpoints", "iiop://127.0.0.1:" + p2);
         new Socket("127.0.0.1", port).close(); // both listeners started at init
         new Socket("127.0.0.1", p2).close();

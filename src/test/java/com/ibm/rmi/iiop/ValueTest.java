@@ -26,7 +26,7 @@ public class ValueTest {
     public enum E { A { } }
 
     @Test public void values() {
-        ORB orb = (ORB) com.ibm.CORBA.iiop.UtilDelegateTest.orb("x");
+        ORB orb = (ORB) com.ibm.CORBA.iiop.UtilDelegateTest.orb();
         var out = (CDRWriter) orb.create_output_stream();
         P a = new P(); C c = new C();
         a.o = c; c.p = a; c.o = "s";

@@ -2,7 +2,6 @@ package com.ibm.rmi.pi;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
 import org.junit.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
@@ -39,7 +38,7 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
             try { r.run(); return ""; } catch (SystemException e) { return e.getClass().getSimpleName().substring(0, 2); }
         }
         public void send_request(ClientRequestInfo r) throws ForwardRequest {
-            log(r, n == "a" ? no(r::arguments) + no(r::reply_status) + no(() -> r.get_effective_component(9)) : ">");
+            log(r, n == "a" ? no(() -> log += r.arguments()[0].argument.extract_long()) + no(r::reply_status) + no(() -> r.get_effective_component(9)) : ">");
             if (n == "b" && r.operation().equals("x")) throw new NO_PERMISSION();
             if (n == "b" && fwd != null) { org.omg.CORBA.Object f = fwd; fwd = null; throw new ForwardRequest(f); }
             try {
@@ -48,10 +47,10 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         }
         public void send_poll(ClientRequestInfo r) {}
         public void receive_reply(ClientRequestInfo r) {
-            log(r, "<" + r.request_id() + new String(r.get_reply_service_context(8).context_data) + r.effective_profile().tag
+            log(r, "<" + no(() -> log += r.result().extract_string()) + r.request_id() + new String(r.get_reply_service_context(8).context_data) + r.effective_profile().tag
                 + s.object_to_string(r.target()).equals(s.object_to_string(r.effective_target())));
         }
-        public void receive_exception(ClientRequestInfo r) { log(r, "!" + r.received_exception_id() + r.received_exception().type().kind().value()); }
+        public void receive_exception(ClientRequestInfo r) { log(r, "!" + r.received_exception_id() + r.received_exception().type().kind().value() + no(() -> r.get_reply_service_context(8))); }
         public void receive_other(ClientRequestInfo r) { log(r, "~" + r.reply_status()); }
         public void receive_request_service_contexts(ServerRequestInfo r) {
             log(r, "1");
@@ -71,6 +70,7 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         public void send_exception(ServerRequestInfo r) {
             try {
                 log(r, "4" + r.sending_exception().type().id());
+                r.add_reply_service_context(new ServiceContext(8, "E".getBytes()), false);
             } catch (Exception e) { }
         }
         public void send_other(ServerRequestInfo r) {}
@@ -90,12 +90,7 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
     }
 
     static ORB orb(String noLocal) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
-        p.put("com.ibm.CORBA.NoLocalInterceptors", noLocal);
-        p.put("org.omg.PortableInterceptor.ORBInitializerClass." + I.class.getName(), "");
-        return ORB.init(new String[0], p);
+        return com.ibm.CORBA.iiop.UtilDelegateTest.orb("com.ibm.CORBA.NoLocalInterceptors", noLocal, "org.omg.PortableInterceptor.ORBInitializerClass." + I.class.getName(), "");
     }
 
     @Before
@@ -130,7 +125,11 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         v.insert_string("v");
         ((Current) c.resolve_initial_references("PICurrent")).set_slot(0, v);
         assertEquals("ev", call("e"));
-        assertEquals("aeNOBABA be> se1 se2IDL:T:1.0trueIN se3 be<1R0true ae<1R0true ", log);
+        Request q = c.string_to_object(s.object_to_string(this))._request("d");
+        q.add_in_arg().insert_long(20);
+        q.set_return_type(c.get_primitive_tc(TCKind.tk_string));
+        q.invoke();
+        assertEquals("aeNOBABA be> se1 se2IDL:T:1.0trueIN se3 be<NO1R0true ae<NO1R0true 20adBABA bd> sd1 sd2IDL:T:1.0trueIN sd3 dvbd<2R0true dvad<2R0true ", log);
     }
 
     @Test
@@ -140,8 +139,8 @@ public class InterceptorTest extends ObjectImpl implements InvokeHandler {
         assertThrows(ApplicationException.class, () -> call("u"));
         fwd = c.string_to_object(s.object_to_string(new InterceptorTest()));
         assertEquals("f", call("f"));
-        assertTrue(log, log.contains("bx> ax!IDL:omg.org/CORBA/NO_PERMISSION:1.022 ") && log.contains("sy4IDL:omg.org/CORBA/BAD_OPERATION:1.0 by!IDL:omg"
-            + ".org/CORBA/BAD_OPERATION:1.022 ay!") && log.contains("su4u ") && log.endsWith("bf> af~3 afNOBABA bf> sf1 sf2IDL:T:1.0trueIN sf3 bf<5R0false af<5R0false "));
+        assertTrue(log, log.contains("bx> ax!IDL:omg.org/CORBA/NO_PERMISSION:1.022BA ") && log.contains("sy4IDL:omg.org/CORBA/BAD_OPERATION:1.0 by!IDL:omg"
+            + ".org/CORBA/BAD_OPERATION:1.022 ay!") && log.contains("su4u bu!u22 ") && log.endsWith("bf> af~3 afNOBABA bf> sf1 sf2IDL:T:1.0trueIN sf3 bf<NO5R0false af<NO5R0false "));
     }
 
     @Test

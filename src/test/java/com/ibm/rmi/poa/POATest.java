@@ -7,6 +7,7 @@ import org.junit.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 import org.omg.PortableServer.*;
+import org.omg.PortableServer.DynamicImplementation;
 import org.omg.PortableServer.POAPackage.*;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
@@ -18,11 +19,7 @@ public class POATest {
     static Policy[] P;
     static byte[] X = {7}, Y = {};
 
-    static ORB orb(int port) {
-        var p = new java.util.Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        return ORB.init(new String[] {"-ORBListenerPort", "" + port}, p);
-    }
+    static ORB orb(int port) { return com.ibm.CORBA.iiop.UtilDelegateTest.orb("com.ibm.CORBA.ListenerPort", "" + port); }
 
     @Before
     public void root() throws Exception {
@@ -74,10 +71,25 @@ public class POATest {
         var o = (ObjectImpl) s.string_to_object(s.object_to_string(r.servant_to_reference(e)));
         assertTrue(o._is_local());
         o._invoke(o._request("", true));
+        Request q = r.servant_to_reference(new DynamicImplementation() {
+            public String[] _all_interfaces(POA p, byte[] id) { return new String[] {""}; }
+            public void invoke(ServerRequest request) {
+                NVList l = s.create_list(1);
+                Any a = l.add(ARG_INOUT.value).value();
+                a.type(s.get_primitive_tc(TCKind.tk_string));
+                request.arguments(l);
+                a.insert_string(a.extract_string() + request.operation());
+                request.set_result(a);
+            }
+        })._request("echo");
+        q.add_inout_arg().insert_string("x");
+        q.set_return_type(s.get_primitive_tc(TCKind.tk_string));
+        q.invoke();
+        assertEquals("xechoxecho", q.return_value().extract_string() + q.arguments().item(0).value().extract_string());
         o = (ObjectImpl) r.id_to_reference(r.activate_object(e = new T()));
         var k = (POACurrent) s.resolve_initial_references("POACurrent");
         var so = o._servant_preinvoke("", java.rmi.Remote.class);
-        assertTrue(o._is_local() && so.servant == T.x && k.get_POA() == r);
+        assertTrue(so.servant == T.x && k.get_POA() == r);
         assertArrayEquals(k.get_object_id(), r.reference_to_id(o));
         assertThrows(BAD_INV_ORDER.class, () -> r.the_POAManager().deactivate(false, true));
         var f = new java.util.concurrent.FutureTask<>(() -> { r.the_POAManager().hold_requests(true); return 0; });

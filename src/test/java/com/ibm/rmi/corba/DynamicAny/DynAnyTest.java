@@ -3,7 +3,6 @@ package com.ibm.rmi.corba.DynamicAny;
 import static org.junit.Assert.*;
 import static org.omg.CORBA.TCKind.*;
 
-import java.util.Properties;
 import org.junit.*;
 import org.omg.CORBA.*;
 import org.omg.DynamicAny.*;
@@ -11,7 +10,7 @@ import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
 import org.omg.DynamicAny.DynAnyPackage.*;
 
 public class DynAnyTest {
-    ORB orb = ORB.init(new String[0], new Properties() {{ put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB"); }});
+    ORB orb = com.ibm.CORBA.iiop.UtilDelegateTest.orb();
     TypeCode lng = orb.get_primitive_tc(tk_long);
 
     @After
