@@ -22,47 +22,47 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     public DynAny create_dyn_any_from_type_code(TypeCode type) { return new Dyn(orb, type, null); }
 }
 
-/** All DynAny kinds: basic, enum, fixed values in val, else components c; a default reads zeros. */
+/** All DynAny kinds: basic, enum and fixed values in value, the others in components; a default reads zeros. */
 final class Dyn extends LocalObject
         implements DynFixed, DynEnum, DynStruct, DynUnion, DynSequence, DynArray, DynValue, DynValueBox {
     ORB orb;
-    TypeCode tc, rt, et;
-    int rk, len, sc, di = -1, cur = -1, mi = -1;
+    TypeCode type, unaliased, innerType;
+    int kind, length, scale, defaultIndex = -1, current = -1, memberIndex = -1;
     String id;
-    List<String> nm = new ArrayList<>();
-    List<TypeCode> mt = new ArrayList<>();
-    Dyn[] lab, c;
-    Any val;
+    List<String> memberNames = new ArrayList<>();
+    List<TypeCode> memberTypes = new ArrayList<>();
+    Dyn[] labels, components;
+    Any value;
 
     Dyn(ORB o, TypeCode t, InputStream in) {
         orb = o;
-        tc = t;
+        type = t;
         try {
-            for (rt = t; rt.kind().value() == 21;) rt = rt.content_type();
-            rk = rt.kind().value();
-            if (rk == 19 || rk == 20 || rk == 30) et = rt.content_type();
-            if (rk == 19 || rk == 20) len = rt.length();
-            if (rk == 28) len = rt.fixed_digits();
-            if (rk == 28) sc = rt.fixed_scale();
-            if (rk == 22 || rk > 28) id = rt.id();
-            if (rk == 30) mt.add(et);
-            if (rk > 14 && rk < 18 || rk == 22 || rk == 29)
-                for (TypeCode b = rt; b != null && b.kind().value() == rk; b = rk == 29 ? b.concrete_base_type() : null)
+            for (unaliased = t; unaliased.kind().value() == 21;) unaliased = unaliased.content_type();
+            kind = unaliased.kind().value();
+            if (kind == 19 || kind == 20 || kind == 30) innerType = unaliased.content_type();
+            if (kind == 19 || kind == 20) length = unaliased.length();
+            if (kind == 28) length = unaliased.fixed_digits();
+            if (kind == 28) scale = unaliased.fixed_scale();
+            if (kind == 22 || kind > 28) id = unaliased.id();
+            if (kind == 30) memberTypes.add(innerType);
+            if (kind > 14 && kind < 18 || kind == 22 || kind == 29)
+                for (TypeCode b = unaliased; b != null && b.kind().value() == kind; b = kind == 29 ? b.concrete_base_type() : null)
                     for (int i = b.member_count(); i-- > 0;) {
-                        nm.add(0, b.member_name(i));
-                        if (rk != 17) mt.add(0, b.member_type(i));
+                        memberNames.add(0, b.member_name(i));
+                        if (kind != 17) memberTypes.add(0, b.member_type(i));
                     }
-            if (rk == 16) {
-                et = rt.discriminator_type();
-                di = rt.default_index();
-                lab = new Dyn[nm.size()];
-                for (int i = 0; i < lab.length; i++)
-                    if (i != di) lab[i] = new Dyn(o, et, rt.member_label(i).create_input_stream());
+            if (kind == 16) {
+                innerType = unaliased.discriminator_type();
+                defaultIndex = unaliased.default_index();
+                labels = new Dyn[memberNames.size()];
+                for (int i = 0; i < labels.length; i++)
+                    if (i != defaultIndex) labels[i] = new Dyn(o, innerType, unaliased.member_label(i).create_input_stream());
             }
         } catch (Exception e) {
             throw sneak(e);
         }
-        if (rk == 13 || rk == 25 || rk > 30) throw sneak(new org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode());
+        if (kind == 13 || kind == 25 || kind > 30) throw sneak(new org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode());
         fill(in);
     }
 
@@ -79,21 +79,22 @@ final class Dyn extends LocalObject
         set(IntStream.range(0, a.length).mapToObj(i -> of(ts.get(i), a[i])).toArray(Dyn[]::new));
     }
 
-    void set(Dyn[] x) { c = x; cur = x.length > 0 ? 0 : -1; }
+    void set(Dyn[] x) { components = x; current = x.length > 0 ? 0 : -1; }
 
     void fill(InputStream in) {
-        if (in != null && rk == 22) in.read_string();
-        int g = rk < 29 || rk > 30 ? -1 : in == null ? 0 : in.read_long(); // value tag
+        if (in != null && kind == 22) in.read_string();
+        int g = kind < 29 || kind > 30 ? -1 : in == null ? 0 : in.read_long(); // value tag
         if ((g & 6) == 2) in.read_string();
         if (g == 0) set_to_null();
-        else if (rk == 15 || rk == 22 || g > 0) set(mk(mt, in));
-        else if (rk == 16) pick(in != null ? d(et, in) : di == 0 ? free() : (Dyn) lab[0].copy(), in);
-        else if (rk == 19 || rk == 20) set(mk(Collections.nCopies(rk == 20 ? len : in == null ? 0 : in.read_long(), et), in));
+        else if (kind == 15 || kind == 22 || g > 0) set(mk(memberTypes, in));
+        else if (kind == 16) pick(in != null ? d(innerType, in) : defaultIndex == 0 ? free() : (Dyn) labels[0].copy(), in);
+        else if (kind == 19 || kind == 20)
+            set(mk(Collections.nCopies(kind == 20 ? length : in == null ? 0 : in.read_long(), innerType), in));
         else {
-            val = orb.create_any();
-            if (in != null) val.read_value(in, tc);
-            else if (rk == 28) val.insert_fixed(BigDecimal.ZERO.setScale(sc), rt);
-            else val.read_value(put(rk, 0), tc);
+            value = orb.create_any();
+            if (in != null) value.read_value(in, type);
+            else if (kind == 28) value.insert_fixed(BigDecimal.ZERO.setScale(scale), unaliased);
+            else value.read_value(put(kind, 0), type);
         }
     }
 
@@ -111,56 +112,56 @@ final class Dyn extends LocalObject
     }
 
     void write(OutputStream o) {
-        if (rk == 19) o.write_long(c.length);
-        if (rk == 29 || rk == 30) o.write_long(c == null ? 0 : 0x7fffff02);
-        if (id != null && c != null) o.write_string(id);
-        if (val != null) val.write_value(o);
-        else if (c != null) for (Dyn d : c) d.write(o);
+        if (kind == 19) o.write_long(components.length);
+        if (kind == 29 || kind == 30) o.write_long(components == null ? 0 : 0x7fffff02);
+        if (id != null && components != null) o.write_string(id);
+        if (value != null) value.write_value(o);
+        else if (components != null) for (Dyn d : components) d.write(o);
     }
 
     int idx(Dyn d) {
-        for (int i = 0; i < lab.length; i++) if (i != di && lab[i].to_any().equal(d.to_any())) return i;
-        return di;
+        for (int i = 0; i < labels.length; i++) if (i != defaultIndex && labels[i].to_any().equal(d.to_any())) return i;
+        return defaultIndex;
     }
 
     Dyn free() {
-        int k = d(et, null).rk;
-        for (long v = 0; v <= lab.length; v++) if (idx(d(et, put(k, v))) == di) return d(et, put(k, v));
+        int k = d(innerType, null).kind;
+        for (long v = 0; v <= labels.length; v++) if (idx(d(innerType, put(k, v))) == defaultIndex) return d(innerType, put(k, v));
         return null;
     }
 
     void pick(Dyn d, InputStream in) {
-        mi = idx(d);
-        set(mi < 0 ? new Dyn[] {d} : new Dyn[] {d, d(mt.get(mi), in)});
+        memberIndex = idx(d);
+        set(memberIndex < 0 ? new Dyn[] {d} : new Dyn[] {d, d(memberTypes.get(memberIndex), in)});
     }
 
     static int ok(int i) { if (i < 0) throw iv(); return i; }
-    Dyn at() { return c == null ? this : c[ok(cur)]; }
-    Any v(int k) { if (at().rk != k) throw tm(); return at().val; }
-    Dyn vt() { if (at().rk < 29 || at().rk > 30) throw tm(); return at(); }
+    Dyn at() { return components == null ? this : components[ok(current)]; }
+    Any v(int k) { if (at().kind != k) throw tm(); return at().value; }
+    Dyn vt() { if (at().kind < 29 || at().kind > 30) throw tm(); return at(); }
 
     static Any[] anys(DynAny[] d) { return Arrays.stream(d).map(DynAny::to_any).toArray(Any[]::new); }
 
-    public TypeCode type() { return tc; }
+    public TypeCode type() { return type; }
     public void assign(DynAny d) { from_any(d.to_any()); }
-    public void from_any(Any a) { if (!a.type().equivalent(tc)) throw tm(); fill(a.create_input_stream()); }
+    public void from_any(Any a) { if (!a.type().equivalent(type)) throw tm(); fill(a.create_input_stream()); }
 
     public Any to_any() {
         OutputStream o = orb.create_output_stream();
         write(o);
         Any a = orb.create_any();
-        a.read_value(o.create_input_stream(), tc);
+        a.read_value(o.create_input_stream(), type);
         return a;
     }
 
     public boolean equal(DynAny d) { return to_any().equal(d.to_any()); }
     public void destroy() { }
-    public DynAny copy() { return d(tc, to_any().create_input_stream()); }
+    public DynAny copy() { return d(type, to_any().create_input_stream()); }
     public void rewind() { seek(0); }
-    public boolean next() { return seek(cur + 1); }
-    public int component_count() { return c == null ? 0 : c.length; }
-    public boolean seek(int i) { cur = c != null && i >= 0 && i < c.length ? i : -1; return cur >= 0; }
-    public DynAny current_component() { if (c == null) throw tm(); return cur < 0 ? null : c[cur]; }
+    public boolean next() { return seek(current + 1); }
+    public int component_count() { return components == null ? 0 : components.length; }
+    public boolean seek(int i) { current = components != null && i >= 0 && i < components.length ? i : -1; return current >= 0; }
+    public DynAny current_component() { if (components == null) throw tm(); return current < 0 ? null : components[current]; }
     public void insert_boolean(boolean x) { v(8).insert_boolean(x); }
     public void insert_octet(byte x) { v(10).insert_octet(x); }
     public void insert_char(char x) { v(9).insert_char(x); }
@@ -199,23 +200,23 @@ final class Dyn extends LocalObject
     public DynAny get_dyn_any() { return d(get_any().type(), get_any().create_input_stream()); }
     public Serializable get_val() { return vt().to_any().extract_Value(); }
 
-    public void insert_val(Serializable x) { Any a = orb.create_any(); a.insert_Value(x, vt().tc); vt().from_any(a); }
+    public void insert_val(Serializable x) { Any a = orb.create_any(); a.insert_Value(x, vt().type); vt().from_any(a); }
 
-    public String get_value() { return val.extract_fixed().toPlainString(); }
+    public String get_value() { return value.extract_fixed().toPlainString(); }
     public boolean set_value(String s) {
         if (!s.trim().matches("[-+]?\\d*\\.?\\d*")) throw tm();
-        BigDecimal b = new BigDecimal(s.trim()), r = b.setScale(sc, RoundingMode.DOWN);
-        if (r.precision() > len) throw iv();
-        val.insert_fixed(r, rt);
+        BigDecimal b = new BigDecimal(s.trim()), r = b.setScale(scale, RoundingMode.DOWN);
+        if (r.precision() > length) throw iv();
+        value.insert_fixed(r, unaliased);
         return r.compareTo(b) == 0;
     }
 
-    public String get_as_string() { return nm.get(get_as_ulong()); }
-    public void set_as_string(String s) { set_as_ulong(nm.indexOf(s)); }
-    public int get_as_ulong() { return val.create_input_stream().read_long(); }
-    public void set_as_ulong(int v) { if (v < 0 || v >= nm.size()) throw iv(); val.read_value(put(17, v), tc); }
-    public String current_member_name() { return nm.get(ok(cur)); }
-    public TCKind current_member_kind() { return mt.get(ok(cur)).kind(); }
+    public String get_as_string() { return memberNames.get(get_as_ulong()); }
+    public void set_as_string(String s) { set_as_ulong(memberNames.indexOf(s)); }
+    public int get_as_ulong() { return value.create_input_stream().read_long(); }
+    public void set_as_ulong(int v) { if (v < 0 || v >= memberNames.size()) throw iv(); value.read_value(put(17, v), type); }
+    public String current_member_name() { return memberNames.get(ok(current)); }
+    public TCKind current_member_kind() { return memberTypes.get(ok(current)).kind(); }
     public NameValuePair[] get_members() { return nv(get_members_as_dyn_any()); }
     public void set_members_as_dyn_any(NameDynAnyPair[] p) { set_members(nv(p)); }
 
@@ -224,56 +225,57 @@ final class Dyn extends LocalObject
     }
 
     public NameDynAnyPair[] get_members_as_dyn_any() {
-        if (c == null) throw iv();
-        return IntStream.range(0, c.length).mapToObj(i -> new NameDynAnyPair(nm.get(i), c[i])).toArray(NameDynAnyPair[]::new);
+        if (components == null) throw iv();
+        return IntStream.range(0, components.length).mapToObj(i -> new NameDynAnyPair(memberNames.get(i), components[i]))
+            .toArray(NameDynAnyPair[]::new);
     }
 
     public void set_members(NameValuePair[] p) {
-        if (p.length != mt.size()) throw iv();
-        for (int i = 0; i < p.length; i++) if (!p[i].id.isEmpty() && !p[i].id.equals(nm.get(i))) throw tm();
-        set(mt, Arrays.stream(p).map(x -> x.value).toArray(Any[]::new));
+        if (p.length != memberTypes.size()) throw iv();
+        for (int i = 0; i < p.length; i++) if (!p[i].id.isEmpty() && !p[i].id.equals(memberNames.get(i))) throw tm();
+        set(memberTypes, Arrays.stream(p).map(x -> x.value).toArray(Any[]::new));
     }
 
-    public DynAny get_discriminator() { return c[0]; }
-    public TCKind discriminator_kind() { return et.kind(); }
-    public boolean has_no_active_member() { return mi < 0; }
-    public TCKind member_kind() { return mt.get(ok(mi)).kind(); }
-    public String member_name() { return nm.get(ok(mi)); }
-    public DynAny member() { ok(mi); return c[1]; }
+    public DynAny get_discriminator() { return components[0]; }
+    public TCKind discriminator_kind() { return innerType.kind(); }
+    public boolean has_no_active_member() { return memberIndex < 0; }
+    public TCKind member_kind() { return memberTypes.get(ok(memberIndex)).kind(); }
+    public String member_name() { return memberNames.get(ok(memberIndex)); }
+    public DynAny member() { ok(memberIndex); return components[1]; }
 
     public void set_discriminator(DynAny d) {
-        Dyn x = of(et, d.to_any());
-        if (idx(x) != mi) // else the active member stays
+        Dyn x = of(innerType, d.to_any());
+        if (idx(x) != memberIndex) // else the active member stays
             pick(x, null);
-        c[0] = x;
-        cur = c.length - 1;
+        components[0] = x;
+        current = components.length - 1;
     }
 
-    public void set_to_default_member() { if (di < 0) throw tm(); pick(free(), null); }
-    public void set_to_no_active_member() { if (di >= 0 || free() == null) throw tm(); pick(free(), null); }
-    public int get_length() { return c.length; }
-    public Any[] get_elements() { return anys(c); }
-    public DynAny[] get_elements_as_dyn_any() { return c.clone(); }
+    public void set_to_default_member() { if (defaultIndex < 0) throw tm(); pick(free(), null); }
+    public void set_to_no_active_member() { if (defaultIndex >= 0 || free() == null) throw tm(); pick(free(), null); }
+    public int get_length() { return components.length; }
+    public Any[] get_elements() { return anys(components); }
+    public DynAny[] get_elements_as_dyn_any() { return components.clone(); }
     public void set_elements_as_dyn_any(DynAny[] d) { set_elements(anys(d)); }
 
     public void set_length(int l) {
-        if (len > 0 && l > len) throw iv();
-        int o = c.length;
-        c = Arrays.copyOf(c, l);
-        for (int i = o; i < l; i++) c[i] = d(et, null);
-        cur = cur < 0 ? (o < l ? o : -1) : cur < l ? cur : -1;
+        if (length > 0 && l > length) throw iv();
+        int o = components.length;
+        components = Arrays.copyOf(components, l);
+        for (int i = o; i < l; i++) components[i] = d(innerType, null);
+        current = current < 0 ? (o < l ? o : -1) : current < l ? current : -1;
     }
 
     public void set_elements(Any[] a) {
-        if (rk == 20 ? a.length != len : len > 0 && a.length > len) throw iv();
-        set(Collections.nCopies(a.length, et), a);
+        if (kind == 20 ? a.length != length : length > 0 && a.length > length) throw iv();
+        set(Collections.nCopies(a.length, innerType), a);
     }
 
-    public boolean is_null() { return c == null; }
-    public void set_to_null() { c = null; cur = -1; }
-    public void set_to_value() { if (c == null) set(mk(mt, null)); }
+    public boolean is_null() { return components == null; }
+    public void set_to_null() { components = null; current = -1; }
+    public void set_to_value() { if (components == null) set(mk(memberTypes, null)); }
     public Any get_boxed_value() { return get_boxed_value_as_dyn_any().to_any(); }
-    public void set_boxed_value(Any a) { set(mt, new Any[] {a}); }
+    public void set_boxed_value(Any a) { set(memberTypes, new Any[] {a}); }
     public void set_boxed_value_as_dyn_any(DynAny d) { set_boxed_value(d.to_any()); }
-    public DynAny get_boxed_value_as_dyn_any() { if (c == null) throw iv(); return c[0]; }
+    public DynAny get_boxed_value_as_dyn_any() { if (components == null) throw iv(); return components[0]; }
 }
