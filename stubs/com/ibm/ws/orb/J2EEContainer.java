@@ -1,21 +1,15 @@
 /*
- * Stand-in for an application server's J2EE container plugin. It refuses, with NO_PERMISSION, the
- * value factory repository ids that the system property com.ibm.ws.orb.protectedValueFactories
- * lists (comma-separated).
+ * Stand-in for an application server's J2EE container plugin.
  */
 package com.ibm.ws.orb;
 
 import com.ibm.CORBA.iiop.J2EEContainerPlugin;
-import com.ibm.CORBA.iiop.ORB;
 
 import java.util.Arrays;
 
 import org.omg.CORBA.NO_PERMISSION;
 
 public class J2EEContainer implements J2EEContainerPlugin {
-    public void init(ORB orb) {
-    }
-
     public void checkRegister_value_factory(String id) {
         check(id);
     }

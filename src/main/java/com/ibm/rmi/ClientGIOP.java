@@ -43,10 +43,8 @@ public class ClientGIOP {
                                 throw m.status == 0 ? new OBJECT_NOT_EXIST() : Connection.readSystemException(m.in);
                             if (m.status == 1)
                                 d.located = true;
-                            else if (m.status == 5) // LOC_NEEDS_ADDRESSING_MODE
-                                orb.setAddressingDisposition(m.in.read_short());
                             else
-                                d.forward = IOR.read(orb, m.in);
+                                redirect(d, m);
                             return request(d, op, response);
                         } catch (TRANSIENT e) {
                             x = e;
@@ -84,10 +82,14 @@ public class ClientGIOP {
         }
         if (m.status > 5)
             throw new MARSHAL("Reply status " + m.status);
-        if (m.status == 5) // NEEDS_ADDRESSING_MODE
+        redirect(d, m);
+        throw new RemarshalException();
+    }
+
+    private void redirect(ClientDelegate d, Connection.Msg m) {
+        if (m.status == 5) // NEEDS_ADDRESSING_MODE, of a Reply or LocateReply
             orb.setAddressingDisposition(m.in.read_short());
         else
             d.forward = IOR.read(orb, m.in);
-        throw new RemarshalException();
     }
 }

@@ -2,8 +2,6 @@ package com.ibm.rmi;
 
 import com.ibm.CORBA.iiop.*;
 import java.util.*;
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OctetSeqHelper;
 import org.omg.CORBA.portable.*;
 
@@ -36,7 +34,6 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
         return n == 0 ? NULL : new IOR(orb, id, n, in);
     }
 
-    /** Parses the "IOR:" hex form. */
     public static IOR parse(org.omg.CORBA.ORB orb, String s) {
         try {
             return read(orb, encap(orb, HexFormat.of().parseHex(s.substring(4))));

@@ -1,8 +1,5 @@
 package com.ibm.rmi;
 
-/**
- * Interoperability settings read from the dynamic ORB properties.
- */
 public class Interop {
     private final ORB orb;
     private boolean commTrace;

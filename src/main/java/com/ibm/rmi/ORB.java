@@ -2,9 +2,6 @@ package com.ibm.rmi;
 
 import com.ibm.rmi.iiop.TransportManager;
 
-/**
- * The IIOP level of the ORB: its interoperability settings and the transport.
- */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     public final Interop interop = new Interop(this);
     private TransportManager transportManager;
@@ -17,7 +14,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
         return transportManager;
     }
 
-    /** Readies the transport manager for the CFW or the pluggable transport mode. */
     protected void setTransportMode() {
         getTransport().setMode(((com.ibm.rmi.corba.ORB) this).useCFW());
     }

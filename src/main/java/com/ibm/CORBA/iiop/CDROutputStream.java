@@ -9,7 +9,6 @@ public class CDROutputStream extends CDRWriter {
     public void putEndian() { write_octet((byte) 0); }
     public byte[] toByteArray() { return java.util.Arrays.copyOf(buf, pos); }
 
-    /** Gives the buffer back to the pool it came from. */
     public void releaseBuffer() {
         if (from != null)
             from.put(buf);

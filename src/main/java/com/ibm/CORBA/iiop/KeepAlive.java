@@ -14,7 +14,6 @@ public class KeepAlive extends Thread {
             try {
                 wait();
             } catch (InterruptedException e) {
-                // keep waiting until quit
             }
         }
     }

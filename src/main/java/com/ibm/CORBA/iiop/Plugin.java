@@ -1,5 +1,5 @@
 package com.ibm.CORBA.iiop;
 
 public interface Plugin {
-    void init(ORB orb);
+    default void init(ORB orb) {}
 }

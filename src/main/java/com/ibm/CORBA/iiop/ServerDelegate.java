@@ -59,7 +59,7 @@ public class ServerDelegate implements ServerSubcontract {
         if (!(t instanceof InvokeHandler))
             throw new ForwardRequest(t);
         if (op != null)
-            orb.getPortableInterceptorManager().receiveRequest(rh, t, key.getBytes(), new byte[0], null);
+            orb.getPortableInterceptorManager().receiveRequest(rh, t, key.getBytes(), null);
         return op == null ? null : invoke((ObjectImpl) t, op, in, rh);
     }
 
@@ -72,7 +72,6 @@ public class ServerDelegate implements ServerSubcontract {
         return out;
     }
 
-    /** Whether an object of these repository ids is an id. */
     public static boolean isA(String[] ids, String id) {
         return id.equals("IDL:omg.org/CORBA/Object:1.0") || Arrays.asList(ids).contains(id);
     }

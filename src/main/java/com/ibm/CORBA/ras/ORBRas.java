@@ -5,6 +5,5 @@ import com.ibm.rmi.ras.TrcLogger;
 public class ORBRas {
     /** Kept equal to the trace logger's state. */
     public static boolean isTrcLogging;
-    /** The current trace logger. */
     public static TrcLogger orbTrcLogger;
 }

@@ -9,7 +9,6 @@ import com.ibm.rmi.ras.TrcLogger;
  */
 public class Trc {
     private static TrcLogger msgLogger = new TrcLogger();
-    private static boolean inApplet;
 
     static {
         logger(new BufferedTrcLogger());
@@ -33,7 +32,6 @@ public class Trc {
     }
 
     public static void inApplet(boolean b) {
-        inApplet = b;
     }
 
     public static boolean enabled() {
@@ -80,19 +78,12 @@ public class Trc {
         for (int i = 0; i < a.length - 2; i++) {
             sb.append(i == 0 ? " " : "").append(a[i]);
             if (a[i] instanceof Throwable)
-                sb.append(' ').append(stack((Throwable) a[i]));
+                sb.append(' ').append(frames(((Throwable) a[i]).getStackTrace(), 0));
         }
         String line = sb.toString();
         ORBRas.orbTrcLogger.log(line);
         if (message)
             msgLogger.log(line);
-    }
-
-    private static String stack(Throwable t) {
-        StringBuilder sb = new StringBuilder();
-        for (StackTraceElement e : t.getStackTrace())
-            sb.append("\n\tat ").append(e);
-        return sb.toString();
     }
 
     public static String clz(Object o) {
@@ -118,6 +109,10 @@ public class Trc {
         for (int i = 0; i < st.length; i++)
             if ((st[i].getClassName() + "." + st[i].getMethodName()).contains(upToFrame))
                 from = i;
+        return frames(st, from);
+    }
+
+    private static String frames(StackTraceElement[] st, int from) {
         StringBuilder sb = new StringBuilder();
         for (int i = from; i < st.length; i++)
             sb.append("\n\tat ").append(st[i]);

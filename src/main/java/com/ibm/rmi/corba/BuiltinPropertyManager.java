@@ -50,9 +50,6 @@ public class BuiltinPropertyManager implements PropertyManager {
         this.orb = orb;
     }
 
-    public void init(com.ibm.CORBA.iiop.ORB orb) {
-    }
-
     public Properties getProperties() {
         return props = orb.readProperties(this, NAMES, URL_NAMES);
     }
@@ -95,8 +92,7 @@ public class BuiltinPropertyManager implements PropertyManager {
     }
 
     public void traceProperty(String name, String value, String result, String source, String where, String note) {
-        if (Trc.enabled())
-            Trc.info(name, " = ", show(name, value), " -> ", show(name, result), " (", source, ") ", note, CLASS, where);
+        Trc.info(name, " = ", show(name, value), " -> ", show(name, result), " (", source, ") ", note, CLASS, where);
     }
 
     public void tracePropertyError(String name, String value, String result, String source, String where,

@@ -5,7 +5,6 @@ import com.ibm.rmi.pi.InterceptorManager;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.IOP.CodecFactory;
-import org.omg.IOP.CodecFactoryHelper;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.IORInterceptor;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -13,7 +12,6 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import org.omg.PortableInterceptor.PolicyFactory;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
-/** The ORBInitInfo that ORB initializers see in pre_init and post_init. */
 public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
     private final ORB orb;
     private final InterceptorManager manager;
@@ -33,7 +31,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
 
     public CodecFactory codec_factory() {
         try {
-            return CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"));
+            return (CodecFactory) orb.resolve_initial_references("CodecFactory");
         } catch (InvalidName e) {
             throw new org.omg.CORBA.INTERNAL(e.toString());
         }
@@ -58,15 +56,15 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
     }
 
     public void add_client_request_interceptor(ClientRequestInterceptor i) throws DuplicateName {
-        manager.addClientRequestInterceptor(i);
+        manager.add(manager.clientInterceptors, i);
     }
 
     public void add_server_request_interceptor(ServerRequestInterceptor i) throws DuplicateName {
-        manager.addServerRequestInterceptor(i);
+        manager.add(manager.serverInterceptors, i);
     }
 
     public void add_ior_interceptor(IORInterceptor i) throws DuplicateName {
-        manager.addIORInterceptor(i);
+        manager.add(manager.iorInterceptors, i);
     }
 
     public int allocate_slot_id() {

@@ -2,8 +2,8 @@ package com.ibm.rmi.corba;
 
 /** Decides between the channel framework (CFW) and the pluggable socket transport. */
 public class TransportPolicy {
-    public static final Mode CFW = new Mode("CFW");
-    public static final Mode PLUGGABLE = new Mode("PLUGGABLE");
+    public static final Mode CFW = Mode.CFW;
+    public static final Mode PLUGGABLE = Mode.PLUGGABLE;
     public static final Mode DEFAULT = PLUGGABLE;
 
     private Mode mode = DEFAULT;
@@ -16,15 +16,5 @@ public class TransportPolicy {
         this.mode = mode;
     }
 
-    public static final class Mode {
-        private final String name;
-
-        private Mode(String name) {
-            this.name = name;
-        }
-
-        public String toString() {
-            return name;
-        }
-    }
+    public enum Mode { CFW, PLUGGABLE }
 }

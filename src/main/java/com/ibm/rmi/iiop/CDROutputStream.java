@@ -1,6 +1,5 @@
 package com.ibm.rmi.iiop;
 
-/** The ORB's output stream. */
 public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     public CDROutputStream(ORB orb) { super(orb); }
 

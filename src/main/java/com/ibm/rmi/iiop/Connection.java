@@ -23,7 +23,7 @@ public class Connection implements PartnerVersion, Runnable {
     private final ORB orb;
     private final TransportManager tm;
     private final Socket socket;
-    final String key;
+    private final boolean server;
     final Map<Integer, CompletableFuture<Msg>> pending = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> frags = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
@@ -58,9 +58,9 @@ public class Connection implements PartnerVersion, Runnable {
         this.orb = orb;
         this.tm = tm;
         socket = s;
-        key = p == null ? null : p.host + ":" + p.port;
+        server = p == null;
         if (p != null) {
-            int[] cs = ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).negotiate(p.getCodeSetComponentInfo(), orb.getWCharDefault());
+            int[] cs = orb.getCodeSetComponentInfo().negotiate(p.getCodeSetComponentInfo(), orb.getWCharDefault());
             charCS = cs[0];
             wcharCS = cs[1];
         }
@@ -368,7 +368,7 @@ public class Connection implements PartnerVersion, Runnable {
         closed = true;
         tm.remove(this);
         try {
-            if (key == null && why instanceof TRANSIENT) // orderly shutdown of a server connection
+            if (server && why instanceof TRANSIENT) // orderly shutdown
                 socket.getOutputStream().write(new byte[] {'G', 'I', 'O', 'P', 1, 0, 0, 5, 0, 0, 0, 0});
             socket.close();
         } catch (IOException e) {

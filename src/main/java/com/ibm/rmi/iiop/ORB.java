@@ -4,9 +4,6 @@ import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.rmi.ClientGIOP;
 
-/**
- * The stream and GIOP factories, and the ORB members that this package's classes need.
- */
 public abstract class ORB extends com.ibm.rmi.corba.ORB {
     private ClientGIOP clientGIOP;
 
@@ -18,7 +15,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     public com.ibm.CORBA.iiop.IOR getServantIOR(com.ibm.CORBA.iiop.PartnerVersion v) { return super.getServantIOR(v); }
     public org.omg.CORBA.portable.ObjectImpl getCodeBaseServant(com.ibm.CORBA.iiop.PartnerVersion v) { return super.getCodeBaseServant(v); }
     public com.ibm.CORBA.iiop.ServiceContext getPartnerServiceCtx() { return super.getPartnerServiceCtx(); }
-    public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
+    public com.ibm.rmi.CodeSetComponentInfo getCodeSetComponentInfo() {
+        return (com.ibm.rmi.CodeSetComponentInfo) super.getCodeSetComponentInfo();
+    }
     public int getFragmentSize() { return super.getFragmentSize(); }
     public int getBufferSize() { return super.getBufferSize(); }
     public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
@@ -39,11 +38,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
     }
 
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream(int v, int bufferSize) {
-        return new CDROutputStream(this);
+        return newOutputStream();
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size) {
-        return new CDRInputStream(this, buf, 0, 0, size, false);
+        return newInputStream(buf, size, false);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size, boolean littleEndian) {
@@ -52,11 +51,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB {
 
     protected CDRInputStream newInputStream(byte[] buf, int size, boolean littleEndian, int msgType,
                                             int spaceLeft) {
-        return new CDRInputStream(this, buf, 0, 0, size, littleEndian);
+        return newInputStream(buf, size, littleEndian);
     }
 
     protected CDRInputStream newInputStream(byte[] buf, int size, int msgType, int spaceLeft) {
-        return new CDRInputStream(this, buf, 0, 0, size, false);
+        return newInputStream(buf, size, false);
     }
 
     protected ColocatedOutputStream newOutputStream(FragmentObserver observer, ClassLoader appClassLoader) {

@@ -41,7 +41,7 @@ public class TransportManager {
             throw new INITIALIZE(e.toString(), 0, CompletionStatus.COMPLETED_NO);
         }
         profile = new Profile(orb.getORBServerHost(), listener.getLocalPort(), orb.getMaxGIOPMinor(), new ObjectKey(new byte[0]),
-                              (com.ibm.rmi.CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+                              orb.getCodeSetComponentInfo());
         ServerSocket l = listener;
         acceptor = new Thread(() -> {
             try {
@@ -116,7 +116,6 @@ public class TransportManager {
         stopping = true;
     }
 
-    /** Returns once the requests in progress have replied. */
     public void awaitRequests() {
         while (!serving.isEmpty())
             LockSupport.parkNanos(1000000);

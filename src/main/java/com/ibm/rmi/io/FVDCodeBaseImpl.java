@@ -2,18 +2,10 @@ package com.ibm.rmi.io;
 
 import java.io.Serializable;
 import java.util.*;
-import javax.rmi.CORBA.ValueHandler;
 
 /** The code base servant (SendingContext::CodeBase) over the RMI-IIOP value meta data; bases() is done here. */
 public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
-    private final ValueHandler vh;
-
-    public FVDCodeBaseImpl() { this(ValueHandlerPool.createValueHandler()); }
-
-    private FVDCodeBaseImpl(ValueHandler vh) {
-        super(vh);
-        this.vh = vh;
-    }
+    public FVDCodeBaseImpl() { super(ValueHandlerPool.createValueHandler()); }
 
     public void setPartnerVersion(int major, int minor, short extended) {}
 
@@ -28,7 +20,7 @@ public class FVDCodeBaseImpl extends com.sun.corba.ee.impl.io.FVDCodeBaseImpl {
         List<String> l = new ArrayList<>();
         try {
             for (Class<?> c = Class.forName(com.ibm.rmi.util.Utility.className(id)).getSuperclass(); Serializable.class.isAssignableFrom(c); c = c.getSuperclass())
-                l.add(vh.getRMIRepositoryID(c));
+                l.add(ValueHandlerPool.createValueHandler().getRMIRepositoryID(c));
         } catch (Exception e) {
             // not a class here: no bases
         }

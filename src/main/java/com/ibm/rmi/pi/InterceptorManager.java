@@ -27,9 +27,9 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager {
     private static final String CLASS = InterceptorManager.class.getName();
     private final ORB orb;
-    final List<ClientRequestInterceptor> clientInterceptors = new ArrayList<ClientRequestInterceptor>();
-    final List<ServerRequestInterceptor> serverInterceptors = new ArrayList<ServerRequestInterceptor>();
-    final List<IORInterceptor> iorInterceptors = new ArrayList<IORInterceptor>();
+    public final List<ClientRequestInterceptor> clientInterceptors = new ArrayList<ClientRequestInterceptor>();
+    public final List<ServerRequestInterceptor> serverInterceptors = new ArrayList<ServerRequestInterceptor>();
+    public final List<IORInterceptor> iorInterceptors = new ArrayList<IORInterceptor>();
     private int slots;
     private CurrentImpl current;
     private final AtomicInteger ids = new AtomicInteger();
@@ -82,18 +82,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 if (name.equals(i.name()))
                     throw new DuplicateName(name);
         list.add(interceptor);
-    }
-
-    public void addClientRequestInterceptor(ClientRequestInterceptor i) throws DuplicateName {
-        add(clientInterceptors, i);
-    }
-
-    public void addServerRequestInterceptor(ServerRequestInterceptor i) throws DuplicateName {
-        add(serverInterceptors, i);
-    }
-
-    public void addIORInterceptor(IORInterceptor i) throws DuplicateName {
-        add(iorInterceptors, i);
     }
 
     private RequestInfoImpl info(boolean server, int id, String op, boolean response, boolean local) {
@@ -178,13 +166,12 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     }
 
     /** From the subcontract that found the servant (an ObjectImpl or a Servant). */
-    public void receiveRequest(ResponseHandler rh, java.lang.Object servant, byte[] oid, byte[] aid, com.ibm.rmi.poa.POAImpl adapter) throws org.omg.PortableServer.ForwardRequest {
+    public void receiveRequest(ResponseHandler rh, java.lang.Object servant, byte[] oid, com.ibm.rmi.poa.POAImpl adapter) throws org.omg.PortableServer.ForwardRequest {
         RequestInfoImpl ri = calls.get(rh);
         if (ri == null)
             return;
         ri.servant = servant;
         ri.objectId = oid;
-        ri.adapterId = aid;
         ri.adapter = adapter;
         if (start(ri, 6) != null)
             throw new org.omg.PortableServer.ForwardRequest(ri.fwd);

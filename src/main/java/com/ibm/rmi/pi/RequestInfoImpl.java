@@ -27,7 +27,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     List<com.ibm.rmi.ServiceContext> requestContexts = new ArrayList<>(), replyContexts = new ArrayList<>();
     ClientDelegate d;
     Profile p;
-    byte[] objectId, adapterId;
+    byte[] objectId;
     java.lang.Object servant;
     Policy[] policies;
     com.ibm.rmi.poa.POAImpl adapter;
@@ -78,7 +78,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public Any received_exception() { return exception(8); }
     public Any sending_exception() { return exception(0x100); }
     public byte[] object_id() { at(0x3C0); return objectId; }
-    public byte[] adapter_id() { at(0x3C0); return adapterId; }
+    public byte[] adapter_id() { at(0x3C0); return adapter == null ? new byte[0] : adapter.id(); }
     public String target_most_derived_interface() { return ids()[0]; }
     public boolean target_is_a(String t) { return Arrays.asList(ids()).contains(t); }
     public ServiceContext get_request_service_context(int i) { return get(0x3FD, requestContexts, i); }

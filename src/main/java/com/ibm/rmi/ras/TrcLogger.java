@@ -38,7 +38,6 @@ public class TrcLogger {
         }
     }
 
-    /** Writes a line when logging is on. */
     public void log(String line) {
         if (logging)
             out.println(line);
@@ -73,8 +72,7 @@ public class TrcLogger {
     }
 
     private void log(Object o, String m, String what, Object arg) {
-        if (logging)
-            log(Thread.currentThread().getName() + " " + (o == null ? "" : o.getClass().getName()) + "."
-                + m + " " + what + (arg == null ? "" : " " + arg));
+        log(Thread.currentThread().getName() + " " + (o == null ? "" : o.getClass().getName()) + "."
+            + m + " " + what + (arg == null ? "" : " " + arg));
     }
 }

@@ -14,16 +14,12 @@ public class Utility {
     public static void purgeStubForTie(Object tie) {
     }
 
-    /** The ...DefaultFactory class of the value class named by cls or by an IDL:/RMI: repository id. */
+    /** The ...DefaultFactory class of the value class that an IDL:/RMI: repository id names. */
     public static ValueFactory getFactory(Class cls, String codebase, ClassLoader loader, String repId) {
-        String name = cls != null ? cls.getName() : className(repId);
+        String name = className(repId);
         if (name != null) {
             name += "DefaultFactory";
-            Class f = ClassCache.get(name, loader);
-            if (f == null)
-                f = ClassCache.get(name, Thread.currentThread().getContextClassLoader());
-            if (f == null)
-                f = ClassCache.get(name, codebase);
+            Class f = ClassCache.get(name, Thread.currentThread().getContextClassLoader());
             try {
                 if (f != null && ValueFactory.class.isAssignableFrom(f))
                     return (ValueFactory) f.getDeclaredConstructor().newInstance();

@@ -9,10 +9,9 @@ public class Version {
     public static final int ORB_MINOR = 7;
 
     public static void logVersions() {
-        if (Trc.enabled())
-            Trc.info("ORB version ", ORB_MAJOR + "." + ORB_MINOR, ", Java ", System.getProperty("java.version"),
-                     " (", System.getProperty("java.vendor"), "), OS ", System.getProperty("os.name"), " ",
-                     System.getProperty("os.version"), CLASS, "logVersions");
+        Trc.info("ORB version ", ORB_MAJOR + "." + ORB_MINOR, ", Java ", System.getProperty("java.version"),
+                 " (", System.getProperty("java.vendor"), "), OS ", System.getProperty("os.name"), " ",
+                 System.getProperty("os.version"), CLASS, "logVersions");
     }
 
     /** Nothing to check: the class files need Java 17, the release the ORB is built for. */

@@ -3,7 +3,6 @@ package com.ibm.jtc.orb.map;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/** The maps that a cache can keep its entries in. */
 public class MapFactories {
     public static final MapFactories WEAK = new MapFactories();
 

@@ -2,7 +2,6 @@ package com.ibm.org.omg.SendingContext;
 
 import org.omg.CORBA.portable.*;
 
-/** Hands SendingContext::CodeBase calls to the servant. */
 public class CodeBase_Tie extends ObjectImpl implements InvokeHandler {
     private final InvokeHandler servant;
 
