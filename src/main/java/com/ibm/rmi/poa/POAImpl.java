@@ -24,47 +24,47 @@ import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.omg.PortableServer.portable.Delegate {
     static long seq = System.currentTimeMillis() << 20;
     public static final int WOULD_DEADLOCK = OMGVMCID.value | 3; // of BAD_INV_ORDER
-    record C(POAImpl p, byte[] id, Servant s, String op, CookieHolder ck) {}
+    record Call(POAImpl poa, byte[] id, Servant servant, String operation, CookieHolder cookie) {}
 
-    static final ThreadLocal<ArrayDeque<C>> CALLS = ThreadLocal.withInitial(ArrayDeque::new);
+    static final ThreadLocal<ArrayDeque<Call>> CALLS = ThreadLocal.withInitial(ArrayDeque::new);
     com.ibm.rmi.iiop.ORB orb;
     String name;
     POAImpl parent;
-    Mgr mgr;
-    int[] pol; // the policy values by type - 16
-    Map<String, POAImpl> kids = new ConcurrentHashMap<>();
-    Map<ByteBuffer, Servant> aom = new ConcurrentHashMap<>();
-    AdapterActivator act;
-    ServantManager sm;
-    Servant def;
+    POAManagerImpl mgr;
+    int[] policyValues; // by policy type - 16
+    Map<String, POAImpl> children = new ConcurrentHashMap<>();
+    Map<ByteBuffer, Servant> activeObjects = new ConcurrentHashMap<>();
+    AdapterActivator activator;
+    ServantManager servantManager;
+    Servant defaultServant;
     long stamp = new Random().nextLong() | 1;
     java.util.List<com.ibm.rmi.ServiceContext> tags; // the IOR interceptors' components
-    public Policy[] policies = {}; // as given to create_POA
+    public Policy[] policies; // as given to create_POA
 
-    POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager m, int[] pol) {
+    POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManager m, int[] policyValues, Policy[] ps) {
         this.orb = orb;
         this.name = name;
         this.parent = parent;
-        this.pol = pol;
-        mgr = m == null ? new Mgr() : (Mgr) m;
+        this.policyValues = policyValues;
+        policies = ps;
+        tags = orb.getPortableInterceptorManager().establishComponents(ps);
+        mgr = m == null ? new POAManagerImpl() : (POAManagerImpl) m;
         mgr.poas.add(this);
     }
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
-        POAImpl r = new POAImpl(orb, "RootPOA", null, null, new int[] {0, 0, 0, 1, 0, 0, 0});
-        r.tags = orb.getPortableInterceptorManager().establishComponents(new Policy[0]);
+        POAImpl r = new POAImpl(orb, "RootPOA", null, null, new int[] {0, 0, 0, 1, 0, 0, 0}, new Policy[0]);
         ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).registerServerSubcontract(2, r);
         return r;
     }
 
     public void initializeTemplateProfile() { orb.getTransport().getServerIIOPProfile(); }
 
-    /** Whether this thread is in a request to a POA of this process. */
     public static boolean inRequest() { return !CALLS.get().isEmpty(); }
 
     static void need(boolean ok) throws WrongPolicy { if (!ok) throw new WrongPolicy(); }
 
-    static ByteBuffer k(byte[] id) { return ByteBuffer.wrap(id.clone()); }
+    static ByteBuffer mapKey(byte[] id) { return ByteBuffer.wrap(id.clone()); }
 
     static synchronized byte[] newId() { return ByteBuffer.allocate(8).putLong(++seq).array(); }
 
@@ -77,7 +77,7 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         var b = new ByteArrayOutputStream();
         try {
             var d = new DataOutputStream(b);
-            d.writeLong(pol[1] == 1 ? 0 : root().stamp);
+            d.writeLong(policyValues[1] == 1 ? 0 : root().stamp);
             path(d, 0);
             d.write(id);
         } catch (IOException e) {
@@ -133,24 +133,22 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         short[] at = new short[7];
         for (short i = 0; i < ps.length; i++)
             try {
-                Pol p = (Pol) Proxy.getInvocationHandler(ps[i]);
-                v[p.t - 16] = (int) p.val.getClass().getMethod("value").invoke(p.val);
-                at[p.t - 16] = i;
+                PolicyHandler p = (PolicyHandler) Proxy.getInvocationHandler(ps[i]);
+                v[p.type - 16] = (int) p.value.getClass().getMethod("value").invoke(p.value);
+                at[p.type - 16] = i;
             } catch (Exception e) {
                 throw new InvalidPolicy(i);
             }
         int bad = v[4] == 0 && (v[3] == 0 || v[5] == 1) ? 4 : v[5] == 1 && v[6] == 0 ? 5 : v[6] == 1 && v[2] == 0 ? 6 : -1;
         if (bad >= 0) throw new InvalidPolicy(at[bad]);
-        POAImpl c = new POAImpl(orb, n, this, m, v);
-        c.tags = orb.getPortableInterceptorManager().establishComponents(ps);
-        c.policies = ps;
-        if (kids.putIfAbsent(n, c) != null) throw new AdapterAlreadyExists();
+        POAImpl c = new POAImpl(orb, n, this, m, v, ps);
+        if (children.putIfAbsent(n, c) != null) throw new AdapterAlreadyExists();
         return c;
     }
 
     public POA find_POA(String n, boolean activate) throws AdapterNonExistent {
-        POAImpl c = kids.get(n);
-        if (c == null && activate && act != null && act.unknown_adapter(this, n)) c = kids.get(n);
+        POAImpl c = children.get(n);
+        if (c == null && activate && activator != null && activator.unknown_adapter(this, n)) c = children.get(n);
         if (c == null) throw new AdapterNonExistent();
         return c;
     }
@@ -159,24 +157,25 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         mgr.complete(w, null);
         for (POA c : the_children())
             c.destroy(e, w);
-        if (parent != null) parent.kids.remove(name);
+        if (parent != null) parent.children.remove(name);
         mgr.poas.remove(this);
         mgr.complete(false, null); // its held requests end
         clear(e);
     }
 
     void clear(boolean e) {
-        for (ByteBuffer k : aom.keySet()) {
-            Servant s = aom.remove(k);
-            if (e && sm != null) ((ServantActivator) sm).etherealize(k.array(), this, s, true, aom.containsValue(s));
+        for (ByteBuffer k : activeObjects.keySet()) {
+            Servant s = activeObjects.remove(k);
+            if (e && servantManager != null)
+                ((ServantActivator) servantManager).etherealize(k.array(), this, s, true, activeObjects.containsValue(s));
         }
     }
 
-    record Pol(int t, java.lang.Object val) implements InvocationHandler {
+    record PolicyHandler(int type, java.lang.Object value) implements InvocationHandler {
         public java.lang.Object invoke(java.lang.Object p, Method m, java.lang.Object[] a) {
             return switch (m.getName()) {
-                case "value" -> val;
-                case "policy_type" -> t;
+                case "value" -> value;
+                case "policy_type" -> type;
                 case "copy" -> p;
                 case "equals", "_is_equivalent" -> p == a[0];
                 case "hashCode", "_hash" -> System.identityHashCode(p);
@@ -188,119 +187,120 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         }
     }
 
-    static <T> T pol(Class<T> c, int t, java.lang.Object val) {
-        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new Pol(t, val)));
+    static <T> T policy(Class<T> c, int type, java.lang.Object value) {
+        return c.cast(Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, new PolicyHandler(type, value)));
     }
 
-    public ThreadPolicy create_thread_policy(ThreadPolicyValue v) { return pol(ThreadPolicy.class, 16, v); }
+    public ThreadPolicy create_thread_policy(ThreadPolicyValue v) { return policy(ThreadPolicy.class, 16, v); }
 
-    public LifespanPolicy create_lifespan_policy(LifespanPolicyValue v) { return pol(LifespanPolicy.class, 17, v); }
+    public LifespanPolicy create_lifespan_policy(LifespanPolicyValue v) { return policy(LifespanPolicy.class, 17, v); }
 
     public IdUniquenessPolicy create_id_uniqueness_policy(IdUniquenessPolicyValue v) {
-        return pol(IdUniquenessPolicy.class, 18, v);
+        return policy(IdUniquenessPolicy.class, 18, v);
     }
 
     public IdAssignmentPolicy create_id_assignment_policy(IdAssignmentPolicyValue v) {
-        return pol(IdAssignmentPolicy.class, 19, v);
+        return policy(IdAssignmentPolicy.class, 19, v);
     }
 
     public ImplicitActivationPolicy create_implicit_activation_policy(ImplicitActivationPolicyValue v) {
-        return pol(ImplicitActivationPolicy.class, 20, v);
+        return policy(ImplicitActivationPolicy.class, 20, v);
     }
 
     public ServantRetentionPolicy create_servant_retention_policy(ServantRetentionPolicyValue v) {
-        return pol(ServantRetentionPolicy.class, 21, v);
+        return policy(ServantRetentionPolicy.class, 21, v);
     }
 
     public RequestProcessingPolicy create_request_processing_policy(RequestProcessingPolicyValue v) {
-        return pol(RequestProcessingPolicy.class, 22, v);
+        return policy(RequestProcessingPolicy.class, 22, v);
     }
 
     public String the_name() { return name; }
 
     public POA the_parent() { return parent; }
 
-    public POA[] the_children() { return kids.values().toArray(new POA[0]); }
+    public POA[] the_children() { return children.values().toArray(new POA[0]); }
 
     public POAManager the_POAManager() { return mgr; }
 
-    public AdapterActivator the_activator() { return act; }
+    public AdapterActivator the_activator() { return activator; }
 
-    public void the_activator(AdapterActivator a) { act = a; }
+    public void the_activator(AdapterActivator a) { activator = a; }
 
     public ServantManager get_servant_manager() throws WrongPolicy {
-        need(pol[6] == 2);
-        return sm;
+        need(policyValues[6] == 2);
+        return servantManager;
     }
 
     public void set_servant_manager(ServantManager m) throws WrongPolicy {
-        need(pol[6] == 2);
-        sm = m;
+        need(policyValues[6] == 2);
+        servantManager = m;
     }
 
     public Servant get_servant() throws NoServant, WrongPolicy {
-        need(pol[6] == 1);
-        if (def == null) throw new NoServant();
-        return def;
+        need(policyValues[6] == 1);
+        if (defaultServant == null) throw new NoServant();
+        return defaultServant;
     }
 
     public void set_servant(Servant s) throws WrongPolicy {
-        need(pol[6] == 1);
-        def = bind(s);
+        need(policyValues[6] == 1);
+        defaultServant = bind(s);
     }
 
     byte[] add(Servant s) {
         byte[] id = newId();
-        aom.put(k(id), bind(s));
+        activeObjects.put(mapKey(id), bind(s));
         return id;
     }
 
     public synchronized byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy {
-        need(pol[3] == 1 && pol[5] == 0);
-        if (pol[2] == 0 && aom.containsValue(s)) throw new ServantAlreadyActive();
+        need(policyValues[3] == 1 && policyValues[5] == 0);
+        if (policyValues[2] == 0 && activeObjects.containsValue(s)) throw new ServantAlreadyActive();
         return add(s);
     }
 
     public synchronized void activate_object_with_id(byte[] id, Servant s)
             throws ServantAlreadyActive, ObjectAlreadyActive, WrongPolicy {
-        need(pol[5] == 0);
-        if (aom.containsKey(k(id))) throw new ObjectAlreadyActive();
-        if (pol[2] == 0 && aom.containsValue(s)) throw new ServantAlreadyActive();
-        aom.put(k(id), bind(s));
+        need(policyValues[5] == 0);
+        if (activeObjects.containsKey(mapKey(id))) throw new ObjectAlreadyActive();
+        if (policyValues[2] == 0 && activeObjects.containsValue(s)) throw new ServantAlreadyActive();
+        activeObjects.put(mapKey(id), bind(s));
     }
 
     public void deactivate_object(byte[] id) throws ObjectNotActive, WrongPolicy {
-        need(pol[5] == 0);
-        Servant s = aom.remove(k(id));
+        need(policyValues[5] == 0);
+        Servant s = activeObjects.remove(mapKey(id));
         if (s == null) throw new ObjectNotActive();
-        if (sm != null) ((ServantActivator) sm).etherealize(id, this, s, false, aom.containsValue(s));
+        if (servantManager != null)
+            ((ServantActivator) servantManager).etherealize(id, this, s, false, activeObjects.containsValue(s));
     }
 
     public org.omg.CORBA.Object create_reference(String type) throws WrongPolicy {
-        need(pol[3] == 1);
+        need(policyValues[3] == 1);
         return ref(newId(), type);
     }
 
     public org.omg.CORBA.Object create_reference_with_id(byte[] id, String type) { return ref(id, type); }
 
-    synchronized byte[] sid(Servant s) throws ServantNotActive {
-        if (pol[5] == 0 && pol[2] == 0)
-            for (Map.Entry<ByteBuffer, Servant> e : aom.entrySet())
+    synchronized byte[] servantId(Servant s) throws ServantNotActive {
+        if (policyValues[5] == 0 && policyValues[2] == 0)
+            for (Map.Entry<ByteBuffer, Servant> e : activeObjects.entrySet())
                 if (e.getValue() == s) return e.getKey().array();
-        if (pol[4] == 0) return add(s);
-        C c = CALLS.get().peek();
-        if (c != null && c.p == this && c.s == s) return c.id;
+        if (policyValues[4] == 0) return add(s);
+        Call c = CALLS.get().peek();
+        if (c != null && c.poa == this && c.servant == s) return c.id;
         throw new ServantNotActive();
     }
 
     public byte[] servant_to_id(Servant s) throws ServantNotActive, WrongPolicy {
-        need(pol[6] == 1 || pol[5] == 0 && (pol[2] == 0 || pol[4] == 0));
-        return sid(s);
+        need(policyValues[6] == 1 || policyValues[5] == 0 && (policyValues[2] == 0 || policyValues[4] == 0));
+        return servantId(s);
     }
 
     public org.omg.CORBA.Object servant_to_reference(Servant s) throws ServantNotActive, WrongPolicy {
-        need(pol[5] == 0 && (pol[2] == 0 || pol[4] == 0));
-        return ref(sid(s), s);
+        need(policyValues[5] == 0 && (policyValues[2] == 0 || policyValues[4] == 0));
+        return ref(servantId(s), s);
     }
 
     public Servant reference_to_servant(org.omg.CORBA.Object r) throws ObjectNotActive, WrongPolicy, WrongAdapter {
@@ -320,15 +320,15 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     }
 
     public Servant id_to_servant(byte[] id) throws ObjectNotActive, WrongPolicy {
-        need(pol[5] == 0 || pol[6] == 1);
-        Servant s = aom.get(k(id));
-        if (s == null && (s = def) == null) throw new ObjectNotActive();
+        need(policyValues[5] == 0 || policyValues[6] == 1);
+        Servant s = activeObjects.get(mapKey(id));
+        if (s == null && (s = defaultServant) == null) throw new ObjectNotActive();
         return s;
     }
 
     public org.omg.CORBA.Object id_to_reference(byte[] id) throws ObjectNotActive, WrongPolicy {
-        need(pol[5] == 0);
-        Servant s = aom.get(k(id));
+        need(policyValues[5] == 0);
+        Servant s = activeObjects.get(mapKey(id));
         if (s == null) throw new ObjectNotActive();
         return ref(id, s);
     }
@@ -336,65 +336,69 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     public byte[] id() { return key(new byte[0]); }
 
     Servant enter(ObjectKey key, String op) throws ForwardRequest {
-        C c = locate(key);
+        Call c = locate(key);
         if (op == null) return null;
-        c.p.mgr.enter(c.p);
+        c.poa.mgr.enter(c.poa);
         try {
-            return c.p.enter(c.id, op);
+            return c.poa.enter(c.id, op);
         } catch (ForwardRequest | RuntimeException e) {
-            c.p.mgr.leave();
+            c.poa.mgr.leave();
             throw e;
         }
     }
 
-    C locate(ObjectKey key) {
+    Call locate(ObjectKey key) {
         POAImpl p = this;
         byte[] id;
         try {
             var d = new DataInputStream(new ByteArrayInputStream(key.getOwnBytes()));
-            long st = d.readLong();
+            long keyStamp = d.readLong();
             for (int n = d.readByte(); n-- > 0;)
                 p = (POAImpl) p.find_POA(d.readUTF(), true);
             id = d.readAllBytes();
-            if (st != (p.pol[1] == 1 ? 0 : stamp)) throw new IOException();
+            if (keyStamp != (p.policyValues[1] == 1 ? 0 : stamp)) throw new IOException();
         } catch (IOException | AdapterNonExistent e) {
             throw new OBJECT_NOT_EXIST();
         }
-        return new C(p, id, null, null, null);
+        return new Call(p, id, null, null, null);
     }
 
     Servant enter(byte[] id, String op) throws ForwardRequest {
         var ck = new CookieHolder();
-        Servant s = aom.get(k(id));
-        if (s == null && sm != null && pol[5] == 1) s = ((ServantLocator) sm).preinvoke(id, this, op, ck);
-        else if (s == null && sm != null)
+        Servant s = activeObjects.get(mapKey(id));
+        if (s == null && servantManager != null && policyValues[5] == 1)
+            s = ((ServantLocator) servantManager).preinvoke(id, this, op, ck);
+        else if (s == null && servantManager != null)
             synchronized (this) {
-                if ((s = aom.get(k(id))) == null && (s = ((ServantActivator) sm).incarnate(id, this)) != null)
-                    aom.put(k(id), s);
+                if ((s = activeObjects.get(mapKey(id))) == null
+                    && (s = ((ServantActivator) servantManager).incarnate(id, this)) != null)
+                    activeObjects.put(mapKey(id), s);
             }
-        if (s == null && (s = def) == null) throw pol[6] == 0 ? new OBJECT_NOT_EXIST() : new OBJ_ADAPTER();
-        CALLS.get().push(new C(this, id, s, op, ck));
+        if (s == null && (s = defaultServant) == null) throw policyValues[6] == 0 ? new OBJECT_NOT_EXIST() : new OBJ_ADAPTER();
+        CALLS.get().push(new Call(this, id, s, op, ck));
         return bind(s);
     }
 
     static void leave() {
-        C c = CALLS.get().pop();
-        c.p.mgr.leave();
-        if (c.p.sm != null && c.p.pol[5] == 1) ((ServantLocator) c.p.sm).postinvoke(c.id, c.p, c.op, c.ck.value, c.s);
+        Call c = CALLS.get().pop();
+        c.poa.mgr.leave();
+        if (c.poa.servantManager != null && c.poa.policyValues[5] == 1)
+            ((ServantLocator) c.poa.servantManager).postinvoke(c.id, c.poa, c.operation, c.cookie.value, c.servant);
     }
 
     public OutputStream dispatch(ObjectKey key, String op, InputStream in, ResponseHandler rh) throws ForwardRequest {
         Servant s = enter(key, op);
         if (s == null) return null;
         try {
-            C c = CALLS.get().peek();
-            orb.getPortableInterceptorManager().receiveRequest(rh, s, c.id, c.p.id(), c.p);
-            if (s instanceof DynamicImplementation dynamic && !op.equals("_is_a") && !op.equals("_non_existent"))
-                return invoke(dynamic, op, in, rh);
-            if (!op.equals("_is_a") && !op.equals("_non_existent")) return ((InvokeHandler) s)._invoke(op, in, rh);
-            OutputStream out = rh.createReply();
-            out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());
-            return out;
+            Call c = CALLS.get().peek();
+            orb.getPortableInterceptorManager().receiveRequest(rh, s, c.id, c.poa);
+            if (op.equals("_is_a") || op.equals("_non_existent")) {
+                OutputStream out = rh.createReply();
+                out.write_boolean(op.equals("_is_a") ? s._is_a(in.read_string()) : s._non_existent());
+                return out;
+            }
+            if (s instanceof DynamicImplementation dynamic) return invoke(dynamic, op, in, rh);
+            return ((InvokeHandler) s)._invoke(op, in, rh);
         } finally {
             leave();
         }
@@ -428,44 +432,46 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
     public void createObjref(UserKey k, org.omg.CORBA.Object o, Profile p) { throw new NO_IMPLEMENT(); }
 
     public void destroyObjref(org.omg.CORBA.Object o) {
-        C c = locate(orb.objectToIOR(o).getProfile().getObjectKeyObject());
+        Call c = locate(orb.objectToIOR(o).getProfile().getObjectKeyObject());
         try {
-            c.p.deactivate_object(c.id);
+            c.poa.deactivate_object(c.id);
         } catch (UserException e) {
             // not active, as for an object never connected
         }
     }
 
-    C in(Servant s) {
-        C c = CALLS.get().peek();
-        if (c == null || c.s != s) c = held(s);
+    Call callFor(Servant s) {
+        Call c = CALLS.get().peek();
+        if (c == null || c.servant != s) c = held(s);
         if (c == null) throw new OBJ_ADAPTER();
         return c;
     }
 
     /** Where s is active in this POA or below, or null. */
-    C held(Servant s) {
-        for (Map.Entry<ByteBuffer, Servant> e : aom.entrySet())
-            if (e.getValue() == s) return new C(this, e.getKey().array(), s, null, null);
-        for (POAImpl p : kids.values())
-            if (p.held(s) != null) return p.held(s);
+    Call held(Servant s) {
+        for (Map.Entry<ByteBuffer, Servant> e : activeObjects.entrySet())
+            if (e.getValue() == s) return new Call(this, e.getKey().array(), s, null, null);
+        for (POAImpl p : children.values()) {
+            Call c = p.held(s);
+            if (c != null) return c;
+        }
         return null;
     }
 
     public org.omg.CORBA.ORB orb(Servant s) { return orb; }
 
     public org.omg.CORBA.Object this_object(Servant s) {
-        C c = CALLS.get().peek();
+        Call c = CALLS.get().peek();
         try {
-            return c != null && c.s == s ? c.p.ref(c.id, s) : s._default_POA().servant_to_reference(s);
+            return c != null && c.servant == s ? c.poa.ref(c.id, s) : s._default_POA().servant_to_reference(s);
         } catch (UserException e) {
             throw new OBJ_ADAPTER(e.toString());
         }
     }
 
-    public POA poa(Servant s) { return in(s).p; }
+    public POA poa(Servant s) { return callFor(s).poa; }
 
-    public byte[] object_id(Servant s) { return in(s).id; }
+    public byte[] object_id(Servant s) { return callFor(s).id; }
 
     public POA default_POA(Servant s) { return this; }
 
@@ -477,21 +483,21 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
 
     public org.omg.CORBA.Object get_interface_def(Servant s) { throw new NO_IMPLEMENT(); }
 
-    static class Mgr extends LocalObject implements POAManager {
-        State st = State.HOLDING;
+    static class POAManagerImpl extends LocalObject implements POAManager {
+        State state = State.HOLDING;
         Set<POAImpl> poas = ConcurrentHashMap.newKeySet();
         int calls; // requests in progress
 
         synchronized void set(State s, boolean w) throws AdapterInactive {
-            if (st == State.INACTIVE) throw new AdapterInactive();
+            if (state == State.INACTIVE) throw new AdapterInactive();
             complete(w, s);
         }
 
         /** Sets the state (null keeps it); with w, then waits for the requests in progress. */
         synchronized void complete(boolean w, State s) {
-            for (C c : CALLS.get())
-                if (w && c.p.mgr == this) throw new BAD_INV_ORDER(WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
-            st = s == null ? st : s;
+            for (Call c : CALLS.get())
+                if (w && c.poa.mgr == this) throw new BAD_INV_ORDER(WOULD_DEADLOCK, CompletionStatus.COMPLETED_NO);
+            state = s == null ? state : s;
             notifyAll();
             try {
                 while (w && calls > 0)
@@ -509,19 +515,19 @@ public class POAImpl extends LocalObject implements POA, ServerSubcontract, org.
         public void deactivate(boolean e, boolean w) throws AdapterInactive {
             set(State.INACTIVE, w);
             for (POAImpl p : poas)
-                if (e && p.sm != null) p.clear(true);
+                if (e && p.servantManager != null) p.clear(true);
         }
 
-        public synchronized State get_state() { return st; }
+        public synchronized State get_state() { return state; }
 
         /** Waits while holding requests for poa (not once it is destroyed), then lets a request in. */
         synchronized void enter(POAImpl poa) {
             try {
-                while (st == State.HOLDING && poas.contains(poa))
+                while (state == State.HOLDING && poas.contains(poa))
                     wait();
             } catch (InterruptedException e) {
             }
-            if (st != State.ACTIVE) throw st == State.INACTIVE ? new OBJ_ADAPTER() : new TRANSIENT();
+            if (state != State.ACTIVE) throw state == State.INACTIVE ? new OBJ_ADAPTER() : new TRANSIENT();
             calls++;
         }
 
