@@ -18,9 +18,9 @@ public class DynAnyTest {
         orb.destroy();
     }
 
-    Dyn dyn(java.lang.Object o) throws Exception {
+    DynAnyImpl dyn(java.lang.Object o) throws Exception {
         DynAnyFactory f = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
-        return (Dyn) (o instanceof Any ? f.create_dyn_any((Any) o) : f.create_dyn_any_from_type_code((TypeCode) o));
+        return (DynAnyImpl) (o instanceof Any ? f.create_dyn_any((Any) o) : f.create_dyn_any_from_type_code((TypeCode) o));
     }
 
     Any num(int v) {
@@ -31,7 +31,7 @@ public class DynAnyTest {
 
     @Test
     public void basics() throws Exception {
-        Dyn d = dyn(num(7)), x = dyn(orb.get_primitive_tc(tk_any));
+        DynAnyImpl d = dyn(num(7)), x = dyn(orb.get_primitive_tc(tk_any));
         d.insert_long(d.get_long() + 2);
         x.insert_dyn_any(d);
         assertEquals(9, x.to_any().extract_any().extract_long());
@@ -48,11 +48,11 @@ public class DynAnyTest {
             new StructMember("e", orb.create_enum_tc("E", "E", new String[] {"a", "b"}), null)}));
         s.insert_long(5);
         s.next();
-        var de = (Dyn) s.current_component();
+        var de = (DynAnyImpl) s.current_component();
         de.set_as_string("b");
         assertEquals("e1", s.current_member_name() + de.get_as_ulong());
         var t = dyn(s.to_any());
-        assertEquals("5b", t.get_members()[0].value.extract_long() + ((Dyn) t.get_members_as_dyn_any()[1].value).get_as_string());
+        assertEquals("5b", t.get_members()[0].value.extract_long() + ((DynAnyImpl) t.get_members_as_dyn_any()[1].value).get_as_string());
         var x = dyn(orb.create_exception_tc("X", "X", new StructMember[] {new StructMember("n", lng, null)}));
         x.set_members_as_dyn_any(new NameDynAnyPair[] {new NameDynAnyPair("n", dyn(num(4)))});
         assertEquals(4, dyn(x.to_any()).get_long());
