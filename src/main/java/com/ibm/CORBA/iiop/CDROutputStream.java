@@ -10,8 +10,8 @@ public class CDROutputStream extends CDRWriter {
     public byte[] toByteArray() { return java.util.Arrays.copyOf(buf, pos); }
 
     public void releaseBuffer() {
-        if (from != null)
-            from.put(buf);
-        from = null;
+        if (pool != null)
+            pool.put(buf);
+        pool = null;
     }
 }

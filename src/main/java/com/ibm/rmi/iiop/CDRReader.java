@@ -17,8 +17,8 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     protected ORB orb;
     public ClassLoader loader; // for values read back (colocated streams), or null
     public org.omg.SendingContext.RunTime sender; // the partner's code base
-    Charset cs, wcs;
-    Map<Integer, TypeCode> tcs; // offset + shift -> TypeCode read
+    Charset charCharset, wcharCharset;
+    Map<Integer, TypeCode> typeCodesByOffset; // offset + shift -> TypeCode read
     int shift;
 
     public CDRReader(ORB orb, byte[] buf, int start, int base, int end, boolean little) {
@@ -35,8 +35,8 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     public void setGIOPMinor(int m) { minor = m; }
 
     public void setCodeSets(int c, int w) {
-        cs = CDRWriter.charset(c, "UTF-8");
-        wcs = CDRWriter.charset(w, "UTF-16");
+        charCharset = CDRWriter.charset(c, "UTF-8");
+        wcharCharset = CDRWriter.charset(w, "UTF-16");
     }
 
     public int available() { return end - pos; }
@@ -50,68 +50,68 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     /** Reads an encapsulation: a reader of it, past its byte-order octet. */
     public CDRReader read_encapsulation() {
-        int n = chk(read_long());
+        int n = checkLength(read_long());
         chunk(n);
         int at = pos;
         CDRReader e = new CDRReader(orb, buf, pos, pos, pos += n, false);
         e.minor = minor;
-        e.cs = cs;
-        e.wcs = wcs;
+        e.charCharset = charCharset;
+        e.wcharCharset = wcharCharset;
         e.loader = loader;
-        e.tcs = tcs;
+        e.typeCodesByOffset = typeCodesByOffset;
         e.shift = shift + at - base;
         e.getEndian();
         return e;
     }
 
-    long rd(int n) {
+    long readNumber(int n) {
         chunk(n);
         pos += base - pos & n - 1;
-        pos += chk(n);
+        pos += checkLength(n);
         long v = 0;
         for (int i = n; i > 0; i--)
             v = little ? v << 8 | buf[pos - n + i - 1] & 0xff : v << 8 | buf[pos - i] & 0xff;
         return v;
     }
 
-    private int chk(int n) {
+    private int checkLength(int n) {
         if (n < 0 || n > end - pos) throw new MARSHAL();
         return n;
     }
 
     private byte[] bytes(int n) {
         chunk(n);
-        return Arrays.copyOfRange(buf, pos, pos += chk(n));
+        return Arrays.copyOfRange(buf, pos, pos += checkLength(n));
     }
-    public boolean read_boolean() { return rd(1) != 0; }
-    public char read_char() { return new String(bytes(1), cs).charAt(0); }
+    public boolean read_boolean() { return readNumber(1) != 0; }
+    public char read_char() { return new String(bytes(1), charCharset).charAt(0); }
     private void noWchar() { if (minor == 0 && (orb == null || !orb.allowReceivingGiop10Wchars())) throw new MARSHAL(); }
 
     public char read_wchar() {
         noWchar();
-        return minor < 2 ? (char) rd(2) : new String(bytes((int) rd(1)), wcs).charAt(0);
+        return minor < 2 ? (char) readNumber(2) : new String(bytes((int) readNumber(1)), wcharCharset).charAt(0);
     }
 
-    public byte read_octet() { return (byte) rd(1); }
-    public short read_short() { return (short) rd(2); }
-    public short read_ushort() { return (short) rd(2); }
-    public int read_long() { return (int) rd(4); }
-    public int read_ulong() { return (int) rd(4); }
-    public long read_longlong() { return rd(8); }
-    public long read_ulonglong() { return rd(8); }
+    public byte read_octet() { return (byte) readNumber(1); }
+    public short read_short() { return (short) readNumber(2); }
+    public short read_ushort() { return (short) readNumber(2); }
+    public int read_long() { return (int) readNumber(4); }
+    public int read_ulong() { return (int) readNumber(4); }
+    public long read_longlong() { return readNumber(8); }
+    public long read_ulonglong() { return readNumber(8); }
     public float read_float() { return Float.intBitsToFloat(read_long()); }
-    public double read_double() { return Double.longBitsToDouble(rd(8)); }
+    public double read_double() { return Double.longBitsToDouble(readNumber(8)); }
 
     public String read_string() {
         int n = read_long();
-        return n == 0 ? "" : new String(bytes(n), 0, n - 1, cs);
+        return n == 0 ? "" : new String(bytes(n), 0, n - 1, charCharset);
     }
 
     public String read_wstring() {
         noWchar();
         int n = read_long();
-        if (minor > 1) return new String(bytes(n), wcs);
-        char[] c = new char[chk(n)];
+        if (minor > 1) return new String(bytes(n), wcharCharset);
+        char[] c = new char[checkLength(n)];
         read_wchar_array(c, 0, n);
         return new String(c, 0, Math.max(n - 1, 0));
     }
@@ -124,7 +124,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     public void read_ushort_array(short[] a, int o, int n) { read_short_array(a, o, n); }
     public void read_long_array(int[] a, int o, int n) { while (n-- > 0) a[o++] = read_long(); }
     public void read_ulong_array(int[] a, int o, int n) { read_long_array(a, o, n); }
-    public void read_longlong_array(long[] a, int o, int n) { while (n-- > 0) a[o++] = rd(8); }
+    public void read_longlong_array(long[] a, int o, int n) { while (n-- > 0) a[o++] = readNumber(8); }
     public void read_ulonglong_array(long[] a, int o, int n) { read_longlong_array(a, o, n); }
     public void read_float_array(float[] a, int o, int n) { while (n-- > 0) a[o++] = read_float(); }
     public void read_double_array(double[] a, int o, int n) { while (n-- > 0) a[o++] = read_double(); }
@@ -167,13 +167,13 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     /** A top-level TypeCode with an id goes through the ORB's TypeCode cache. */
     public TypeCode read_TypeCode() {
-        if (tcs != null) return tc();
-        tcs = new HashMap<>();
+        if (typeCodesByOffset != null) return readTypeCode();
+        typeCodesByOffset = new HashMap<>();
         TypeCode t;
         try {
-            t = tc();
+            t = readTypeCode();
         } finally {
-            tcs = null;
+            typeCodesByOffset = null;
         }
         if (orb != null)
             try {
@@ -186,10 +186,10 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return t;
     }
 
-    private TypeCode tc() {
+    private TypeCode readTypeCode() {
         int k = read_long(), at = pos - base + shift - 4;
         if (k == -1) {
-            TypeCode t = tcs.get(at + 4 + read_long());
+            TypeCode t = typeCodesByOffset.get(at + 4 + read_long());
             if (t == null) throw new MARSHAL();
             return t;
         }
@@ -197,23 +197,22 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         if (k == 28) return new TypeCodeImpl(orb, k, read_short(), read_short());
         if (k < 14 || k > 22 && k < 29 || k > 33) return TypeCodeImpl.get_primitive_tc(k);
         TypeCodeImpl t = new TypeCodeImpl(k);
-        tcs.put(at, t);
+        typeCodesByOffset.put(at, t);
         t.read(read_encapsulation());
         return t;
     }
 
     // Values, as CDRWriter writes them
     private Map<Integer, java.lang.Object> vals; // offset of a value tag or id string -> the value or string
-    private int cend = -1, depth, ended, start; // cend: buf index where the chunk ends (-1: none);
-                                                // ended: the depth an end tag of an inner value closed
-    private boolean raw; // reading a value header or chunk length, not chunk data
+    private int chunkEnd = -1, depth, endedDepth, start; // chunkEnd: a buf index (-1: not chunked)
+    private boolean readingHeader; // a value header or chunk length, not chunk data
 
     private void chunk(int n) { // before n bytes are read
-        if (n > 0 && pos >= cend && cend >= 0 && !raw) {
-            raw = true;
-            int l = chk(read_long());
-            cend = pos + l;
-            raw = false;
+        if (n > 0 && pos >= chunkEnd && chunkEnd >= 0 && !readingHeader) {
+            readingHeader = true;
+            int l = checkLength(read_long());
+            chunkEnd = pos + l;
+            readingHeader = false;
         }
     }
 
@@ -248,7 +247,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         int at = pos - base + 3 & ~3, n = read_long();
         if (n == -1)
             return (String) vals.get(pos - base + read_long());
-        String s = new String(bytes(n), 0, Math.max(n - 1, 0), cs);
+        String s = new String(bytes(n), 0, Math.max(n - 1, 0), charCharset);
         vals.put(at, s);
         return s;
     }
@@ -256,14 +255,14 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     private java.io.Serializable value(Class c, String repositoryId, BoxedValueHelper h) {
         if (vals == null)
             vals = new HashMap<Integer, java.lang.Object>();
-        raw = true;
+        readingHeader = true;
         int t = read_long(), at = pos - base;
-        if (cend >= 0 && t > 0 && t < 0x7fffff00) { // a chunk starts here
-            cend = pos + t;
+        if (chunkEnd >= 0 && t > 0 && t < 0x7fffff00) { // a chunk starts here
+            chunkEnd = pos + t;
             t = read_long();
             at = pos - base;
         }
-        raw = false;
+        readingHeader = false;
         if (t == 0)
             return null;
         if (t == -1) {
@@ -274,20 +273,20 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         }
         if ((t & 0xffffff00) != 0x7fffff00)
             throw new MARSHAL("bad value tag " + t);
-        raw = true;
+        readingHeader = true;
         String cb = (t & 1) != 0 ? id() : null, id = (t & 6) == 0 ? repositoryId : null;
         for (int n = (t & 6) == 6 ? read_long() : (t & 6) / 2; n > 0; n--) {
             String s = id();
             id = id == null ? s : id;
         }
-        raw = false;
+        readingHeader = false;
         if (h == null && id != null && !id.equals(CDRWriter.WSTRING)) // a box: by its Helper
             h = CDRWriter.box(id);
         int st = start;
         start = at - 4;
         if ((t & 8) != 0) {
             depth++;
-            cend = pos;
+            chunkEnd = pos;
         }
         java.io.Serializable v;
         try {
@@ -308,24 +307,24 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         vals.put(at - 4, v);
         start = st;
         if ((t & 8) != 0) {
-            for (raw = ended == 0; raw;) { // skip to the end tag
-                pos = Math.max(pos, cend);
+            for (readingHeader = endedDepth == 0; readingHeader;) { // skip to the end tag
+                pos = Math.max(pos, chunkEnd);
                 int e = read_long();
                 if (e < 0) {
-                    ended = -e < depth ? -e : 0;
-                    raw = false;
+                    endedDepth = -e < depth ? -e : 0;
+                    readingHeader = false;
                 } else if (e >= 0x7fffff00) {
                     pos -= 4;
-                    raw = false;
+                    readingHeader = false;
                     value(null, null, null);
-                    raw = true;
+                    readingHeader = true;
                 } else
-                    cend = pos + e;
+                    chunkEnd = pos + e;
             }
-            ended = ended == depth ? 0 : ended;
+            endedDepth = endedDepth == depth ? 0 : endedDepth;
             depth--;
         }
-        cend = depth > 0 ? pos : -1;
+        chunkEnd = depth > 0 ? pos : -1;
         return v;
     }
 }

@@ -10,12 +10,12 @@ import org.omg.CORBA.portable.BoxedValueHelper;
 public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     protected byte[] buf; // buf[0..pos) is written
     protected int pos, base; // base: index of stream offset 0 (alignment and TypeCode offsets use pos - base)
-    protected BufferPool from; // the pool buf came from, or null
+    protected BufferPool pool; // where buf came from, or null
     protected int minor = 2; // GIOP minor: 0 no wchar, 1 fixed-width wchar, 2 octet-counted wchar/wstring
     protected ORB orb;
-    Charset cs, wcs;
+    Charset charCharset, wcharCharset;
     public int tcMode; // TypeCodes: 0 full, 1 no names (compact), 2 no names or aliases (equivalence)
-    Map<TypeCode, Integer> tcs; // TypeCodes enclosing the one being written -> offset + shift
+    Map<TypeCode, Integer> typeCodeOffsets; // TypeCodes enclosing the one being written -> offset + shift
     int shift;
 
     public static int getDefaultBufferSize() { return 1024; }
@@ -31,10 +31,10 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
 
     /** The char and wchar code sets (OSF ids); UTF-8 and UTF-16 for unknown ones. */
     public void setCodeSets(int c, int w) {
-        cs = charset(c, "UTF-8");
-        wcs = charset(w, "UTF-16");
-        if (wcs.name().equals("UTF-16"))
-            wcs = Charset.forName("UTF-16BE");
+        charCharset = charset(c, "UTF-8");
+        wcharCharset = charset(w, "UTF-16");
+        if (wcharCharset.name().equals("UTF-16"))
+            wcharCharset = Charset.forName("UTF-16BE");
     }
 
     static Charset charset(int id, String dflt) {
@@ -43,13 +43,13 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     private byte[] take(BufferPool p, int n) {
-        from = p;
+        pool = p;
         return p == null ? new byte[n] : p.get();
     }
 
     /** Called when fewer than n bytes are free; on return n must be (default: a bigger buffer). */
     protected void grow(int n) {
-        BufferPool l = orb == null ? null : orb.getLargeDataBufferPool(), old = from;
+        BufferPool l = orb == null ? null : orb.getLargeDataBufferPool(), old = pool;
         byte[] o = buf;
         buf = l != null && l != old && pos + n <= l.size ? take(l, 0) : take(null, Math.max(pos + n, 2 * o.length));
         System.arraycopy(o, 0, buf, 0, pos);
@@ -57,7 +57,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
             old.put(o);
     }
 
-    void wr(long v, int n) {
+    void writeNumber(long v, int n) {
         if (pos + (base - pos & n - 1) + n > buf.length)
             more((base - pos & n - 1) + n);
         for (int p = base - pos & n - 1; p > 0; p--)
@@ -69,8 +69,8 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     public org.omg.CORBA.portable.InputStream create_input_stream() {
         CDRReader r = new CDRReader(orb, Arrays.copyOf(buf, pos), 0, base, pos, false);
         r.minor = minor;
-        r.cs = cs;
-        r.wcs = wcs;
+        r.charCharset = charCharset;
+        r.wcharCharset = wcharCharset;
         return r;
     }
 
@@ -79,12 +79,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         CDROutputStream o = new CDROutputStream(orb);
         CDRWriter e = o;
         e.minor = minor;
-        e.cs = cs;
-        e.wcs = wcs;
+        e.charCharset = charCharset;
+        e.wcharCharset = wcharCharset;
         e.tcMode = tcMode;
-        e.tcs = tcs;
+        e.typeCodeOffsets = typeCodeOffsets;
         e.shift = shift + (pos - base + 3 & ~3) + 4;
-        e.wr(0, 1);
+        e.writeNumber(0, 1);
         return o;
     }
 
@@ -95,12 +95,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         e.releaseBuffer();
     }
 
-    public void write_boolean(boolean b) { wr(b ? 1 : 0, 1); }
+    public void write_boolean(boolean b) { writeNumber(b ? 1 : 0, 1); }
 
     public void write_char(char c) {
-        byte[] b = encode("" + c, cs);
+        byte[] b = encode("" + c, charCharset);
         if (b.length != 1) throw new DATA_CONVERSION();
-        wr(b[0], 1);
+        writeNumber(b[0], 1);
     }
 
     private void noWchar() { if (minor == 0 && (orb == null || !orb.allowSendingGiop10Wchars())) throw new MARSHAL(); }
@@ -108,13 +108,13 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     public void write_wchar(char c) {
         noWchar();
         if (minor < 2)
-            wr(c, 2);
+            writeNumber(c, 2);
         else
-            bytes(encode("" + c, wcs), 1);
+            bytes(encode("" + c, wcharCharset), 1);
     }
 
     private void bytes(byte[] b, int n) {
-        wr(b.length, n);
+        writeNumber(b.length, n);
         write_octet_array(b, 0, b.length);
     }
 
@@ -123,21 +123,21 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         return s.getBytes(c);
     }
 
-    public void write_octet(byte b) { wr(b, 1); }
-    public void write_short(short v) { wr(v, 2); }
-    public void write_ushort(short v) { wr(v, 2); }
-    public void write_long(int v) { wr(v, 4); }
-    public void write_ulong(int v) { wr(v, 4); }
-    public void write_longlong(long v) { wr(v, 8); }
-    public void write_ulonglong(long v) { wr(v, 8); }
-    public void write_float(float v) { wr(Float.floatToIntBits(v), 4); }
-    public void write_double(double v) { wr(Double.doubleToLongBits(v), 8); }
-    public void write_string(String s) { bytes(encode(s + "\0", cs), 4); }
+    public void write_octet(byte b) { writeNumber(b, 1); }
+    public void write_short(short v) { writeNumber(v, 2); }
+    public void write_ushort(short v) { writeNumber(v, 2); }
+    public void write_long(int v) { writeNumber(v, 4); }
+    public void write_ulong(int v) { writeNumber(v, 4); }
+    public void write_longlong(long v) { writeNumber(v, 8); }
+    public void write_ulonglong(long v) { writeNumber(v, 8); }
+    public void write_float(float v) { writeNumber(Float.floatToIntBits(v), 4); }
+    public void write_double(double v) { writeNumber(Double.doubleToLongBits(v), 8); }
+    public void write_string(String s) { bytes(encode(s + "\0", charCharset), 4); }
 
     public void write_wstring(String s) {
         noWchar();
         if (minor > 1)
-            bytes(encode(s, wcs), 4);
+            bytes(encode(s, wcharCharset), 4);
         else {
             write_ulong(s.length() + 1);
             write_wchar_array((s + "\0").toCharArray(), 0, s.length() + 1);
@@ -163,11 +163,11 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
             startChunk();
     }
 
-    public void write_short_array(short[] a, int o, int n) { while (n-- > 0) wr(a[o++], 2); }
+    public void write_short_array(short[] a, int o, int n) { while (n-- > 0) writeNumber(a[o++], 2); }
     public void write_ushort_array(short[] a, int o, int n) { write_short_array(a, o, n); }
-    public void write_long_array(int[] a, int o, int n) { while (n-- > 0) wr(a[o++], 4); }
+    public void write_long_array(int[] a, int o, int n) { while (n-- > 0) writeNumber(a[o++], 4); }
     public void write_ulong_array(int[] a, int o, int n) { write_long_array(a, o, n); }
-    public void write_longlong_array(long[] a, int o, int n) { while (n-- > 0) wr(a[o++], 8); }
+    public void write_longlong_array(long[] a, int o, int n) { while (n-- > 0) writeNumber(a[o++], 8); }
     public void write_ulonglong_array(long[] a, int o, int n) { write_longlong_array(a, o, n); }
     public void write_float_array(float[] a, int o, int n) { while (n-- > 0) write_float(a[o++]); }
     public void write_double_array(double[] a, int o, int n) { while (n-- > 0) write_double(a[o++]); }
@@ -179,7 +179,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         while (u.length() < d || u.length() % 2 == 0)
             u = "0" + u;
         for (int i = 0; i < u.length(); i += 2)
-            wr((u.charAt(i) - '0') << 4 | (i + 1 < u.length() ? u.charAt(i + 1) - '0' : v.signum() < 0 ? 13 : 12), 1);
+            writeNumber((u.charAt(i) - '0') << 4 | (i + 1 < u.length() ? u.charAt(i + 1) - '0' : v.signum() < 0 ? 13 : 12), 1);
     }
 
     public void write_Object(org.omg.CORBA.Object o) {
@@ -197,50 +197,50 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
     }
 
     public void write_TypeCode(TypeCode t) {
-        boolean top = tcs == null;
+        boolean top = typeCodeOffsets == null;
         if (top)
-            tcs = new IdentityHashMap<>();
+            typeCodeOffsets = new IdentityHashMap<>();
         try {
-            tc(t);
+            writeTypeCode(t);
         } catch (UserException e) {
             throw new BAD_TYPECODE();
         } finally {
             if (top)
-                tcs = null;
+                typeCodeOffsets = null;
         }
     }
 
-    private void tc(TypeCode t) throws UserException {
+    private void writeTypeCode(TypeCode t) throws UserException {
         int k = t == null ? 0 : t.kind().value(), c = 0, di = -1; // null: tk_null (a value's absent concrete base)
-        Integer at = tcs.get(t);
+        Integer at = typeCodeOffsets.get(t);
         if (tcMode > 1 && k == 21)
-            tc(t.content_type());
+            writeTypeCode(t.content_type());
         else if (at != null) {
-            wr(-1, 4);
-            wr(at - (pos - base + shift), 4);
+            writeNumber(-1, 4);
+            writeNumber(at - (pos - base + shift), 4);
         } else {
-            wr(k, 4);
+            writeNumber(k, 4);
             if (k == 18 || k == 27)
-                wr(t.length(), 4);
+                writeNumber(t.length(), 4);
             if (k == 28) {
-                wr(t.fixed_digits(), 2);
-                wr(t.fixed_scale(), 2);
+                writeNumber(t.fixed_digits(), 2);
+                writeNumber(t.fixed_scale(), 2);
             }
             if (k < 14 || k > 22 && k < 29 || k == 18) return;
-            tcs.put(t, pos - base + shift - 4);
+            typeCodeOffsets.put(t, pos - base + shift - 4);
             CDRWriter e = encapsulation();
             if (k != 19 && k != 20) {
                 e.write_string(t.id());
                 e.write_string(tcMode > 0 ? "" : t.name());
             }
             if (k == 29)
-                e.wr(t.type_modifier(), 2);
+                e.writeNumber(t.type_modifier(), 2);
             if ((0x60390000L >> k & 1) != 0) // content, discriminator or base type
-                e.tc(k == 16 ? t.discriminator_type() : k == 29 ? t.concrete_base_type() : t.content_type());
+                e.writeTypeCode(k == 16 ? t.discriminator_type() : k == 29 ? t.concrete_base_type() : t.content_type());
             if (k == 16 || k == 19 || k == 20)
-                e.wr(k == 16 ? di = t.default_index() : t.length(), 4);
+                e.writeNumber(k == 16 ? di = t.default_index() : t.length(), 4);
             if ((0x20438000 >> k & 1) != 0)
-                e.wr(c = t.member_count(), 4);
+                e.writeNumber(c = t.member_count(), 4);
             for (int i = 0; i < c; i++) {
                 if (k == 16) {
                     Any a = t.member_label(i);
@@ -253,12 +253,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
                 }
                 e.write_string(tcMode > 0 ? "" : t.member_name(i));
                 if (k != 17)
-                    e.tc(t.member_type(i));
+                    e.writeTypeCode(t.member_type(i));
                 if (k == 29)
-                    e.wr(t.member_visibility(i), 2);
+                    e.writeNumber(t.member_visibility(i), 2);
             }
             write_encapsulation((CDROutputStream) e);
-            tcs.remove(t);
+            typeCodeOffsets.remove(t);
         }
     }
 
