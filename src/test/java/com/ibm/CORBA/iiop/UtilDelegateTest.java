@@ -16,18 +16,17 @@ import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
 public class UtilDelegateTest {
-    static {
-        System.setProperty("javax.rmi.CORBA.UtilClass", UtilDelegateImpl.class.getName());
-    }
     static final String[] ID = {"RMI:H:0"};
 
-    public static ORB orb(String... keyValues) {
+    public static ORB orb(String... keyValues) { return orb(new String[0], keyValues); }
+
+    public static ORB orb(String[] args, String... keyValues) {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         for (int i = 0; i < keyValues.length; i += 2)
             p.put(keyValues[i], keyValues[i + 1]);
-        return ORB.init(new String[0], p);
+        return ORB.init(args, p);
     }
 
     public interface H extends Remote { Serializable hi(Serializable s) throws RemoteException; }

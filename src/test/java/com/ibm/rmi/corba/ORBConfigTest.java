@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.transport.Transport;
-import com.ibm.rmi.iiop.*;
 
 import java.applet.*;
 import java.io.File;
@@ -26,11 +25,7 @@ public class ORBConfigTest {
     static final String PC = "com.ibm.CORBA.ORBPluginClass.";
 
     com.ibm.CORBA.iiop.ORB init(String[] args, String... kv) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (int i = 0; i < kv.length; i += 2)
-            p.put(kv[i], kv[i + 1]);
-        org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init(args, p);
+        org.omg.CORBA.ORB orb = UtilDelegateTest.orb(args, kv);
         orbs.add(orb);
         return (com.ibm.CORBA.iiop.ORB) orb;
     }
@@ -162,7 +157,7 @@ public class ORBConfigTest {
                 assertThrows(org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName.class,
                     () -> info.register_initial_reference("", info.codec_factory()));
                 for (String name : new String[] {"c", "", "", "c"})
-                    info.add_client_request_interceptor(new Client(name));
+                    info.add_ior_interceptor(new Client(name));
             } catch (DuplicateName expected) {
                 events.add("duplicate " + expected.name);
             } catch (Exception e) {
@@ -180,16 +175,12 @@ public class ORBConfigTest {
         }
     }
 
-    static class Client extends LocalObject implements ClientRequestInterceptor {
+    static class Client extends LocalObject implements IORInterceptor {
         private final String name;
         Client(String name) { this.name = name; }
         public String name() { return name; }
         public void destroy() { }
-        public void send_request(ClientRequestInfo ri) { }
-        public void send_poll(ClientRequestInfo ri) { }
-        public void receive_reply(ClientRequestInfo ri) { }
-        public void receive_exception(ClientRequestInfo ri) { }
-        public void receive_other(ClientRequestInfo ri) { }
+        public void establish_components(IORInfo info) { }
     }
 
     @Test

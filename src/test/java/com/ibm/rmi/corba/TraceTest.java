@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -18,11 +17,7 @@ import org.junit.Test;
 public class TraceTest {
     public static void main(String[] args) {
         Trc.info("early line", TraceTest.class.getName(), "main");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (int i = 0; i < args.length; i += 2)
-            p.put(args[i], args[i + 1]);
-        org.omg.CORBA.ORB.init(new String[0], p).destroy();
+        com.ibm.CORBA.iiop.UtilDelegateTest.orb(args).destroy();
     }
 
     public static class RasManager implements ORBRasManager {

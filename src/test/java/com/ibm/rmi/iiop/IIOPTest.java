@@ -81,7 +81,7 @@ public class IIOPTest {
 
     static String at(ORB o) { return "127.0.0.1:" + o.getTransport().getServerIIOPProfile().port; }
 
-    static int free() throws IOException {
+    public static int free() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

@@ -8,7 +8,6 @@ import org.omg.CORBA.portable.*;
 import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.Current;
-import org.omg.PortableInterceptor.ForwardRequest;
 
 /** The test is the servant; client interceptors a, b, server one s and an IOR one log what they see. */
 public class InterceptorTest extends ObjectImpl implements InvokeHandler {

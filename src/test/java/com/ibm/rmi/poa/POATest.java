@@ -133,11 +133,10 @@ public class POATest {
 
     @Test
     public void persistentAndActivator() throws Exception {
-        var x = new java.net.ServerSocket(0);
-        x.close();
-        var o = up(x.getLocalPort()).create_reference_with_id(X, "");
+        int x = com.ibm.rmi.iiop.IIOPTest.free();
+        var o = up(x).create_reference_with_id(X, "");
         String ior = s.object_to_string(o);
-        var p = up(x.getLocalPort());
+        var p = up(x);
         assertFalse(s.string_to_object(ior)._non_existent());
         assertThrows(ServantAlreadyActive.class, () -> p.activate_object_with_id(Y, p.id_to_servant(X)));
         assertThrows(ObjectAlreadyActive.class, () -> p.activate_object_with_id(X, null));
