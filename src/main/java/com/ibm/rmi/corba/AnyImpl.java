@@ -15,25 +15,25 @@ public class AnyImpl extends Any {
 
     public AnyImpl(org.omg.CORBA.ORB orb) { this.orb = orb; }
     private CDROutputStream out() { return new CDROutputStream((com.ibm.rmi.iiop.ORB) orb); }
-    private int k() { return TypeCodeImpl.unaliased(tc).kind().value(); }
+    private int kind() { return TypeCodeImpl.unaliased(tc).kind().value(); }
 
-    private byte[] val(Any a) {
+    private byte[] encoded(Any a) {
         CDROutputStream o = out();
         a.write_value(o);
         return o.toByteArray();
     }
 
-    private CDROutputStream o(int k) {
+    private CDROutputStream writer(int k) {
         type(TypeCodeImpl.get_primitive_tc(k));
         return (CDROutputStream) (v = out());
     }
 
-    private InputStream i(int k) {
-        if (k() != k || v == null) throw new BAD_OPERATION();
+    private InputStream reader(int k) {
+        if (kind() != k || v == null) throw new BAD_OPERATION();
         return create_input_stream();
     }
 
-    public boolean equal(Any a) { return tc.equal(a.type()) && Arrays.equals(val(this), val(a)); }
+    public boolean equal(Any a) { return tc.equal(a.type()) && Arrays.equals(encoded(this), encoded(a)); }
     public TypeCode type() { return tc; }
 
     public void type(TypeCode t) {
@@ -58,13 +58,13 @@ public class AnyImpl extends Any {
     public void write_value(OutputStream out) {
         if (v instanceof CDROutputStream)
             copy(tc, ((CDROutputStream) v).create_input_stream(), out);
-        else if (k() == 29 || k() == 30) // an IDL value is Streamable too, but goes with its value header (a box: by its id)
+        else if (kind() == 29 || kind() == 30) // an IDL value is Streamable too, but goes with its value header (a box: by its id)
             ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v, id());
         else if (v instanceof Streamable)
             ((Streamable) v)._write(out);
-        else if (k() == 14)
+        else if (kind() == 14)
             out.write_Object((org.omg.CORBA.Object) v);
-        else if (k() == 32)
+        else if (kind() == 32)
             ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(v);
     }
 
@@ -139,10 +139,10 @@ public class AnyImpl extends Any {
             AnyImpl d = new AnyImpl(null);
             d.read_value(i, t.discriminator_type());
             d.write_value(o);
-            byte[] b = d.val(d);
+            byte[] b = d.encoded(d);
             int m = t.default_index();
             for (n = t.member_count(); --n >= 0;)
-                if (n != t.default_index() && Arrays.equals(b, d.val(t.member_label(n))))
+                if (n != t.default_index() && Arrays.equals(b, d.encoded(t.member_label(n))))
                     m = n;
             if (m >= 0)
                 cp(t.member_type(m), i, o);
@@ -163,40 +163,40 @@ public class AnyImpl extends Any {
         }
     }
 
-    public short extract_short() { return i(2).read_short(); }
-    public void insert_short(short x) { o(2).write_short(x); }
-    public int extract_long() { return i(3).read_long(); }
-    public void insert_long(int x) { o(3).write_long(x); }
-    public long extract_longlong() { return i(23).read_longlong(); }
-    public void insert_longlong(long x) { o(23).write_longlong(x); }
-    public short extract_ushort() { return i(4).read_ushort(); }
-    public void insert_ushort(short x) { o(4).write_ushort(x); }
-    public int extract_ulong() { return i(5).read_ulong(); }
-    public void insert_ulong(int x) { o(5).write_ulong(x); }
-    public long extract_ulonglong() { return i(24).read_ulonglong(); }
-    public void insert_ulonglong(long x) { o(24).write_ulonglong(x); }
-    public float extract_float() { return i(6).read_float(); }
-    public void insert_float(float x) { o(6).write_float(x); }
-    public double extract_double() { return i(7).read_double(); }
-    public void insert_double(double x) { o(7).write_double(x); }
-    public boolean extract_boolean() { return i(8).read_boolean(); }
-    public void insert_boolean(boolean x) { o(8).write_boolean(x); }
-    public char extract_char() { return i(9).read_char(); }
-    public void insert_char(char x) { o(9).write_char(x); }
-    public char extract_wchar() { return i(26).read_wchar(); }
-    public void insert_wchar(char x) { o(26).write_wchar(x); }
-    public byte extract_octet() { return i(10).read_octet(); }
-    public void insert_octet(byte x) { o(10).write_octet(x); }
-    public Any extract_any() { return i(11).read_any(); }
-    public void insert_any(Any x) { o(11).write_any(x); }
-    public String extract_string() { return i(18).read_string(); }
-    public void insert_string(String x) { o(18).write_string(x); }
-    public String extract_wstring() { return i(27).read_wstring(); }
-    public void insert_wstring(String x) { o(27).write_wstring(x); }
-    public TypeCode extract_TypeCode() { return i(12).read_TypeCode(); }
-    public void insert_TypeCode(TypeCode x) { o(12).write_TypeCode(x); }
+    public short extract_short() { return reader(2).read_short(); }
+    public void insert_short(short x) { writer(2).write_short(x); }
+    public int extract_long() { return reader(3).read_long(); }
+    public void insert_long(int x) { writer(3).write_long(x); }
+    public long extract_longlong() { return reader(23).read_longlong(); }
+    public void insert_longlong(long x) { writer(23).write_longlong(x); }
+    public short extract_ushort() { return reader(4).read_ushort(); }
+    public void insert_ushort(short x) { writer(4).write_ushort(x); }
+    public int extract_ulong() { return reader(5).read_ulong(); }
+    public void insert_ulong(int x) { writer(5).write_ulong(x); }
+    public long extract_ulonglong() { return reader(24).read_ulonglong(); }
+    public void insert_ulonglong(long x) { writer(24).write_ulonglong(x); }
+    public float extract_float() { return reader(6).read_float(); }
+    public void insert_float(float x) { writer(6).write_float(x); }
+    public double extract_double() { return reader(7).read_double(); }
+    public void insert_double(double x) { writer(7).write_double(x); }
+    public boolean extract_boolean() { return reader(8).read_boolean(); }
+    public void insert_boolean(boolean x) { writer(8).write_boolean(x); }
+    public char extract_char() { return reader(9).read_char(); }
+    public void insert_char(char x) { writer(9).write_char(x); }
+    public char extract_wchar() { return reader(26).read_wchar(); }
+    public void insert_wchar(char x) { writer(26).write_wchar(x); }
+    public byte extract_octet() { return reader(10).read_octet(); }
+    public void insert_octet(byte x) { writer(10).write_octet(x); }
+    public Any extract_any() { return reader(11).read_any(); }
+    public void insert_any(Any x) { writer(11).write_any(x); }
+    public String extract_string() { return reader(18).read_string(); }
+    public void insert_string(String x) { writer(18).write_string(x); }
+    public String extract_wstring() { return reader(27).read_wstring(); }
+    public void insert_wstring(String x) { writer(27).write_wstring(x); }
+    public TypeCode extract_TypeCode() { return reader(12).read_TypeCode(); }
+    public void insert_TypeCode(TypeCode x) { writer(12).write_TypeCode(x); }
     public Serializable extract_Value() {
-        if (k() != 29 && k() != 30 && k() != 32 || v != null && !(v instanceof Serializable))
+        if (kind() != 29 && kind() != 30 && kind() != 32 || v != null && !(v instanceof Serializable))
             throw new BAD_OPERATION();
         return (Serializable) v;
     }
@@ -216,7 +216,7 @@ public class AnyImpl extends Any {
         v = x;
     }
 
-    public BigDecimal extract_fixed() { return i(28).read_fixed().movePointLeft(((TypeCodeImpl) TypeCodeImpl.unaliased(tc)).scale); }
+    public BigDecimal extract_fixed() { return reader(28).read_fixed().movePointLeft(((TypeCodeImpl) TypeCodeImpl.unaliased(tc)).scale); }
 
     public void insert_fixed(BigDecimal x) {
         insert_fixed(x, new TypeCodeImpl(null, 28, (short) Math.max(x.precision(), x.scale()), (short) x.scale()));
@@ -224,7 +224,7 @@ public class AnyImpl extends Any {
 
     public void insert_fixed(BigDecimal x, TypeCode t) {
         try {
-            o(0).write_fixed(x, t.fixed_digits(), t.fixed_scale());
+            writer(0).write_fixed(x, t.fixed_digits(), t.fixed_scale());
             tc = t;
         } catch (UserException e) {
             throw new BAD_INV_ORDER();
@@ -232,7 +232,7 @@ public class AnyImpl extends Any {
     }
 
     public org.omg.CORBA.Object extract_Object() {
-        if (k() != 14) throw new BAD_OPERATION();
+        if (kind() != 14) throw new BAD_OPERATION();
         return v == null || v instanceof org.omg.CORBA.Object ? (org.omg.CORBA.Object) v : create_input_stream().read_Object();
     }
 
