@@ -1,6 +1,5 @@
 package com.ibm.rmi.corba;
 
-/** Invokes a deferred request on its own thread, then tells the ORB a response is in. */
 public class AsynchInvoke implements Runnable {
     private final ORB orb;
     private final RequestImpl request;

@@ -68,7 +68,6 @@ public class BuiltinPropertyManager implements PropertyManager {
     }
 
     public void override(String name, PropertyManager newOwner) {
-        Trc.info("Property ", name, " now owned by ", newOwner, CLASS, "override");
     }
 
     public void addHiddenProperty(String name) {

@@ -2,7 +2,6 @@ package com.ibm.rmi.corba;
 
 import org.omg.CORBA.*;
 
-/** The delegate of a disconnected object: every request fails with OBJECT_NOT_EXIST. */
 public class DisconnectedDelegate extends ClientDelegate {
     public DisconnectedDelegate() { super(null, com.ibm.rmi.IOR.NULL, null); }
 

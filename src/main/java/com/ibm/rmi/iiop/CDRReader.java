@@ -8,7 +8,6 @@ import java.util.*;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/** The CDR decoder behind every input stream of the ORB. */
 public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     protected byte[] buf;
     protected int pos, end, base; // next index, end index, index of offset 0 (see CDRWriter)
@@ -202,7 +201,6 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return t;
     }
 
-    // Values, as CDRWriter writes them
     private Map<Integer, java.lang.Object> vals; // offset of a value tag or id string -> the value or string
     private int chunkEnd = -1, depth, endedDepth, start; // chunkEnd: a buf index (-1: not chunked)
     private boolean readingHeader; // a value header or chunk length, not chunk data

@@ -6,10 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
-/**
- * A trace or message logger: writes one line per call to stderr, stdout or a file while logging
- * is on.
- */
 public class TrcLogger {
     private boolean logging;
     private PrintStream out = System.err;
@@ -72,7 +68,7 @@ public class TrcLogger {
     }
 
     private void log(Object o, String m, String what, Object arg) {
-        log(Thread.currentThread().getName() + " " + (o == null ? "" : o.getClass().getName()) + "."
+        log(Thread.currentThread().getName() + " " + o.getClass().getName() + "."
             + m + " " + what + (arg == null ? "" : " " + arg));
     }
 }
