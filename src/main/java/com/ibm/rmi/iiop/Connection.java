@@ -20,6 +20,8 @@ import org.omg.PortableServer.ForwardRequest;
 /** One GIOP connection: messages in and out, fragments, connection contexts, and the server side of requests. */
 public class Connection implements PartnerVersion, Runnable {
     private static final CompletionStatus NO = CompletionStatus.COMPLETED_NO, MAYBE = CompletionStatus.COMPLETED_MAYBE;
+    // GIOP header indexes, flag bits and the Fragment message type
+    private static final int MINOR = 5, FLAGS = 6, TYPE = 7, LITTLE_ENDIAN = 1, MORE_FRAGMENTS = 2, FRAGMENT = 7;
     private final ORB orb;
     private final TransportManager tm;
     private final Socket socket;
@@ -219,28 +221,29 @@ public class Connection implements PartnerVersion, Runnable {
                 in.readFully(m);
                 if (ByteBuffer.wrap(m).getInt() != 0x47494f50)
                     throw new IOException("Not GIOP");
-                ByteOrder bo = (m[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+                ByteOrder bo = (m[FLAGS] & LITTLE_ENDIAN) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
                 m = Arrays.copyOf(m, 12 + ByteBuffer.wrap(m).order(bo).getInt(8));
                 in.readFully(m, 12, m.length - 12);
                 if (orb.interop.commTrace())
                     Trc.info("GIOP received from ", socket, ": ", HexFormat.of().formatHex(m), "Connection", "run");
-                int k = m[5] < 2 || m.length < 16 ? -1 : ByteBuffer.wrap(m).order(bo).getInt(12), skip = m[5] < 2 ? 12 : 16;
-                if (m[7] == 7) {
-                    byte[] p = frags.remove(k);
+                int requestId = m[MINOR] < 2 || m.length < 16 ? -1 : ByteBuffer.wrap(m).order(bo).getInt(12);
+                int headerLength = m[MINOR] < 2 ? 12 : 16;
+                if (m[TYPE] == FRAGMENT) {
+                    byte[] p = frags.remove(requestId);
                     if (p == null)
                         continue;
                     int at = p.length;
-                    p = Arrays.copyOf(p, at + m.length - skip);
-                    System.arraycopy(m, skip, p, at, m.length - skip);
-                    p[6] = m[6];
+                    p = Arrays.copyOf(p, at + m.length - headerLength);
+                    System.arraycopy(m, headerLength, p, at, m.length - headerLength);
+                    p[FLAGS] = m[FLAGS];
                     m = p;
                 }
-                if ((m[6] & 2) != 0) {
-                    frags.put(k, m);
+                if ((m[FLAGS] & MORE_FRAGMENTS) != 0) {
+                    frags.put(requestId, m);
                     // dropped unless continued within FragmentTimeout
                     java.lang.ref.WeakReference<byte[]> started = new java.lang.ref.WeakReference<>(m);
                     if (orb.getFragmentTimeout() > 0)
-                        CompletableFuture.delayedExecutor(orb.getFragmentTimeout(), TimeUnit.MILLISECONDS).execute(() -> frags.remove(k, started.get()));
+                        CompletableFuture.delayedExecutor(orb.getFragmentTimeout(), TimeUnit.MILLISECONDS).execute(() -> frags.remove(requestId, started.get()));
                 } else
                     handle(m);
             }
@@ -251,13 +254,13 @@ public class Connection implements PartnerVersion, Runnable {
 
     private void handle(byte[] b) {
         Msg m = new Msg();
-        m.type = b[7];
-        m.minor = b[5];
+        m.type = b[TYPE];
+        m.minor = b[MINOR];
         if (m.type == 5 || m.type == 6)
             throw m.type == 5 ? new TRANSIENT("CloseConnection", 0, NO) : new COMM_FAILURE("MessageError", 0, MAYBE);
         if (m.type == 2 || m.type > 7)
             return;
-        CDRInputStream i = m.in = new CDRInputStream(orb, b, 12, 0, b.length, (b[6] & 1) != 0);
+        CDRInputStream i = m.in = new CDRInputStream(orb, b, 12, 0, b.length, (b[FLAGS] & LITTLE_ENDIAN) != 0);
         i.setGIOPMinor(m.minor);
         i.setCodeSets(charCS, wcharCS);
         if (m.type < 2 && m.minor < 2)
