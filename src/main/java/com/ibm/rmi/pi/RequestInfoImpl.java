@@ -46,39 +46,44 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
             : e == null ? "" : "IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0";
     }
 
-    private void at(int mask) {
+    private void validAt(int mask) {
         if ((mask & 1 << point) == 0)
             throw new BAD_INV_ORDER(14, CompletionStatus.COMPLETED_NO);
     }
 
-    private static <T> T no() {
+    private static <T> T unsupported() {
         throw new NO_IMPLEMENT();
     }
 
-    private <T> T none(int mask) {
-        at(mask);
+    private <T> T unavailable(int mask) {
+        validAt(mask);
         throw new NO_RESOURCES(1, CompletionStatus.COMPLETED_NO);
     }
 
     public int request_id() { return id; }
     public String operation() { return op; }
     public boolean response_expected() { return response; }
-    public Parameter[] arguments() { at(0xC5); return request == null ? none(0xC5) : ((com.ibm.rmi.corba.NVListImpl) request.arguments()).parameters(); }
-    public TypeCode[] exceptions() { return none(0x3DD); }
-    public String[] contexts() { return none(0x3DD); }
-    public String[] operation_context() { return none(0xC5); }
-    public Any result() { at(0x84); return request == null ? none(0x84) : request.return_value(); }
-    public short sync_scope() { at(0x3FD); return 1; }
-    public short reply_status() { at(0x39C); return status; }
-    public Object forward_reference() { at(0x210); return fwd; }
-    public Object target() { at(0x1F); return ClientDelegate.object(orb, d.marshal()); }
-    public Object effective_target() { at(0x1F); return ClientDelegate.object(orb, d.target()); }
-    public TaggedProfile effective_profile() { at(0x1F); return new TaggedProfile(0, p.toBytes(orb)); }
-    public String received_exception_id() { at(8); return excId; }
+
+    public Parameter[] arguments() {
+        validAt(0xC5);
+        return request == null ? unavailable(0xC5) : ((com.ibm.rmi.corba.NVListImpl) request.arguments()).parameters();
+    }
+
+    public TypeCode[] exceptions() { return unavailable(0x3DD); }
+    public String[] contexts() { return unavailable(0x3DD); }
+    public String[] operation_context() { return unavailable(0xC5); }
+    public Any result() { validAt(0x84); return request == null ? unavailable(0x84) : request.return_value(); }
+    public short sync_scope() { validAt(0x3FD); return 1; }
+    public short reply_status() { validAt(0x39C); return status; }
+    public Object forward_reference() { validAt(0x210); return fwd; }
+    public Object target() { validAt(0x1F); return ClientDelegate.object(orb, d.marshal()); }
+    public Object effective_target() { validAt(0x1F); return ClientDelegate.object(orb, d.target()); }
+    public TaggedProfile effective_profile() { validAt(0x1F); return new TaggedProfile(0, p.toBytes(orb)); }
+    public String received_exception_id() { validAt(8); return excId; }
     public Any received_exception() { return exception(8); }
     public Any sending_exception() { return exception(0x100); }
-    public byte[] object_id() { at(0x3C0); return objectId; }
-    public byte[] adapter_id() { at(0x3C0); return adapter == null ? new byte[0] : adapter.id(); }
+    public byte[] object_id() { validAt(0x3C0); return objectId; }
+    public byte[] adapter_id() { validAt(0x3C0); return adapter == null ? new byte[0] : adapter.id(); }
     public String target_most_derived_interface() { return ids()[0]; }
     public boolean target_is_a(String t) { return Arrays.asList(ids()).contains(t); }
     public ServiceContext get_request_service_context(int i) { return get(0x3FD, requestContexts, i); }
@@ -93,13 +98,13 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     }
 
     public void set_slot(int i, Any a) throws InvalidSlot {
-        at(0x3E0);
+        validAt(0x3E0);
         get_slot(i);
         slots[i] = a;
     }
 
     private ServiceContext get(int mask, List<com.ibm.rmi.ServiceContext> l, int i) {
-        at(mask);
+        validAt(mask);
         for (com.ibm.rmi.ServiceContext c : l)
             if (c.getId() == i)
                 return new ServiceContext(i, c.getData());
@@ -107,7 +112,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     }
 
     private void add(int mask, List<com.ibm.rmi.ServiceContext> l, ServiceContext c, boolean replace) {
-        at(mask);
+        validAt(mask);
         for (com.ibm.rmi.ServiceContext x : l)
             if (x.getId() == c.context_id && !replace)
                 throw new BAD_INV_ORDER(15, CompletionStatus.COMPLETED_NO);
@@ -117,7 +122,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
 
     /** An Any of an exception TypeCode: the id, then a system exception's minor and completion as ulongs. */
     private Any exception(int mask) {
-        at(mask);
+        validAt(mask);
         if (excId == null) // a user exception the ORB does not know
             throw new UNKNOWN(OMGVMCID.value | 1, CompletionStatus.COMPLETED_NO);
         OutputStream o = orb.create_output_stream();
@@ -135,7 +140,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     }
 
     private String[] ids() {
-        at(0x40);
+        validAt(0x40);
         return servant instanceof ObjectImpl ? ((ObjectImpl) servant)._ids()
             : ((org.omg.PortableServer.Servant) servant)._all_interfaces(null, objectId);
     }
@@ -154,7 +159,7 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
     public TaggedComponent get_effective_component(int tag) { return get_effective_components(tag)[0]; }
 
     public TaggedComponent[] get_effective_components(int tag) {
-        at(0x1F);
+        validAt(0x1F);
         TaggedComponent[] found = p.components.stream().filter(c -> c.getId() == tag)
             .map(c -> new TaggedComponent(tag, c.getData())).toArray(TaggedComponent[]::new);
         if (found.length == 0)
@@ -162,27 +167,27 @@ public class RequestInfoImpl extends LocalObject implements ClientRequestInfo, S
         return found;
     }
 
-    public Policy get_request_policy(int t) { return no(); }
+    public Policy get_request_policy(int t) { return unsupported(); }
     public String server_id() { return String.valueOf(((com.ibm.rmi.iiop.ORB) orb).getServerId()); }
     public String orb_id() { return ((com.ibm.rmi.iiop.ORB) orb).getORBId(); }
 
     public Policy get_server_policy(int type) {
-        at(0x3C0);
+        validAt(0x3C0);
         policies = adapter == null ? new Policy[0] : adapter.policies;
         return get_effective_policy(type);
     }
 
     public String[] adapter_name() {
-        at(0x3C0);
+        validAt(0x3C0);
         LinkedList<String> names = new LinkedList<>();
         for (org.omg.PortableServer.POA poa = adapter; poa != null; poa = poa.the_parent())
             names.addFirst(poa.the_name());
         return names.toArray(new String[0]);
     }
 
-    public int manager_id() { return no(); }
-    public short state() { return no(); }
-    public ObjectReferenceTemplate adapter_template() { return no(); }
-    public ObjectReferenceFactory current_factory() { return no(); }
-    public void current_factory(ObjectReferenceFactory f) { no(); }
+    public int manager_id() { return unsupported(); }
+    public short state() { return unsupported(); }
+    public ObjectReferenceTemplate adapter_template() { return unsupported(); }
+    public ObjectReferenceFactory current_factory() { return unsupported(); }
+    public void current_factory(ObjectReferenceFactory f) { unsupported(); }
 }
