@@ -6,7 +6,6 @@ import com.ibm.rmi.iiop.Connection;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
-/** The client side of GIOP: request header, send, reply status, LocateRequest, forwards and retries. */
 public class ClientGIOP {
     private static final ThreadLocal<Integer> tries = ThreadLocal.withInitial(() -> 0);
     private final com.ibm.rmi.iiop.ORB orb;

@@ -1,6 +1,5 @@
 package com.ibm.rmi.iiop;
 
-/** Buffers of one size that the streams take and give back. */
 public class BufferPool {
     private final java.util.ArrayDeque<byte[]> free = new java.util.ArrayDeque<>();
     public final int size;

@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
-/** OSF code set ids and the Java charsets they name. */
 public class CodeSetMapping {
     private static final Map<Integer, String> TO_JAVA = new HashMap<Integer, String>();
     private static final Map<String, Integer> FROM_JAVA = new HashMap<String, Integer>();

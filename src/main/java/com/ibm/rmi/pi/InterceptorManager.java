@@ -26,6 +26,9 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
  */
 public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager {
     private static final String CLASS = InterceptorManager.class.getName();
+    private static final short[] REPLY_STATUS_OF_GIOP_STATUS = {SUCCESSFUL.value, USER_EXCEPTION.value,
+        SYSTEM_EXCEPTION.value, LOCATION_FORWARD.value, LOCATION_FORWARD.value, TRANSPORT_RETRY.value};
+    private static final int[] ENDING_POINT_OFFSET = {0, 1, 1, 2, 2}; // by reply status: _reply, _exception, _other
     private final ORB orb;
     public final List<ClientRequestInterceptor> clientInterceptors = new ArrayList<ClientRequestInterceptor>();
     public final List<ServerRequestInterceptor> serverInterceptors = new ArrayList<ServerRequestInterceptor>();
@@ -132,7 +135,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         if (s == 0 && m != null && ri.request != null) // the result and out arguments, for receive_reply
             ri.request.readReply(m.in);
         try {
-            ri.fwd = end(ri, new short[] {0, 2, 1, 3, 3, TRANSPORT_RETRY.value}[s], s == 1 ? new ApplicationException(Connection.peekId(m.in), m.in)
+            ri.fwd = end(ri, REPLY_STATUS_OF_GIOP_STATUS[s], s == 1 ? new ApplicationException(Connection.peekId(m.in), m.in)
                 : x == null && s == 2 ? Connection.readSystemException(m.in) : x, s == 3 || s == 4 ? ClientDelegate.object(orb, IOR.read(orb, m.in)) : null);
         } catch (SystemException e) {
             if (x == null)
@@ -214,7 +217,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         ri.set(status, e, fwd);
         while (ri.ran > 0)
             try {
-                call((server ? serverInterceptors : clientInterceptors).get(--ri.ran), ri, (server ? 7 : 2) + "01122".charAt(ri.status) - '0');
+                call((server ? serverInterceptors : clientInterceptors).get(--ri.ran), ri, (server ? 7 : 2) + ENDING_POINT_OFFSET[ri.status]);
             } catch (SystemException x) {
                 ri.set((short) 1, x, null);
             } catch (ForwardRequest f) {
