@@ -203,7 +203,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     private Map<Integer, java.lang.Object> vals; // offset of a value tag or id string -> the value or string
     private int chunkEnd = -1, depth, endedDepth, start; // chunkEnd: a buf index (-1: not chunked)
-    private boolean readingHeader; // a value header or chunk length, not chunk data
+    private boolean readingHeader; // a value header or chunk length
 
     private void chunk(int n) { // before n bytes are read
         if (n > 0 && pos >= chunkEnd && chunkEnd >= 0 && !readingHeader) {

@@ -4,7 +4,6 @@ import com.ibm.CORBA.ras.Trc;
 
 public class Version {
     private static final String CLASS = Version.class.getName();
-    /** The ORB's version, as sent to partners. */
     public static final int ORB_MAJOR = 1;
     public static final int ORB_MINOR = 7;
 

@@ -93,6 +93,7 @@ public class DataPlaneTest {
     public void anys() throws Exception {
         Any a = orb().create_any(), d = orb.create_any();
         assertThrows(BAD_OPERATION.class, () -> a.extract_long());
+        assertThrows(DATA_CONVERSION.class, () -> orb.create_output_stream().write_char('\u0416'));
         assertThrows(DATA_CONVERSION.class, () -> orb.create_output_stream().write_string("\u0416"));
         a.insert_Streamable(new StringHolder("s"));
         assertEquals("s", a.extract_string());
