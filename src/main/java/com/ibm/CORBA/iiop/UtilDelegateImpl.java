@@ -301,12 +301,10 @@ public class UtilDelegateImpl implements UtilDelegate {
 			if (null == exportedServants.get(target)) {
 				tie.setTarget(target);
 				exportedServants.put(target, tie);
+				// Only a stored tie is counted; the 0 to 1 transition starts the keep-alive thread.
+				incrementExportedServantsCount();
 			}
 		}
-
-		// This is outside the servant lock. The count has its own class-level lock, and the 0 to 1
-		// transition starts the keep-alive thread.
-		incrementExportedServantsCount();
 
 		Trc.complete(CLASS, "registerTarget:510");
 	}
