@@ -233,7 +233,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
      * Type code map, keyed by repository id. The first entry is held in
      * savedId/savedCode until a second one is added.
      */
-    private static Hashtable typeCodeMap = null;
+    private Hashtable typeCodeMap = null;
     private String savedId = null;
     private TypeCodeImpl savedCode = null;
 
@@ -2355,7 +2355,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     }
 
 
-    private final String trueValues = "(?i)(true||yes|on|enable|enabled)";
+    private final String trueValues = "(?i)(true|yes|on|enable|enabled)";
     private final String falseValues = "(?i)(false|no|off|disable|disabled)";
     /**
      * Depth is counted from 0 (see createObjectURL).
@@ -3046,12 +3046,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
 	}
 	
 	// Read the first line
-	BufferedReader stringIn;
 	String inputLine;
-	try {
-	    stringIn = new BufferedReader(new InputStreamReader(url.openStream()));
+	try (BufferedReader stringIn = new BufferedReader(new InputStreamReader(url.openStream()))) {
 	    inputLine = stringIn.readLine();
-	    stringIn.close();
 	} catch(IOException e) {
 	    Trc.ffdc(e, CLASS, "createObjectURL:3720");
 	    throw new BAD_PARAM(aReference + ":" + e.toString(),
