@@ -1774,7 +1774,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
 	// first. With MaxOpenConnections=50, a MinOpenConnections of 80 is out of range.
 	lowWaterMark = 
 	    ip.boundedValueOf(p, "com.ibm.CORBA.MinOpenConnections", 
-			      0, highWaterMark, lowWaterMark, 
+			      0, highWaterMark, Math.min(lowWaterMark, highWaterMark), 
 			      methodName+":2187", false);
 
 	parseServerSocketQueueDepth(p, ip);

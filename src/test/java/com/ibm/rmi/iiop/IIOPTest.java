@@ -188,8 +188,12 @@ public class IIOPTest {
         for (int i = 0; i < 30; i++)
             ok(m.string_to_object(ior));
         assertEquals(2, m.getTransport().getConnections().size());
-        m.string_to_object("corbaloc::127.0.0.1:" + p2 + "/INIT")._non_existent();
-        assertEquals(1, m.getTransport().getConnections().size());
+        ORB one = orb("MaxOpenConnections", "1");
+        ok(one.string_to_object(ior));
+        for (ORB o : new ORB[] {m, one}) { // MinOpenConnections 1, then unset
+            o.string_to_object("corbaloc::127.0.0.1:" + p2 + "/INIT")._non_existent();
+            assertEquals(1, o.getTransport().getConnections().size());
+        }
         long t = System.currentTimeMillis();
         ORB r = orb("requestRetriesCount", "2", "requestRetriesDelay", "200");
         assertThrows(TRANSIENT.class, () -> ok(r.string_to_object("corbaloc::127.0.0.1:" + free() + "/x")));
