@@ -46,6 +46,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INVALID_TRANSACTION;
 import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.MARSHAL;
@@ -53,6 +54,7 @@ import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TRANSACTION_REQUIRED;
 import org.omg.CORBA.TRANSACTION_ROLLEDBACK;
 import org.omg.CORBA.portable.InputStream;
@@ -101,13 +103,11 @@ public class UtilDelegateImpl implements UtilDelegate {
 		String name = exception.getClass().getName();
 		String shortName = name.substring(name.lastIndexOf('.') + 1);
 		String completed;
-		// CORBA completion status 0 is COMPLETED_YES and 1 is COMPLETED_NO. Any other value is
-		// reported as Maybe.
 		switch (exception.completed.value()) {
-		case 0:
+		case CompletionStatus._COMPLETED_YES:
 			completed = "Yes";
 			break;
-		case 1:
+		case CompletionStatus._COMPLETED_NO:
 			completed = "No";
 			break;
 		default:
@@ -198,8 +198,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 
 		if (output instanceof com.ibm.rmi.iiop.CDROutputStream) {
 
-			com.ibm.rmi.iiop.CDROutputStream cdrOutput = (com.ibm.rmi.iiop.CDROutputStream) output;
-			cdrOutput.writeAnyOpt(obj);
+			((com.ibm.rmi.iiop.CDROutputStream) output).writeAnyOpt(obj);
 
 			return;
 		}
@@ -217,7 +216,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 
 		if (stub == null) { // can be null.
 
-			any.type(TypeCodeImpl.get_primitive_tc(32));
+			any.type(TypeCodeImpl.get_primitive_tc(TCKind._tk_abstract_interface));
 
 		} else if (stub instanceof org.omg.CORBA.Object) {
 
@@ -240,16 +239,14 @@ public class UtilDelegateImpl implements UtilDelegate {
 
 		if (input instanceof CDRReader) {
 
-			CDRReader cdrInput = (CDRReader) input;
-			return cdrInput.readAnyOpt();
+			return ((CDRReader) input).readAnyOpt();
 		}
 
 		// Not something we can optimize, so just use whatever the orb
 		// (and its stream) provides.
 
 		Any any = input.read_any();
-		// 14 is the object reference TypeCode kind
-		if (any.type().kind().value() == 14)
+		if (any.type().kind().value() == TCKind._tk_objref)
 			return any.extract_Object();
 		else
 			return any.extract_Value();
@@ -320,15 +317,14 @@ public class UtilDelegateImpl implements UtilDelegate {
 	private static int exportedServantsCount = 0;
 
 	private static final Object valueToStoredValue(Object value) {
-		return (value == null) ? "NULL_VALUE" : value;
+		return (value == null) ? NULL_VALUE : value;
 	}
 
 	private static final Object storedValueToValue(Object storedValue) {
-		// Identity comparison is enough because both this literal and the one in
-		// valueToStoredValue are the same interned constant. A null codebase is stored as this
-		// marker because a null read from a FutureEntry means "not yet computed" and would cause
-		// the lookup to repeat.
-		return (storedValue == "NULL_VALUE") ? null : storedValue;
+		// Identity comparison is enough because valueToStoredValue stores this same constant. A
+		// null codebase is stored as this marker because a null read from a FutureEntry means "not
+		// yet computed" and would cause the lookup to repeat.
+		return (storedValue == NULL_VALUE) ? null : storedValue;
 	}
 
 	/*******************************************************************************
@@ -525,8 +521,7 @@ public class UtilDelegateImpl implements UtilDelegate {
 		// Copy-by-proxy is true only for this ORB type when a proxy servant invoke is set and
 		// flagged typeMismatch. In that case the arguments are passed through uncopied.
 		if (orb instanceof com.ibm.rmi.corba.ORB) {
-			com.ibm.rmi.corba.ORB realOrb = (com.ibm.rmi.corba.ORB) orb;
-			ServantObject proxyServantInvoke = realOrb.getProxyServantInvoke();
+			ServantObject proxyServantInvoke = ((com.ibm.rmi.corba.ORB) orb).getProxyServantInvoke();
 			if (proxyServantInvoke != null) {
 				result = proxyServantInvoke.typeMismatch;
 			}
@@ -583,9 +578,8 @@ public class UtilDelegateImpl implements UtilDelegate {
 	 */
 	protected boolean passByReference(Object obj, org.omg.CORBA.ORB orb) {
 		if (orb instanceof com.ibm.rmi.corba.ORB) {
-			com.ibm.rmi.corba.ORB realOrb = (com.ibm.rmi.corba.ORB) orb;
 			// The decision depends only on the ORB setting, and obj is not consulted.
-			return realOrb.noLocalCopies();
+			return ((com.ibm.rmi.corba.ORB) orb).noLocalCopies();
 		} else
 			return false;
 	}
