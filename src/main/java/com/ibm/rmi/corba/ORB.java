@@ -575,8 +575,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         if (this.rootPOA == null) {
             try {
                 register_initial_reference("POACurrent", new POACurrent() );
-                POAImpl r = POAImpl.createRootPOA( (com.ibm.rmi.iiop.ORB) this);
-                this.rootPOA = r;
+                this.rootPOA = POAImpl.createRootPOA( (com.ibm.rmi.iiop.ORB) this);
                 register_initial_reference( "RootPOA", this.rootPOA );
             } catch ( Exception e ) {
                 Trc.ffdc(e, CLASS, "initializePOA:683");
@@ -956,7 +955,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
      * is done in "orbParameters".
      */
     protected void set_parameters (String[] pars, Properties props) {
-	final String methodName = "set_parameters";
         isRunningInApplet = false;
 	arguments = pars;
 	initProps = props;
@@ -1113,10 +1111,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     }
     
     private boolean singleParam(String pname) {
-
-        boolean result = false;
-        
-        return result;
+        return false;
     }
 
     private void loadSettingsFromArgs(Properties props, String[] args, String[] propnames) {
@@ -1217,7 +1212,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     protected Properties readProperties(PropertyManager pmr, String[] propertyNames, String [] urlNames) {
         Trc.begin1(Trc.clz(pmr), CLASS, "readProperties:1545");
 
-	Properties p = new SourcedProperties();
+	SourcedProperties p = new SourcedProperties();
 
 	// With no names, nothing is registered in propManagers and no source is read.
 	if (propertyNames == null || propertyNames.length == 0)
@@ -1251,9 +1246,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         // The source label is what traces show as the origin of each value. Outside applets it
         // carries a "File: " prefix.
         if (!isRunningInApplet) {
-            ((SourcedProperties)p).setDefaultSource("File: "+filename);
+            p.setDefaultSource("File: "+filename);
         } else {
-            ((SourcedProperties)p).setDefaultSource(filename);
+            p.setDefaultSource(filename);
         }
 	// Sources are applied in rising precedence, each overwriting the same names:
 	// java.home/lib/orb.properties, user.home/orb.properties, system properties, ORB.init
@@ -1261,36 +1256,36 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
 	// arguments and apply applet parameters last.
 	loadSettings(p, loadPropsFromFile(filename), propertyNames);
         if (!isRunningInApplet) {
-            ((SourcedProperties)p).setDefaultSource("File: "+usrfilename);
+            p.setDefaultSource("File: "+usrfilename);
         } else {
-            ((SourcedProperties)p).setDefaultSource(usrfilename);
+            p.setDefaultSource(usrfilename);
         }
 	loadSettings(p, loadPropsFromFile(usrfilename), propertyNames);
 	
 	if (!isRunningInApplet) {
-            ((SourcedProperties)p).setDefaultSource("System properties");
+            p.setDefaultSource("System properties");
 	    loadSettings(p,getSysProps(),propertyNames);
 	
-	    ((SourcedProperties)p).setDefaultSource("ORB.init");
+	    p.setDefaultSource("ORB.init");
 	    loadSettings(p,initProps,propertyNames);
             
-            ((SourcedProperties)p).setDefaultSource("Command line args");
+            p.setDefaultSource("Command line args");
 	    loadSettingsFromArgs(p,arguments,propertyNames);
 	} else {
-            ((SourcedProperties)p).setDefaultSource("ORB.init");
+            p.setDefaultSource("ORB.init");
 	    loadSettings(p,initProps,propertyNames);
 
-            ((SourcedProperties)p).setDefaultSource("Applet parameter");
+            p.setDefaultSource("Applet parameter");
 	    loadSettingsFromApplet(p,initApplet,propertyNames,urlNames);
 	}
 
-        ((SourcedProperties)p).setDefaultSource(null);
+        p.setDefaultSource(null);
 
-        if (Trc.enabled() && orbPropMgr != null) orbPropMgr.traceProperties((SourcedProperties)p);
+        if (Trc.enabled() && orbPropMgr != null) orbPropMgr.traceProperties(p);
         // Runs on every property set read here, so whichever manager's read contains noLocalCopies
         // sets it.
-        checkForSupportedWASProperties((SourcedProperties)p);
-	return (Properties) p;
+        checkForSupportedWASProperties(p);
+	return p;
     }    
     
     /**
@@ -1340,7 +1335,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
             // result. namePattern, when given, is a regular expression that narrows the names
             // further.
             if (namePattern == null || pnames [i].matches(namePattern)) {
-    		    String val = (String) overrideProps.getProperty(pnames[i]);
+    		    String val = overrideProps.getProperty(pnames[i]);
                 if (val != null ) {
                     props.put (pnames [i], val);
                 }
@@ -1604,8 +1599,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
             checkForUnimplementedProperties(p);
         }
        
-        BuiltinPropertyManager.IntParser ip;
-        ip = orbPropMgr.intParser;
+        BuiltinPropertyManager.IntParser ip = orbPropMgr.intParser;
 
         traceDebugProperties(p, debugProperty, methodName + ":2044");
 
@@ -1900,17 +1894,14 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
      * Returns the resulting debug setting for tracing.
      */
     private String parseDebugProperties(SourcedProperties p) {
-        String debugProp = null;
-
  	// If an earlier ORB already turned tracing on, debug is forced true, and Debug.Output and
  	// HidePropertyValues are not processed for this ORB.
  	if (Trc.enabled()) {
 	    debug = true;
-	    debugProp = "true (already enabled by an earlier ORB)";
- 	    return debugProp;
+ 	    return "true (already enabled by an earlier ORB)";
 	}
         
-        String s = Boolean.toString(debug);
+        String debugSetting = Boolean.toString(debug);
         
         // "trace" turns on only the trace logger and "message" only the message logger.
         // required=true keeps boolean values such as "true" from being traced as errors; the
@@ -1921,13 +1912,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
                     "parseDebugProperties:2340")
         ) {
             case 0: // trace
-                s = "trace";
+                debugSetting = "trace";
                 debug = true;
                 Trc.logger().setLogging(true);
                 Trc.msgLogger().setLogging(false);
                 break;
             case 1: // message
-                s = "message";
+                debugSetting = "message";
                 debug = true;
                 Trc.logger().setLogging(false);
                 Trc.msgLogger().setLogging(true);
@@ -1936,7 +1927,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
                 debug = parseBooleanProperty(debug, "com.ibm.CORBA.Debug", 
                                               p, "parseDebugProperties:2357");            
                 if (debug) {
-                    s = "true";
+                    debugSetting = "true";
                     Trc.logger().setLogging(true);  
                     Trc.msgLogger().setLogging(true);
                 }
@@ -1952,13 +1943,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         prop = p.getProperty(hpvPropName);
         if (prop != null) {
             // Names are split on commas only, so surrounding spaces stay part of each name.
-            StringTokenizer s1 = new StringTokenizer(prop, ",");
-            while (s1.hasMoreElements()) {
-                orbPropMgr.addHiddenProperty((String)(s1.nextElement()));
+            StringTokenizer hiddenNames = new StringTokenizer(prop, ",");
+            while (hiddenNames.hasMoreElements()) {
+                orbPropMgr.addHiddenProperty((String)(hiddenNames.nextElement()));
             }
         }
         
-	return s;
+	return debugSetting;
     }
 
     private void traceDebugProperties(SourcedProperties p, String debugProp, String location) {
@@ -2828,7 +2819,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         // All requests are queued before any thread starts, so polling sees every one. Each
         // request gets its own thread.
         for (int i=0; i < req.length; ++i)
-            _dynamicRequests.addElement((Object) req[i]);
+            _dynamicRequests.addElement(req[i]);
         for(int i = 0; i < req.length; ++i) {
             AsynchInvoke aInvoke = new AsynchInvoke(this, (RequestImpl)req[i], true);
             Thread thread = new Thread(aInvoke);
@@ -2925,7 +2916,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
             if (!(d instanceof DisconnectedDelegate)) {
 	        delegate = (com.ibm.CORBA.iiop.ClientSubcontract)d;
             }
-	} catch (BAD_OPERATION e2) {
+	} catch (BAD_OPERATION e) {
             // not connected, delegate is null
 	}
 
@@ -3449,7 +3440,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     }
 
     protected IOR getServantIOR(PartnerVersion aVersion) {
-        com.ibm.CORBA.iiop.ClientSubcontract subcontract = null;
 	return((com.ibm.CORBA.iiop.ClientSubcontract)getCodeBaseServant(aVersion)._get_delegate()).marshal();
     }
 
@@ -3618,7 +3608,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     private static ThreadLocal proxyInvoke = new ThreadLocal();
     
     public void setProxyServantInvoke(ServantObject servantObject) {
-	proxyInvoke.set((Object)servantObject);
+	proxyInvoke.set(servantObject);
     }
     
     public ServantObject getProxyServantInvoke() {
@@ -3676,20 +3666,17 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         switch (status) {
 
             case NOTREADY:
-                String s1 = "ORB has not been initialized";
-                throw new BAD_INV_ORDER(s1, 1229123845, CompletionStatus.COMPLETED_NO);
+                throw new BAD_INV_ORDER("ORB has not been initialized", 1229123845, CompletionStatus.COMPLETED_NO);
  
             case INACTIVE:
                 if (allowSpecialState) {
                     break;
                 } else {
-                    String s3 = "ORB has been shut down";
-                    throw new BAD_INV_ORDER(s3, 1330446340, CompletionStatus.COMPLETED_NO);
+                    throw new BAD_INV_ORDER("ORB has been shut down", 1330446340, CompletionStatus.COMPLETED_NO);
                 }
  
             case DESTROYED:
-                String s2 = "ORB has been destroyed";
-                throw new OBJECT_NOT_EXIST(s2, 1229126692, CompletionStatus.COMPLETED_NO);
+                throw new OBJECT_NOT_EXIST("ORB has been destroyed", 1229126692, CompletionStatus.COMPLETED_NO);
             
             default:
                 break;
