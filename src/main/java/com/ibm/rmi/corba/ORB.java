@@ -180,7 +180,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     /**
      * Replaced by parseORBCharEncoding when ORBCharEncoding is set.
      */
-    protected int charEncoding = 65537; 
+    protected int charEncoding = com.ibm.rmi.CodeSetComponentInfo.ISO1; 
     /**
      * This is the value parseORBWCharDefault uses for UCS2. wcharDefault stays 0 unless
      * ORBWCharDefault is given.
@@ -262,7 +262,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     /**
      * In seconds, like the other timeouts; the getters return milliseconds.
      */
-    private int    fragmentTimeout = 300;
+    private int    fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
     private int    connectTimeout = 0;
     private boolean clientCallback = false;
     private boolean noLocalInterceptors = false;
@@ -274,13 +274,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
     private boolean serverKeepAlive = false;
     private boolean alwaysSendConnectionContexts = false;
     private static HashMap sendConnectionContextsMap = null;
-    private int connectionMultiplicity = 1;
+    private int connectionMultiplicity = DEFAULT_MULTIPLICITY;
     /**
      * highWaterMark also serves as the upper bound for MinOpenConnections when lowWaterMark is
      * parsed.
      */
-    private int highWaterMark = 240;
-    private int lowWaterMark = 100;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private static final String INIT_CLASS = "org.omg.PortableInterceptor.ORBInitializerClass.";
     private static final String PLUG_CLASS = "com.ibm.CORBA.ORBPluginClass.";
@@ -1761,7 +1761,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
 
 	highWaterMark = 
 	    ip.boundedValueOf(p, "com.ibm.CORBA.MaxOpenConnections",
-			      0, Integer.MAX_VALUE, highWaterMark, 
+			      MIN_HIGH_WATER_MARK, Integer.MAX_VALUE, highWaterMark, 
 			      methodName+":2181", false);
 
 	// Bounded above by the highWaterMark parsed just before, so MaxOpenConnections must be read
@@ -2083,7 +2083,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
                         source, methodName + ":2535", 
                         "0x" + Integer.toHexString(wcharDefault));
 	    } else if (propValue.equalsIgnoreCase("UTF16")) {
-		wcharDefault = 65801;
+		wcharDefault = com.ibm.rmi.CodeSetComponentInfo.UTF16;
 		wcharEncoding = wcharDefault;
 
                 orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault",
@@ -2114,14 +2114,14 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
             // three cases fall back to the value traced as UTF8.
             if ( (charEncoding == 0) 
                  || (charEncoding == 65792) 
-                 || (charEncoding == 65801) ) {
+                 || (charEncoding == com.ibm.rmi.CodeSetComponentInfo.UTF16) ) {
 
                 orbPropMgr.tracePropertyError(
                     "com.ibm.CORBA.ORBCharEncoding", propValue,
                     "UTF8", source, methodName + ":2563", 
                     "Unrecognized ORBCharEncoding specified");
 
-                charEncoding = 83951617;
+                charEncoding = com.ibm.rmi.CodeSetComponentInfo.UTF8;
             } else {
                 orbPropMgr.traceProperty("com.ibm.CORBA.ORBCharEncoding",
                                          propValue, source, methodName+":2567");                
@@ -3248,7 +3248,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
         checkState();
         // A missing concrete base is represented by a null TypeCode.
         if (concrete_base == null) {
-          concrete_base = new TypeCodeImpl(0);
+          concrete_base = new TypeCodeImpl(TCKind._tk_null);
         }
         return new TypeCodeImpl(this, TCKind._tk_value,
                                 id, name, type_modifier, concrete_base, members);
