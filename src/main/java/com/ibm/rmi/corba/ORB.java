@@ -1347,19 +1347,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
      * Collect the ORB initializer and plugin class names from the
      * orb.properties files and the given properties.
      */
-    private void extractPlugins(List ffs, List plis, Properties sysProps, Properties initProps) {
+    private void extractPlugins(List interceptorNames, List pluginNames, Properties sysProps, Properties initProps) {
         String filename = getSystemProperty("java.home") + File.separator + "lib" + File.separator + "orb.properties";
         String usrfilename = getSystemProperty("user.home") + File.separator + "orb.properties";
         // Sources are scanned in the same precedence as readProperties. A later source can
         // therefore disable, with the value "false", an initializer or plugin that an earlier
         // source enabled.
-        extractPlugins(ffs, plis, loadPropsFromFile(filename));
-        extractPlugins(ffs, plis, loadPropsFromFile(usrfilename));
-        extractPlugins(ffs, plis, sysProps);
-        extractPlugins(ffs, plis, initProps);
+        extractPlugins(interceptorNames, pluginNames, loadPropsFromFile(filename));
+        extractPlugins(interceptorNames, pluginNames, loadPropsFromFile(usrfilename));
+        extractPlugins(interceptorNames, pluginNames, sysProps);
+        extractPlugins(interceptorNames, pluginNames, initProps);
     }
 
-    private void extractPlugins(List ffs, List plis, Properties props) {
+    private void extractPlugins(List interceptorNames, List pluginNames, Properties props) {
         if (props == null) return;
         // Properties does not define an enumeration order, so the order of names added from a
         // single source is unspecified.
@@ -1382,13 +1382,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
                     if (!enabled) {
                         Trc.info("Disable interceptor: ", propName, CLASS, "extractPlugins:1738");
                         try {
-                            ffs.remove(propName);
+                            interceptorNames.remove(propName);
                         } catch (IllegalArgumentException iae) {
                             Trc.info("interceptor: ", propName, " not on list", CLASS, "extractPlugins:1744");
                         }
-                    } else if (!ffs.contains(propName)) {
+                    } else if (!interceptorNames.contains(propName)) {
                         Trc.info("Add interceptor: ", propName, CLASS, "extractPlugins:1750");
-                        ffs.add(propName);
+                        interceptorNames.add(propName);
                     } else {
                         Trc.warn("Already specified - skipping interceptor: ", propName, CLASS, "extractPlugins:1747");
                     }
@@ -1404,13 +1404,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
                     if (!enabled) {
                         try {
                             Trc.info("Disable Plugin: ", propName, CLASS, "extractPlugins:1767");
-                            plis.remove(propName);
+                            pluginNames.remove(propName);
                         } catch (IllegalArgumentException iae) {
                             Trc.info("Plugin ", propName, " not on list", CLASS, "extractPlugins:1772");
                         }
-                    } else if (!plis.contains(propName)) {
+                    } else if (!pluginNames.contains(propName)) {
                         Trc.info("Add Plugin: ", propName, CLASS, "extractPlugins:1778");
-                        plis.add(propName);
+                        pluginNames.add(propName);
                     } else {
                         Trc.warn("Already specified - skipping plugin: ", propName, CLASS, "extractPlugins:1775");
                     }
