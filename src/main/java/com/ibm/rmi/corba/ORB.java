@@ -319,7 +319,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements
      * Specifies which form of IOP addressing will
      * be sent in GIOP 1.2 requests.
      */
-    private short addressingDisposition = (short) 0x00;
+    private short addressingDisposition = 0;
 
     /**
      * Code base servants for partners without and with wchar support.
